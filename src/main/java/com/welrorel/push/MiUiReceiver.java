@@ -1,0 +1,92 @@
+package com.welrorel.push;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.welrorel.coredata.model.SettingProxy;
+import com.welrorel.host.model.player.PlayerProxy;
+import com.welrorel.host.push.PushService;
+import com.welrorel.thrift.RequestBase;
+import com.welrorel.thrift.ReturnCode;
+import com.welrorel.thrift.requests.UploadDeviceRequest;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.xutils.common.util.LogUtil;
+
+public class MiUiReceiver extends PushMessageReceiver {
+
+    @Override
+    public void onReceiveMessage(Context context, MiPushMessage message) {
+        super.onReceiveMessage(context, message);
+        LogUtil.w("onReceiveMessage" + message);
+
+        // Every received message starts PushService; the message content is not passed in the
+        // intent.
+        Intent aIntent = new Intent(context,PushService.class);
+        context.startService(aIntent);
+    }
+
+    @Override
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
+        super.onCommandResult(context, message);
+    }
+
+    @Override
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
+        super.onNotificationMessageArrived(context, message);
+    }
+
+    @Override
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
+        super.onNotificationMessageClicked(context, message);
+    }
+
+    @Override
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
+        super.onReceivePassThroughMessage(context, message);
+    }
+
+    @Override
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
+        super.onReceiveRegisterResult(context, message);
+
+        // This assumes the first command argument is the token; an empty argument list throws
+        // here.
+        List<String> c_list = message.getCommandArguments();
+        String UUID = SettingProxy.get().getDeviceUUID();
+        String MiUIToken = c_list.get(0);
+        String token = SettingProxy.get().getMiToken();
+
+        // If the token equals the stored one, nothing is stored or uploaded, which avoids
+        // repeating the upload on each registration.
+        if (MiUIToken.equals(token)) {
+            LogUtil.w("小米Token还没有过期..");
+            return;
+        }
+        // The new token is stored before the upload runs, so a failed upload is not retried on the
+        // next identical token.
+        SettingProxy.get().setMiToken(MiUIToken);
+
+        // The empty string is passed in the slot between the device UUID and the Mi token.
+        UploadDeviceRequest request = new UploadDeviceRequest(PlayerProxy.get().getUID(), PlayerProxy.get().getToken(), UUID, "", MiUIToken, new RequestBase.OnResultListener() {
+            @Override
+            public void onSuccess(HashMap<String, Object> results) {
+                LogUtil.i("上传小米token: " + SettingProxy.get().getMiToken());
+            }
+
+            @Override
+            public void onFailure(ReturnCode code) {
+                LogUtil.e("上传小米token-失败, " + code);
+            }
+        });
+        // The request runs on its own thread so the receiver callback does not block on the
+        // network.
+        Thread t = new Thread(request);
+        t.start();
+    }
+}

@@ -1,0 +1,10 @@
+package com.welrorel.rose.events;
+
+/**
+ * This event carries no data; it signals a completed recharge.
+ */
+public class RechargeSuccess {
+
+    public RechargeSuccess() {
+    }
+}
