@@ -30,6 +30,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" "${ASSETS[@]}" \
   --extra-packages "$PKGS" -I $FRAMEWORK \
   -J $T/generated-sources/r -F $T/app-res.apk
+rm -f $T/generated-sources/r/com/welrorel/host/Manifest.java   # the first commit holds its own
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/app-res.apk
