@@ -10,7 +10,7 @@ import com.welrorel.coredata.MyFacade;
 import com.welrorel.coredata.entities.EventEntity;
 import com.welrorel.event.model.EventProxy;
 import com.welrorel.host.model.AddressDecoder;
-import com.welrorel.host.model.SettingProxy;
+import com.welrorel.coredata.model.SettingProxy;
 import com.welrorel.host.model.picture.ImageDownloader;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.Activity;
@@ -19,7 +19,7 @@ import com.welrorel.thrift.RequestBase;
 import com.welrorel.thrift.ReturnCode;
 import com.welrorel.thrift.requests.DateGetMyLikedRequest;
 import com.welrorel.thrift.requests.DateGetPublishRequest;
-import com.x.dauglas.melnedor.ThreadHelper;
+import com.melnedor.ThreadHelper;
 
 import in.srain.cube.util.Encrypt;
 

@@ -3,7 +3,7 @@ package com.welrorel.event.controller;
 import com.welrorel.coredata.MyFacade;
 import com.welrorel.coredata.entities.HumanEntity;
 import com.welrorel.coredata.entities.HumanFanRelationshipEntity;
-import com.welrorel.host.model.SettingProxy;
+import com.welrorel.coredata.model.SettingProxy;
 import com.welrorel.host.model.picture.ImageDownloader;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.model.accessor.FanAccessor;

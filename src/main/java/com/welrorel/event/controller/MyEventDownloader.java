@@ -4,7 +4,7 @@ import com.welrorel.coredata.ImageDirectory;
 import com.welrorel.coredata.MyFacade;
 import com.welrorel.coredata.entities.MyEventEntity;
 import com.welrorel.event.model.MyCreateEventProxy;
-import com.welrorel.host.model.SettingProxy;
+import com.welrorel.coredata.model.SettingProxy;
 import com.welrorel.host.model.picture.ImageDownloader;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.Activity;

@@ -8,7 +8,7 @@ import com.welrorel.coredata.ImageDirectory;
 import com.welrorel.coredata.MyFacade;
 import com.welrorel.coredata.entities.RandomEventEntity;
 import com.welrorel.host.R;
-import com.welrorel.host.model.SettingProxy;
+import com.welrorel.coredata.model.SettingProxy;
 import com.welrorel.host.model.picture.ImageDownloader;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.Gender;
@@ -17,8 +17,8 @@ import com.welrorel.thrift.RequestBase;
 import com.welrorel.thrift.ReturnCode;
 import com.welrorel.thrift.TargetGender;
 import com.welrorel.thrift.requests.TopicsGetRequest;
-import com.x.dauglas.melnedor.FileHelper;
-import com.x.dauglas.melnedor.ThreadHelper;
+import com.melnedor.FileHelper;
+import com.melnedor.ThreadHelper;
 
 import in.srain.cube.util.Encrypt;
 

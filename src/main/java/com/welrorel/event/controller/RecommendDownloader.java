@@ -5,7 +5,7 @@ import com.welrorel.coredata.entities.GhostEventEntity;
 import com.welrorel.event.model.GhostEventManager;
 import com.welrorel.event.model.RecommendEventManager;
 import com.welrorel.host.model.picture.ImageDownloader;
-import com.welrorel.model.ChannelEngine;
+import com.welrorel.channel.ChannelEngine;
 import com.welrorel.model.tasks.common.PullImageTask;
 import com.welrorel.thrift.Msg;
 import com.melnedor.ThreadHelper;

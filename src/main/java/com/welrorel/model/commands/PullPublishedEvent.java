@@ -1,7 +1,7 @@
 package com.welrorel.model.commands;
 
-import com.welrorel.model.ChannelEngine;
-import com.welrorel.model.Engines;
+import com.welrorel.channel.ChannelEngine;
+import com.welrorel.channel.Engines;
 import com.welrorel.model.tasks.event.PullPublishEventTask;
 
 import org.puremvc.java.multicore.interfaces.INotification;

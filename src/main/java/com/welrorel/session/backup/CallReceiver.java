@@ -8,7 +8,7 @@ import com.welrorel.coredata.entities.HumanEntity;
 import com.welrorel.coredata.entities.MyEventEntity;
 import com.welrorel.event.model.MyEventManager;
 import com.welrorel.host.R;
-import com.welrorel.host.model.SettingProxy;
+import com.welrorel.coredata.model.SettingProxy;
 import com.welrorel.host.model.picture.ImageDownloader;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.host.states.StateHandler;

@@ -1,6 +1,6 @@
 package com.welrorel.session.vms;
 
-import com.x.dauglas.melnedor.ThreadHelper;
+import com.melnedor.ThreadHelper;
 
 /**
  * 倒计时
