@@ -11,6 +11,7 @@ import com.melnedor.AppUtils;
 import com.melnedor.DeviceHelper;
 import com.melnedor.Encrypt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -159,13 +160,13 @@ public abstract class StatBaseTask extends ChannelTask {
                     dict.put(key, value);
                 }
                 List<KeyValue> list = buildUrlEncodedBody(dict);
-                UrlEncodedParamsBody keyValues = new UrlEncodedParamsBody(list);
-                String param = keyValues.getContent();
+                UrlEncodedParamsBody keyValues = new UrlEncodedParamsBody(list, "UTF-8");
+                String param = getContent(keyValues);
                 String signature = encrypt(param, secret);
                 // The signature is appended after signing, so it is not part of the signed string.
                 // It is uppercased to match the first upload.
                 list.add(new KeyValue("signature", signature.toUpperCase()));
-                UrlEncodedParamsBody body = new UrlEncodedParamsBody(list);
+                UrlEncodedParamsBody body = new UrlEncodedParamsBody(list, "UTF-8");
                 request.setRequestBody(body);
             } catch (JSONException | IOException e1) {
                 LogUtil.e("error", e1);
@@ -283,13 +284,13 @@ public abstract class StatBaseTask extends ChannelTask {
             // no signature, and handleMore signs it again.
             generateJSON(params);
             List<KeyValue> list = buildUrlEncodedBody(params);
-            UrlEncodedParamsBody keyValues = new UrlEncodedParamsBody(list);
-            String param = keyValues.getContent();
+            UrlEncodedParamsBody keyValues = new UrlEncodedParamsBody(list, "UTF-8");
+            String param = getContent(keyValues);
             String signature = encrypt(param, secret);
             list.add(new KeyValue("signature", signature.toUpperCase()));
-            UrlEncodedParamsBody body = new UrlEncodedParamsBody(list);
+            UrlEncodedParamsBody body = new UrlEncodedParamsBody(list, "UTF-8");
             // Keeps the full encoded body, signature included.
-            content = body.getContent();
+            content = getContent(body);
             LogUtil.d(jsonData.toString());
             RequestParams params1 = new RequestParams(url);
             params1.setRequestBody(body);
@@ -342,4 +343,10 @@ public abstract class StatBaseTask extends ChannelTask {
      */
     protected abstract void addOption(TreeMap<String, String> params);
 
+    /** The url-encoded text of a body (xUtils 3.5 writes it out rather than returning it). */
+    private static String getContent(UrlEncodedParamsBody body) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        body.writeTo(out);
+        return out.toString("UTF-8");
+    }
 }

@@ -1,0 +1,4 @@
+package com.github.lorronix.apngview;
+
+public class ApngDrawable {
+}

@@ -1,0 +1,101 @@
+package com.welrorel.chat.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.welrorel.chat.adapters.BottomAlbumListAdapter;
+import com.welrorel.coredata.MyFacade;
+import com.welrorel.host.R;
+import com.welrorel.ui.HorizontalListView;
+
+import in.srain.cube.util.LocalDisplay;
+
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
+
+/**
+ * Chat bottom page 1: a strip of the latest local photos (tap selects, the send mark sends) and
+ * an entry that opens the full album (UI_ALBUM_OPEN).
+ */
+public class ChatBottomAlbumFragment extends Fragment {
+
+    private BottomAlbumListAdapter _adapter;
+
+    /** Redraws the strip when the album proxy has re-read the photos. */
+    private static class AlbumStripVM extends Mediator {
+        static final String NAME = "ChatBottomAlbumVM";
+        private final ChatBottomAlbumFragment _fragment;
+
+        AlbumStripVM(ChatBottomAlbumFragment fragment) {
+            super(NAME, null);
+            _fragment = fragment;
+        }
+
+        @Override
+        public String[] listNotificationInterests() {
+            return new String[]{"UI_ALBUM_REFRESH"};
+        }
+
+        @Override
+        public void handleNotification(INotification notification) {
+            if (_fragment._adapter != null) {
+                _fragment._adapter.refresh();
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.HORIZONTAL);
+
+        ImageView open = new ImageView(getContext());
+        open.setImageResource(R.drawable.ic_cover_album_entry);
+        open.setScaleType(ImageView.ScaleType.CENTER);
+        open.setBackgroundColor(Color.parseColor("#F2F2F2"));
+        open.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MyFacade.get().sendUINotification("UI_ALBUM_OPEN");
+            }
+        });
+        root.addView(open, new LinearLayout.LayoutParams(LocalDisplay.dp2px(72), ViewGroup.LayoutParams.MATCH_PARENT));
+
+        HorizontalListView strip = new HorizontalListView(getContext());
+        _adapter = new BottomAlbumListAdapter();
+        strip.setAdapter(_adapter);
+        strip.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                _adapter.photoSelect(view, position, false);
+            }
+        });
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        params.gravity = Gravity.CENTER_VERTICAL;
+        root.addView(strip, params);
+
+        MyFacade.get().removeMediator(AlbumStripVM.NAME);
+        MyFacade.get().registerMediator(new AlbumStripVM(this));
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        _adapter.refresh();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyFacade.get().removeMediator(AlbumStripVM.NAME);
+    }
+}

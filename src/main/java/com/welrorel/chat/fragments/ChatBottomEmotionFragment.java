@@ -1,0 +1,110 @@
+package com.welrorel.chat.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.welrorel.chat.ChatVM;
+import com.welrorel.chat.adapters.EmotionGridAdapter;
+import com.welrorel.chat.adapters.EmotionPagerAdapter;
+import com.welrorel.chat.emotion.EmotionPackage;
+import com.welrorel.chat.model.EmotionDataProxy;
+import com.welrorel.chat.model.EmotionGridProxy;
+import com.welrorel.coredata.MyFacade;
+import com.welrorel.ui.MyViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
+
+/**
+ * Chat bottom page 2: the downloaded emotion packages, twelve emotions a page (EmotionGridAdapter),
+ * paged by EmotionPagerAdapter. The pages are rebuilt when the installed packages change.
+ */
+public class ChatBottomEmotionFragment extends Fragment {
+
+    private MyViewPager _pager;
+    private EmotionPagerAdapter _adapter;
+    private final List<Fragment> _pages = new ArrayList<>();
+
+    /** One page of a package's emotions; "page" is the page index over all packages. */
+    public static class EmotionPageFragment extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            int page = getArguments().getInt("page");
+            EmotionDataProxy proxy = EmotionDataProxy.get();
+            List<EmotionPackage> packages = proxy.getEmotionPackages(true);
+            GridView grid = new GridView(getContext());
+            grid.setNumColumns(4);
+            grid.setVerticalScrollBarEnabled(false);
+            if (!packages.isEmpty()) {
+                EmotionPackage p = packages.get(proxy.getTabIndex(page, true));
+                grid.setAdapter(new EmotionGridAdapter(getContext(), p, page));
+            }
+            return grid;
+        }
+    }
+
+    private static class EmotionPagesVM extends Mediator {
+        static final String NAME = "ChatBottomEmotionVM";
+        private final ChatBottomEmotionFragment _fragment;
+
+        EmotionPagesVM(ChatBottomEmotionFragment fragment) {
+            super(NAME, null);
+            _fragment = fragment;
+        }
+
+        @Override
+        public String[] listNotificationInterests() {
+            return new String[]{"UiEmotionMineRefresh"};
+        }
+
+        @Override
+        public void handleNotification(INotification notification) {
+            _fragment.buildPages();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        _pager = new MyViewPager(getContext());
+        _pager.setId(View.generateViewId());
+        _adapter = new EmotionPagerAdapter(getChildFragmentManager(), _pages);
+        _pager.setAdapter(_adapter);
+        EmotionGridProxy.get().setMyViewPager(_pager);
+        if (ChatVM.get() != null) {
+            ChatVM.get().setEmoBubbleView(_pager);
+        }
+        buildPages();
+        MyFacade.get().removeMediator(EmotionPagesVM.NAME);
+        MyFacade.get().registerMediator(new EmotionPagesVM(this));
+        return _pager;
+    }
+
+    private void buildPages() {
+        _adapter.clear();
+        int count = EmotionDataProxy.get().getEmotionPageCount(true);
+        for (int i = 0; i < count; i++) {
+            EmotionPageFragment page = new EmotionPageFragment();
+            Bundle args = new Bundle();
+            args.putInt("page", i);
+            page.setArguments(args);
+            _pages.add(page);
+        }
+        _adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyFacade.get().removeMediator(EmotionPagesVM.NAME);
+        if (EmotionGridProxy.get().getMyViewPager() == _pager) {
+            EmotionGridProxy.get().setMyViewPager(null);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+# not generated (declares the first commit's own generated classes)
+namespace java com.welrorel.thrift
+
+enum MType {
+  MSG_GENERAL = 0,
+  MSG_BE_KICKED = 1,
+  MSG_BE_REMOVED = 2,
+  MSG_FRIEND_PROFILE_CHANGED = 3,
+  MSG_TYPING = 4,
+  MSG_DELIVERED = 5,
+  MSG_READ = 6,
+  MSG_VIDEO_LIKED = 7,
+  MSG_VIDEO_PASSED = 8,
+  MSG_NEW_FRIEND = 9,
+  MSG_DATE_CALL = 10,
+  MSG_CALL = 11,
+  MSG_CANCEL_CALL = 12,
+  MSG_ACCEPT_CALL = 13,
+  MSG_REJECT_CALL = 14,
+  MSG_HANGUP_CALL = 15,
+  MSG_INTIMACY_BELOW_ZERO = 16,
+  MSG_INTIMACY_ENDANGERED = 17,
+  MSG_PEER_CHANNEL = 18,
+  MSG_CHAT = 19,
+  MSG_YO = 20,
+  MSG_EMOTICON = 21,
+  MSG_VOICE_MSG = 22,
+  MSG_INTERESTED = 23,
+  MSG_RECOMMEND = 24,
+  MSG_ADMIN = 25,
+  MSG_ACTIVITY_WILL_EXPIRE = 26,
+  MSG_EXPECT = 27,
+  MSG_EXPECTED_ACTIVITY = 28,
+  MSG_GIFT_DURING_VIDEO = 29,
+  MSG_MEET_REQUEST = 30,
+  MSG_ACCEPT_MEET = 31,
+  MSG_REJECT_MEET = 32,
+  MSG_MEET = 33,
+  MSG_RECHARGE_COMPLETED = 34,
+  MSG_SEND_LOCATION = 35
+}
+
+struct GetActivityReq {
+  1: string aid,
+  2: bool first_time,
+  3: optional string my_uid
+}
