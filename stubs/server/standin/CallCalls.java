@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,7 +27,7 @@ public abstract class CallCalls extends MessageCalls {
     private static class Session {
         long id;
         String caller, callee, aid;
-        boolean video, accepted, ended, friendsMade;
+        boolean video, accepted, ended;
         int duration;
         final Set<String> likes = new HashSet<>();
     }
@@ -53,6 +54,7 @@ public abstract class CallCalls extends MessageCalls {
     private final Map<Long, Session> sessions = new HashMap<>();
     private final Map<String, Spot> spots = new HashMap<>();
     private final Map<Long, Meet> meets = new HashMap<>();
+    private final Set<String> met = new HashSet<>();
     private final Map<String, Order> orders = new HashMap<>();
     private final Map<String, List<RechargeRecord>> recharges = new HashMap<>();
     private final Map<String, List<WithdrawRecord>> withdraws = new HashMap<>();
@@ -76,7 +78,7 @@ public abstract class CallCalls extends MessageCalls {
         if (check != ReturnCode.Success) return new CallAns().setRet(check);
         Session s = ring(req.getUid(), req.getTarget_uid(), null, req.isVideo());
         Msg msg = callMsg(req.getUid(), MType.MSG_CALL, s);
-        msg.setUser(new User(account(req.getUid()).user));
+        msg.setUser(account(req.getUid()).user.deepCopy());
         send(s.callee, msg);
         return new CallAns().setRet(ReturnCode.Success).setSession_id(s.id).setSend_time(msg.getSend_time());
     }
@@ -86,12 +88,15 @@ public abstract class CallCalls extends MessageCalls {
         if (authed(req.getUid(), req.getToken()) == null) return new DateCallAns().setRet(ReturnCode.AuthFailed);
         ReturnCode check = checkTarget(req.getUid(), req.getTarget_uid());
         if (check != ReturnCode.Success) return new DateCallAns().setRet(check);
-        Activity activity = meetActivity(req.getAid());
+        Activity activity = req.getAid() == null ? null : activity(req.getAid());
         if (activity == null) return new DateCallAns().setRet(ReturnCode.NotFound);
+        activity = activity.deepCopy();
+        Account author = account(activity.getUid());
+        if (author != null) activity.setAuthor(author.user.deepCopy());
         Session s = ring(req.getUid(), req.getTarget_uid(), req.getAid(), true);
         Msg msg = callMsg(req.getUid(), MType.MSG_DATE_CALL, s);
         msg.setActivity(activity);
-        msg.setUser(new User(account(req.getUid()).user));
+        msg.setUser(account(req.getUid()).user.deepCopy());
         send(s.callee, msg);
         return new DateCallAns().setRet(ReturnCode.Success).setSession_id(s.id).setSend_time(msg.getSend_time());
     }
@@ -170,10 +175,7 @@ public abstract class CallCalls extends MessageCalls {
         if (s == null) return new VideoLikeUserAns(ReturnCode.NotFound);
         s.likes.add(req.getUid());
         send(req.getTarget_uid(), callMsg(req.getUid(), MType.MSG_VIDEO_LIKED, s));
-        if (s.likes.contains(req.getTarget_uid()) && !s.friendsMade) {
-            s.friendsMade = true;
-            makeFriends(req.getUid(), req.getTarget_uid());
-        }
+        if (s.likes.contains(req.getTarget_uid())) makeFriends(req.getUid(), req.getTarget_uid());
         return new VideoLikeUserAns(ReturnCode.Success);
     }
 
@@ -183,6 +185,11 @@ public abstract class CallCalls extends MessageCalls {
         Session s = session(req.getSession_id(), req.getUid(), req.getTarget_uid());
         if (s == null) return new VideoPassUserAns(ReturnCode.NotFound);
         s.ended = true;
+        Activity activity = s.aid == null ? null : activity(s.aid);
+        if (activity != null) {
+            Like like = liked(s.aid, activity.getUid().equals(s.caller) ? s.callee : s.caller);
+            if (like != null) like.callable = false;
+        }
         send(req.getTarget_uid(), callMsg(req.getUid(), MType.MSG_VIDEO_PASSED, s));
         return new VideoPassUserAns(ReturnCode.Success);
     }
@@ -262,7 +269,7 @@ public abstract class CallCalls extends MessageCalls {
             String uid = e.getKey();
             Spot spot = e.getValue();
             if (uid.equals(me) || !spot.aid.equals(req.getAid()) || spot.time < since) continue;
-            if (isBlocked(uid, me) || isBlocked(me, uid) || isHiddenFrom(uid, me)) continue;
+            if (isBlocked(uid, me) || isBlocked(me, uid) || isHiddenFrom(uid, me) || isHiddenFrom(me, uid)) continue;
             double d = distance(req.getLatitude(), req.getLongitude(), spot.latitude, spot.longitude);
             if (d <= MEET_RADIUS) found.put(uid, d);
         }
@@ -277,11 +284,13 @@ public abstract class CallCalls extends MessageCalls {
         if (me == null) return new RequestMeetAns().setRet(ReturnCode.AuthFailed);
         ReturnCode check = checkTarget(req.getUid(), req.getTarget_uid());
         if (check != ReturnCode.Success) return new RequestMeetAns().setRet(check);
-        Activity activity = meetActivity(req.getAid());
+        Activity activity = req.getAid() == null ? null : activity(req.getAid());
         if (activity == null) return new RequestMeetAns().setRet(ReturnCode.NotFound);
         String author = activity.getUid();
         if (!author.equals(req.getUid()) && !author.equals(req.getTarget_uid())) return new RequestMeetAns().setRet(ReturnCode.InvalidParam);
-        if (me.roses - pending(req.getUid()) < meetPay(req.getAid(), req.getUid())) return new RequestMeetAns().setRet(ReturnCode.InvalidState);
+        String liker = author.equals(req.getUid()) ? req.getTarget_uid() : req.getUid();
+        if (met.contains(req.getAid() + "|" + liker)) return new RequestMeetAns().setRet(ReturnCode.InvalidState);
+        if (author.equals(req.getUid()) && me.roses - pending(author) < gift(activity)) return new RequestMeetAns().setRet(ReturnCode.InvalidState);
         Meet meet = new Meet();
         meet.id = Long.parseLong(nextId());
         meet.aid = req.getAid();
@@ -289,15 +298,19 @@ public abstract class CallCalls extends MessageCalls {
         meet.to = req.getTarget_uid();
         meets.put(meet.id, meet);
         Msg msg = meetMsg(meet.from, MType.MSG_MEET_REQUEST, meet);
-        msg.setUser(new User(me.user));
+        msg.setUser(me.user.deepCopy());
         send(meet.to, msg);
         return new RequestMeetAns().setRet(ReturnCode.Success).setMeet_id(meet.id);
     }
 
+    /**
+     * On accept the author pays the activity's gift from his roses to the liker, and the roses the
+     * liker gave with the like (taken at LikeActivity) go to the author; each side gets MSG_MEET
+     * with the roses it gets, the requester MSG_ACCEPT_MEET first.
+     */
     @Override
     public synchronized RespondMeetAns RespondMeet(RespondMeetReq req) {
-        Account me = authed(req.getUid(), req.getToken());
-        if (me == null) return new RespondMeetAns(ReturnCode.AuthFailed);
+        if (authed(req.getUid(), req.getToken()) == null) return new RespondMeetAns(ReturnCode.AuthFailed);
         Meet meet = meets.get(req.getMeet_id());
         if (meet == null || !meet.to.equals(req.getUid()) || !meet.from.equals(req.getTarget_uid())) return new RespondMeetAns(ReturnCode.NotFound);
         if (!meet.open) return new RespondMeetAns(ReturnCode.InvalidState);
@@ -306,34 +319,38 @@ public abstract class CallCalls extends MessageCalls {
             send(meet.from, meetMsg(meet.to, MType.MSG_REJECT_MEET, meet));
             return new RespondMeetAns(ReturnCode.Success);
         }
-        int toPays = meetPay(meet.aid, meet.to);
-        int fromPays = meetPay(meet.aid, meet.from);
-        if (me.roses - pending(meet.to) < toPays || account(meet.from).roses < fromPays) return new RespondMeetAns(ReturnCode.InvalidState);
+        Activity activity = activity(meet.aid);
+        if (activity == null) return new RespondMeetAns(ReturnCode.NotFound);
+        String author = activity.getUid(), liker = author.equals(meet.from) ? meet.to : meet.from;
+        int authorPays = gift(activity);
+        Like like = liked(meet.aid, liker);
+        int likerPaid = like == null ? 0 : like.roses;
+        if (met.contains(meet.aid + "|" + liker) || account(author).roses < authorPays) return new RespondMeetAns(ReturnCode.InvalidState);
         meet.open = false;
-        give(meet.from, meet.to, fromPays);
-        give(meet.to, meet.from, toPays);
+        met.add(meet.aid + "|" + liker);
+        account(author).roses -= authorPays;
+        credit(author, liker, authorPays);
+        credit(liker, author, likerPaid);
         send(meet.from, meetMsg(meet.to, MType.MSG_ACCEPT_MEET, meet));
-        Msg toFrom = meetMsg(meet.to, MType.MSG_MEET, meet);
-        toFrom.setGift(new Gift(toPays));
-        send(meet.from, toFrom);
-        Msg toTo = meetMsg(meet.from, MType.MSG_MEET, meet);
-        toTo.setGift(new Gift(fromPays));
-        send(meet.to, toTo);
+        for (String[] pair : new String[][]{{author, liker}, {liker, author}}) {
+            Msg msg = meetMsg(pair[1], MType.MSG_MEET, meet);
+            msg.setGift(new Gift(pair[0].equals(author) ? likerPaid : authorPays));
+            send(pair[0], msg);
+        }
         return new RespondMeetAns(ReturnCode.Success);
     }
 
-    /** Roses uid pays at a meet for aid: the activity's gift for its author, the like's gift for a liker. */
-    private int meetPay(String aid, String uid) {
-        Activity activity = meetActivity(aid);
-        if (activity == null) return 0;
-        if (activity.getUid().equals(uid)) return activity.getGift() == null ? 0 : activity.getGift().getRoses();
-        return likeRoses(aid, uid);
+    private static int gift(Activity activity) {
+        return activity.getGift() == null ? 0 : activity.getGift().getRoses();
     }
 
-    /** Roses uid has promised in meets it requested that are still open. */
+    /** Roses uid still owes as the author in meets it requested that are open. */
     private int pending(String uid) {
         int sum = 0;
-        for (Meet m : meets.values()) if (m.open && m.from.equals(uid)) sum += meetPay(m.aid, uid);
+        for (Meet m : meets.values()) {
+            Activity activity = m.open && m.from.equals(uid) ? activity(m.aid) : null;
+            if (activity != null && activity.getUid().equals(uid)) sum += gift(activity);
+        }
         return sum;
     }
 
@@ -351,10 +368,15 @@ public abstract class CallCalls extends MessageCalls {
         return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
-    /** Moves roses from from's coins to to's credit, counting sincerity and charm. */
+    /** Moves roses from from's coins to to's credit. */
     private void give(String from, String to, int roses) {
-        if (roses <= 0) return;
         account(from).roses -= roses;
+        credit(from, to, roses);
+    }
+
+    /** Credits roses from "from" to "to", counting from's sincerity and to's charm. */
+    private void credit(String from, String to, int roses) {
+        if (roses <= 0) return;
         credit.merge(to, (long) roses, Long::sum);
         charm.merge(to, (long) roses, Long::sum);
         sincerity.merge(from, (long) roses, Long::sum);
@@ -382,7 +404,7 @@ public abstract class CallCalls extends MessageCalls {
         Order order = order(req.getUid(), req.getItem_id(), RechargeType.ALIPAY);
         if (order == null) return new GetAlipayPayInfoAns().setRet(ReturnCode.NotFound);
         String info = "out_trade_no=" + order.id + "&subject=" + order.item.getCoins() + " roses"
-                + "&total_fee=" + String.format("%.2f", order.item.getPrice() / 100.0) + "&seller_id=standin";
+                + "&total_fee=" + String.format(Locale.ROOT, "%.2f", order.item.getPrice() / 100.0) + "&seller_id=standin";
         return new GetAlipayPayInfoAns().setRet(ReturnCode.Success).setPay_info(info);
     }
 

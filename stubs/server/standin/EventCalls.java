@@ -19,7 +19,9 @@ import java.util.stream.Collectors;
  * user, mine, liked), likes with roses, fans, reports, and random covers and presets from the
  * small sets below. Lists are paged by checkpoint: a page holds the items whose key is at most the
  * request's checkpoint (all for a negative one), highest key first; the answer's checkpoint is the
- * last item's key (the clients ask for checkpoint - 1 next).
+ * last item's key (the clients ask for checkpoint - 1 next), or 0 at the end of the liked and fan
+ * lists (their clients stop there). Keys: nearby, distance then newest; mine, newest; liked and
+ * fans, latest like.
  */
 public abstract class EventCalls extends PeopleCalls {
     private static final int PAGE = 20;
@@ -68,7 +70,6 @@ public abstract class EventCalls extends PeopleCalls {
     }
 
     private final Map<String, Event> events = new LinkedHashMap<>();
-    private final Map<String, List<String>> reports = new HashMap<>();
     private final Random random = new Random();
     private long seq;
 
@@ -76,13 +77,13 @@ public abstract class EventCalls extends PeopleCalls {
         super(push);
     }
 
-    /** The activity as stored (state brought up to date), or null. */
+    /** A copy of the activity as answered (author, likes, current state), or null. */
     protected synchronized Activity activity(String aid) {
         Event e = event(aid);
-        return e == null ? null : e.activity;
+        return e == null ? null : view(e);
     }
 
-    /** uid's like of the activity, or null. */
+    /** uid's like of the activity (its roses were taken from uid's balance at the like), or null. */
     protected synchronized Like liked(String aid, String uid) {
         Event e = event(aid);
         return e == null ? null : e.likes.get(uid);
@@ -100,6 +101,13 @@ public abstract class EventCalls extends PeopleCalls {
         Event e = new Event(a, ++seq);
         events.put(a.aid, e);
         StandIns.log("activity " + a.aid + " by " + req.uid + ": " + a.title);
+        for (String uid : takeExpecters(req.uid)) {
+            Msg msg = newMsg(req.uid, MType.MSG_EXPECTED_ACTIVITY);
+            msg.setAid(a.aid);
+            msg.setActivity(view(e));
+            msg.setUser(account(req.uid).user.deepCopy());
+            send(uid, msg);
+        }
         return ans.setCreated(view(e));
     }
 
@@ -268,7 +276,6 @@ public abstract class EventCalls extends PeopleCalls {
     public synchronized ReportActivityAns ReportActivity(ReportActivityReq req) {
         if (authed(req.uid, req.token) == null) return new ReportActivityAns(ReturnCode.AuthFailed);
         if (event(req.aid) == null) return new ReportActivityAns(ReturnCode.NotFound);
-        reports.computeIfAbsent(req.aid, k -> new ArrayList<>()).add(req.uid + ": " + req.reason);
         StandIns.log("activity " + req.aid + " reported by " + req.uid + ": " + req.reason);
         return new ReportActivityAns(ReturnCode.Success);
     }
@@ -349,7 +356,8 @@ public abstract class EventCalls extends PeopleCalls {
 
     /** Whether viewer may not see author's activities (blocks and hiding, PeopleCalls' state). */
     private boolean hidden(String viewer, String author) {
-        return false;
+        return viewer != null && !viewer.equals(author)
+                && (isBlocked(viewer, author) || isBlocked(author, viewer) || isHiddenFrom(author, viewer));
     }
 
     /** Great-circle distance in meters. */

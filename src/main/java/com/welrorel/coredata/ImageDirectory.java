@@ -13,6 +13,7 @@ import org.xutils.common.util.LogUtil;
 public class ImageDirectory {
 
     public static File DOWNLOAD;
+    public static File EVENT_DIR;
     public static File MY_EVENT_DIR;
     public static File MY_INTERESTED_DIR;
     public static File MY_ALBUM_CACHE_DIR;
@@ -57,6 +58,10 @@ public class ImageDirectory {
         DOWNLOAD = new File(f, "download");
         DOWNLOAD.mkdirs();
         LogUtil.d(DOWNLOAD.getAbsolutePath());
+
+        EVENT_DIR = new File(f, "events");
+        EVENT_DIR.mkdirs();
+        LogUtil.d(EVENT_DIR.getAbsolutePath());
 
         MY_EVENT_DIR = new File(f, "my/events");
         MY_EVENT_DIR.mkdirs();

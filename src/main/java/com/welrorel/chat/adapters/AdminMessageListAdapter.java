@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.welrorel.chat.VoiceMessageView;
 import com.welrorel.chat.model.AdminMessageDataProxy;
-import com.welrorel.chat.model.AdminMessageDataProxy.MsgContentType;
-import com.welrorel.chat.model.AdminMessageDataProxy.MsgOwnType;
-import com.welrorel.chat.model.AdminMessageDataProxy.SendFlags;
+import com.welrorel.chat.model.MessageDataProxy.MsgContentType;
+import com.welrorel.chat.model.MessageDataProxy.MsgOwnType;
+import com.welrorel.chat.model.MessageDataProxy.SendFlags;
 import com.welrorel.chat.model.CommonUtils;
 import com.welrorel.chat.model.HtmlTagHandler;
 import com.welrorel.coredata.MyFacade;

@@ -653,7 +653,7 @@ public class EventDetailFragmentVM extends Mediator {
 			HumanEntity humanEntity = PeopleAccessor.get().find(uid);
 			int gender = Gender.UNSET.getValue();
 			if (humanEntity != null) {
-				gender = humanEntity.getGender();
+				gender = (int) humanEntity.getGender();
 			}
 			if (gender == Gender.FEMALE.getValue()) {
 				return fragment.getString(R.string.common_she);

@@ -132,7 +132,7 @@ public class FanDownloader extends Mediator implements Runnable {
         LogUtil.d(String.format("接收 DownloadFan{%s, %s}", eventId, _dateID));
         // The map is rebuilt from the local store before the fetch, so the stale-cleanup step
         // compares against current data and not a map an earlier fetch already emptied.
-        _tempMap = FanAccessor.get().findFanMap(_dateID);     //1 查询缓存
+        _tempMap = FanAccessor.get().generateCheckMap(_dateID);     //1 查询缓存
         if (eventId.equals(_dateID)) {
             fetchData(-1);
         }
@@ -148,7 +148,7 @@ public class FanDownloader extends Mediator implements Runnable {
 
     private void initialFanList() {
         readFanDataFromSQL(); //1 读取缓存
-        _tempMap = FanAccessor.get().findFanMap(_dateID);     //1 查询缓存
+        _tempMap = FanAccessor.get().generateCheckMap(_dateID);     //1 查询缓存
 
         //2 从服务器获取
         long cp = -1;

@@ -215,8 +215,8 @@ public class MyFavoriteEventAdapter extends FSListViewAdapter {
 
                                 // Filling the cache again right after the remove keeps it in step
                                 // with the followed-event list.
-                                FollowEventManager.get().remove(entity);
-                                FollowEventManager.get().fillCache();
+                                FollowEventManager.get().remove(entity.getDateID());
+                                FollowEventManager.get().readDataFromSQL(30);
                                 MyFacade.get().sendUINotification("EventUiChangedForce");
                                 MyFacade.get().sendUINotification("UiUpdateMyFollowEvent");
                             }

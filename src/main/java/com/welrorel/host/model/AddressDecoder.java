@@ -197,7 +197,7 @@ public class AddressDecoder extends Mediator
 		
 		try
 		{
-			org.xutils.http.body.UrlEncodedParamsBody b = new org.xutils.http.body.UrlEncodedParamsBody(params);
+			org.xutils.http.body.UrlEncodedParamsBody b = new org.xutils.http.body.UrlEncodedParamsBody(params, "UTF-8");
 			rp.setRequestBody(b);
 
 			org.xutils.x.http().post(rp, new Callback.CommonCallback<String>() 

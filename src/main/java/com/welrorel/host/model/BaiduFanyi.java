@@ -91,7 +91,7 @@ public class BaiduFanyi
 			params.add(new org.xutils.common.util.KeyValue("salt", salt));
 			params.add(new org.xutils.common.util.KeyValue("sign", sign));
 			
-			org.xutils.http.body.UrlEncodedParamsBody b = new org.xutils.http.body.UrlEncodedParamsBody(params);
+			org.xutils.http.body.UrlEncodedParamsBody b = new org.xutils.http.body.UrlEncodedParamsBody(params, "UTF-8");
 			rp.setRequestBody(b);
 			// Closed before posting so that block() waits until one of the callbacks opens it.
 			cv.close();

@@ -102,7 +102,7 @@ public class NotificationDispatcher extends Mediator {
     private void initHeadUp() {
         if (null == headup) {
             headup = new SuperToast(MyFacade.getContext());
-            headup.setAnimations(SuperToast.Animations.DROPDOWN);
+            headup.setAnimations(SuperToast.Animations.POPUP);
             headup.setBackground(R.color.colorAccent);
             headup.setTextColor(ContextCompat.getColor(x.app(), android.R.color.black));
             headup.setTextSize(11);

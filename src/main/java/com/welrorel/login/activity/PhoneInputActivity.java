@@ -156,14 +156,14 @@ public class PhoneInputActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroy();
+        release();
     }
 
     /**
      * The timer is cancelled so no ticks post notifications to a destroyed screen, and this
      * instance's view model is unregistered.
      */
-    private void destroy() {
+    private void release() {
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -54,7 +54,7 @@ public class MyFavoriteEventVM extends Mediator {
             // Both notifications reload the whole followed-event cache rather than applying a
             // partial change.
             case "UiUpdateMyFollowEvent":
-                _fragment.notifyDataChanged(FollowEventManager.get().cache);
+                _fragment.notifyDataChanged(FollowEventManager.get().getAll());
                 break;
         }
 

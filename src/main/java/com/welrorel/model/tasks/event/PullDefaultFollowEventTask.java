@@ -48,7 +48,7 @@ public class PullDefaultFollowEventTask extends ChannelTask {
 
     @Override
     public void run() {
-        int count = FollowEventManager.get().fillCache();
+        int count = FollowEventManager.get().readDataFromSQL(30);
         if (count > 0) {
             MyFacade.get().sendUINotification("UiUpdateMyFollowEvent");
         }
@@ -95,7 +95,7 @@ public class PullDefaultFollowEventTask extends ChannelTask {
         LogUtil.i("在服务器上发现我关注过的活动:" + (findCount + count));
 
         // Reloads and notifies again after the network pass, whether it succeeded or failed.
-        FollowEventManager.get().fillCache();
+        FollowEventManager.get().readDataFromSQL(30);
         MyFacade.get().sendUINotification("UiUpdateMyFollowEvent");
 
         // Must run on every path, or the channel stays marked pending.
@@ -117,7 +117,7 @@ public class PullDefaultFollowEventTask extends ChannelTask {
 
             default:
                 GhostEventEntity entity = GhostEventManager.get().updateOrCreate(data, now, cp);
-                FollowEventManager.get().addFavoriteEvent(entity);
+                FollowEventManager.get().addEvent(entity);
                 String name = entity.getTitle();
 
                 shouldUpdateNow = true;
