@@ -166,11 +166,11 @@ public class PushClient extends Mediator implements Runnable{
      * Decodes a Thrift binary Msg from the first length bytes of buffer.
      */
     protected void receivePushMessage(byte[] buffer, int length) {
-        TMemoryInputTransport buff = new TMemoryInputTransport(buffer, 0, length);
-        TBinaryProtocol protocol = new TBinaryProtocol(buff);
         Msg message = new Msg();
 
         try {
+            TMemoryInputTransport buff = new TMemoryInputTransport(buffer, 0, length);
+            TBinaryProtocol protocol = new TBinaryProtocol(buff);
             message.read(protocol);
         } catch (TException e) {
             // On a decode error the partly filled message is still passed on.
