@@ -4,7 +4,7 @@ import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.PngHelperInternal;
 
 /**
- * APNG animation control chunk (acTL): number of frames and of plays. pngj 2.1.0 has no APNG
+ * Stand-in (the served pngj 2.1.0 has no APNG chunks). APNG animation control chunk (acTL): number of frames and of plays. pngj 2.1.0 has no APNG
  * chunks; PngReaderApng turns the raw acTL chunk into this one.
  */
 public class PngChunkACTL extends PngChunkSingle {

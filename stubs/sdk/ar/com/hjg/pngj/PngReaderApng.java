@@ -9,6 +9,7 @@ import ar.com.hjg.pngj.chunks.PngChunkACTL;
 import ar.com.hjg.pngj.chunks.PngChunkUNKNOWN;
 
 /**
+ * Stand-in for the APNG reader that the apng view code expects in pngj (the served 2.1.0 has none).
  * A PngReader for APNG files: after end(), the acTL chunk in the chunk list is a PngChunkACTL
  * (pngj 2.1.0 itself reads it as an unknown chunk).
  */
