@@ -4,7 +4,7 @@
 # the JNI stand-ins under stubs/native.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aars $T/classes $T/generated-sources/r $T/generated-sources/thrift $T/native $T/test-classes/com/android/tools
 
@@ -33,7 +33,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 rm -f $T/generated-sources/r/com/welrorel/host/Manifest.java   # the first commit holds its own
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/app-res.apk
+android_resource_apk=$(readlink -f $T)/app-res.apk
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.welrorel.host
 PROPS

@@ -5,13 +5,14 @@ import android.app.Application;
 import org.xutils.x;
 
 /**
- * The app's Application: xUtils (database, HTTP, view injection) must be initialised here before
- * any screen or service uses it.
+ * The app's Application: xUtils (database, HTTP, view injection) and the Branch deep-link SDK
+ * must be initialised here before any screen or service uses them.
  */
 public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         x.Ext.init(this);
+        io.branch.referral.Branch.getAutoInstance(this);
     }
 }

@@ -17,6 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.welrorel.thrift.Gender;
+import com.welrorel.thrift.LoginAns;
+import com.welrorel.thrift.LoginReq;
+import com.welrorel.thrift.LoginType;
+import com.welrorel.thrift.SendVerificationCodeReq;
+import com.welrorel.thrift.UpdateUserInfoReq;
+import com.welrorel.thrift.VerifyVerificationCodeReq;
+
+import android.widget.EditText;
+
 import standin.AccessHandler;
 import standin.StandIns;
 
@@ -64,9 +74,44 @@ public final class AppDriver {
     /** Waits for the app to start an activity, then creates, starts and resumes it. */
     public static Activity follow(long timeoutMs) throws Exception {
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null, timeoutMs);
         Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, next[0]).setup().get();
+    }
+
+    /**
+     * Another user (another phone): an account with a profile, made through the stand-in's own
+     * calls. Returns its login answer (uid, token).
+     */
+    public static LoginAns otherUser(AccessHandler server, String phone, String nickname, Gender gender) throws Exception {
+        server.SendVerificationCode(new SendVerificationCodeReq(phone, "86", false, 0));
+        String receipt = server.VerifyVerificationCode(new VerifyVerificationCodeReq(phone, "86", server.lastCode(phone)))
+                .getVerification_token();
+        LoginAns login = server.Login(new LoginReq(phone, LoginType.Phone).setReceipt(receipt).setCountry_code("86"));
+        server.UpdateUserInfo(new UpdateUserInfoReq(login.getUid(), login.getToken())
+                .setNickname(nickname).setGender(gender).setAvatar("").setBirthday(19900101));
+        return login;
+    }
+
+    /**
+     * Signs in through the app's screens (entry, phone, SMS code) as a user whose profile exists,
+     * made first with otherUser(); returns the home screen. Needs the zh-rCN qualifier (+86).
+     */
+    public static Activity signIn(AccessHandler server, String phone, String nickname, Gender gender) throws Exception {
+        otherUser(server, phone, nickname, gender);
+        String before = server.lastCode(phone);
+        launch(null);
+        Activity entry = follow(15000);
+        entry.findViewById(R.id.login_entry_btn).performClick();
+        Activity input = follow(5000);
+        ((EditText) input.findViewById(R.id.login_phone_input_edit)).setText(phone);
+        idle(100);
+        input.findViewById(R.id.login_phone_input_confirm).performClick();
+        idleUntil(() -> !before.equals(server.lastCode(phone)), 10000);
+        ((EditText) input.findViewById(R.id.login_vc_input_edit)).setText(server.lastCode(phone));
+        input.findViewById(R.id.login_vc_input_confirm).performClick();
+        return follow(10000);
     }
 
     /** The texts of the visible TextViews (buttons and fields included) of a screen, in tree order. */
