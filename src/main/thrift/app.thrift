@@ -98,7 +98,7 @@ struct RechargeItem { 1: string item_id, 2: i32 coins, 3: i32 price }
 struct RechargeRecord { 1: i32 amount, 2: i64 timestamp }
 struct WithdrawRecord { 1: i32 amount, 2: i64 timestamp, 3: WithdrawState state }
 
-// the push message; send_time in ms
+// the push message; send_time in microseconds (as FetchMsgsAns.now and the *Ans send_time)
 struct Msg {
   1: committed.MType type,
   2: string from_uid,

@@ -73,12 +73,12 @@ public abstract class AccessBase implements com.welrorel.thrift.AccessService.If
         return accounts.get(uid);
     }
 
-    /** A push message of the given type from a user, stamped now; send() queues it. */
+    /** A push message of the given type from a user, stamped now in microseconds; send() queues it. */
     protected Msg newMsg(String fromUid, MType type) {
         Msg msg = new Msg();
         msg.setType(type);
         msg.setFrom_uid(fromUid);
-        msg.setSend_time(System.currentTimeMillis());
+        msg.setSend_time(System.currentTimeMillis() * 1000);
         msg.setMsg_id(Long.parseLong(nextId()));
         return msg;
     }

@@ -166,6 +166,12 @@ public abstract class AccountCalls extends AccessBase {
         return new UpdateUserInfoAns(ReturnCode.Success);
     }
 
+    /** The last location a user uploaded, {latitude, longitude} (0, 0 before any upload). */
+    public synchronized double[] location(String uid) {
+        Account account = account(uid);
+        return account == null ? null : new double[]{account.latitude, account.longitude};
+    }
+
     @Override
     public synchronized UploadLocationAns UploadLocation(UploadLocationReq req) {
         Account account = authed(req.getUid(), req.getToken());
@@ -177,6 +183,9 @@ public abstract class AccountCalls extends AccessBase {
 
     @Override
     public synchronized CheckStatusAns CheckStatus(CheckStatusReq req) {
+        // A guest (home resumes without an account) asks with no uid: no session to fail.
+        if (req.getUid() == null || req.getUid().isEmpty())
+            return new CheckStatusAns(ReturnCode.InvalidParam, ProfileStatus.UNREVIEWED);
         Account account = authed(req.getUid(), req.getToken());
         if (account == null) return new CheckStatusAns(ReturnCode.AuthFailed, ProfileStatus.UNREVIEWED);
         CheckStatusAns ans = new CheckStatusAns(ReturnCode.Success, account.user.getProfile_status());

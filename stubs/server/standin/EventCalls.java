@@ -78,13 +78,13 @@ public abstract class EventCalls extends PeopleCalls {
     }
 
     /** A copy of the activity as answered (author, likes, current state), or null. */
-    protected synchronized Activity activity(String aid) {
+    public synchronized Activity activity(String aid) {
         Event e = event(aid);
         return e == null ? null : view(e);
     }
 
     /** uid's like of the activity (its roses were taken from uid's balance at the like), or null. */
-    protected synchronized Like liked(String aid, String uid) {
+    public synchronized Like liked(String aid, String uid) {
         Event e = event(aid);
         return e == null ? null : e.likes.get(uid);
     }
@@ -276,6 +276,7 @@ public abstract class EventCalls extends PeopleCalls {
     public synchronized ReportActivityAns ReportActivity(ReportActivityReq req) {
         if (authed(req.uid, req.token) == null) return new ReportActivityAns(ReturnCode.AuthFailed);
         if (event(req.aid) == null) return new ReportActivityAns(ReturnCode.NotFound);
+        reports.add(req.uid + " activity " + req.aid + ": " + req.reason);
         StandIns.log("activity " + req.aid + " reported by " + req.uid + ": " + req.reason);
         return new ReportActivityAns(ReturnCode.Success);
     }

@@ -39,7 +39,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the app's HTTP servers on loopback (JDK HttpServer): the config server of Branch
  * (/config/setting, /config/emoticons: the files of src/main/res/raw), image upload (/upload/...,
- * multipart uid, token, image; answers {"image_path"}) and download (/image/PATH/small.jpg|large.jpg),
+ * multipart uid, token, image; answers {"image_path"}) and download (/image/PATH/small.jpg|large.jpg; the
+ * access server's preset covers/NAME drawn from the name),
  * stat posts (/stat, checked HMAC-SHA1 signature; answers {"code"}), emoticon files (/emoticon/PKG/FILE:
  * the app's asset file, or for a package of emoticons.json a small PNG/APNG drawn from its name), and,
  * as the HTTP proxy of the run, Baidu's reverse geocoder (nearest place of places.tsv) and translator
@@ -50,6 +51,8 @@ public final class HttpStandIn {
     public static final Map<String, byte[]> images = new ConcurrentHashMap<>();
     /** Every stat post's fields, in arrival order. */
     public static final List<Map<String, String>> statPosts = Collections.synchronizedList(new ArrayList<>());
+    /** The settings text served at /config/setting; null serves src/main/res/raw/default_setting.txt. */
+    public static volatile String settings;
 
     private static final AtomicLong ids = new AtomicLong();
     private static HttpServer server;
@@ -80,14 +83,17 @@ public final class HttpStandIn {
             } else if (host.equals("api.fanyi.baidu.com") && path.startsWith("/api/trans/")) {
                 json(ex, translate(form(uri.getRawQuery(), body)));
             } else if (path.equals("/config/setting")) {
-                reply(ex, 200, "text/plain; charset=utf-8", file("src/main/res/raw/default_setting.txt"));
+                String text = settings;
+                reply(ex, 200, "text/plain; charset=utf-8",
+                        text != null ? text.getBytes(StandardCharsets.UTF_8) : file("src/main/res/raw/default_setting.txt"));
             } else if (path.equals("/config/emoticons")) {
                 reply(ex, 200, "application/json; charset=utf-8", file("src/main/res/raw/emoticons.json"));
             } else if (path.startsWith("/upload/") && ex.getRequestMethod().equals("POST")) {
                 upload(ex, path, body);
             } else if (path.startsWith("/image/") && (path.endsWith("/small.jpg") || path.endsWith("/large.jpg"))) {
                 String key = path.substring("/image/".length(), path.lastIndexOf('/'));
-                reply(ex, 200, "image/jpeg", images.get(key));
+                byte[] image = images.get(key);
+                reply(ex, 200, "image/jpeg", image == null && key.startsWith("covers/") ? png(key.hashCode(), null) : image);
             } else if (path.equals("/stat") && ex.getRequestMethod().equals("POST")) {
                 stat(ex, body);
             } else if (path.startsWith("/emoticon/")) {

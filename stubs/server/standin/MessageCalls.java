@@ -133,7 +133,7 @@ public abstract class MessageCalls extends EventCalls {
 
     @Override
     public synchronized FetchMsgsAns FetchMsgs(FetchMsgsReq req) {
-        FetchMsgsAns ans = new FetchMsgsAns(ReturnCode.Success, System.currentTimeMillis())
+        FetchMsgsAns ans = new FetchMsgsAns(ReturnCode.Success, System.currentTimeMillis() * 1000)
                 .setMsgs(new ArrayList<>());
         if (authed(req.uid, req.token) == null) return ans.setRet(ReturnCode.AuthFailed);
         List<Msg> list = fetched.computeIfAbsent(req.uid, k -> new ArrayList<>());

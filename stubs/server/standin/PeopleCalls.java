@@ -27,6 +27,8 @@ public abstract class PeopleCalls extends AccountCalls {
     private final Map<String, LinkedHashMap<String, Long>> blocks = new HashMap<>();
     private final Map<String, LinkedHashMap<String, Long>> hides = new HashMap<>();
     private final Map<String, LinkedHashMap<String, Long>> expecters = new HashMap<>();
+    /** Every report that reached the server: "REPORTER user|activity ID: REASON", in arrival order. */
+    public final List<String> reports = java.util.Collections.synchronizedList(new ArrayList<>());
 
     protected PeopleCalls(PushServer push) {
         super(push);
@@ -183,6 +185,7 @@ public abstract class PeopleCalls extends AccountCalls {
     public synchronized ReportUserAns ReportUser(ReportUserReq req) {
         if (authed(req.getUid(), req.getToken()) == null) return new ReportUserAns(ReturnCode.AuthFailed);
         if (account(req.getTarget_uid()) == null) return new ReportUserAns(ReturnCode.NotFound);
+        reports.add(req.getUid() + " user " + req.getTarget_uid() + ": " + req.getReason());
         StandIns.log(req.getUid() + " reported " + req.getTarget_uid() + ": " + req.getReason());
         return new ReportUserAns(ReturnCode.Success);
     }

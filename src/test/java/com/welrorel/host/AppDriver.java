@@ -71,6 +71,16 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Creates and starts the services the app asked to start (Robolectric only records them). */
+    public static void startServices() throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> cls = Class.forName(next.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, next).create().startCommand(0, 1);
+        }
+    }
+
     /** Waits for the app to start an activity, then creates, starts and resumes it. */
     public static Activity follow(long timeoutMs) throws Exception {
         Intent[] next = new Intent[1];
@@ -78,6 +88,29 @@ public final class AppDriver {
                 && next[0].getComponent() != null, timeoutMs);
         Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, next[0]).setup().get();
+    }
+
+    /**
+     * The device's view of the app (what AppUtils.checkState reads): with a task of its own or
+     * none (stopped), and its process in the foreground or not.
+     */
+    public static void appState(boolean running, boolean foreground) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager am = app.getSystemService(android.app.ActivityManager.class);
+        List<android.app.ActivityManager.AppTask> tasks = new ArrayList<>();
+        if (running) {
+            android.app.ActivityManager.AppTask task = org.robolectric.shadows.ShadowAppTask.newInstance();
+            android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
+            info.topActivity = new android.content.ComponentName(app, MainActivity.class);
+            shadowOf(task).setTaskInfo(info);
+            tasks.add(task);
+        }
+        shadowOf(am).setAppTasks(tasks);
+        android.app.ActivityManager.RunningAppProcessInfo proc = new android.app.ActivityManager.RunningAppProcessInfo();
+        proc.processName = app.getPackageName();
+        proc.importance = foreground ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(java.util.Collections.singletonList(proc));
     }
 
     /**
@@ -116,8 +149,13 @@ public final class AppDriver {
 
     /** The texts of the visible TextViews (buttons and fields included) of a screen, in tree order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible TextViews under a view (a dialog's decor view, a fragment's view). */
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

@@ -433,8 +433,8 @@ public class AdminMessageDataProxy extends Proxy {
 					break;
 			}
 			long md5 = generateMD5(PlayerProxy.get().getUID(), msg.getPayload() + msg.getSend_time());
-			// createTime is send_time divided by 1000, whereas locally created messages use
-			// System.currentTimeMillis().
+			// createTime is send_time (microseconds) divided by 1000, the milliseconds that locally
+			// created messages use.
 			long sendTime = msg.getSend_time() / 1000;
 			entity = new AdminMessageHistoryEntity();
 			entity.setUID(PlayerProxy.get().getUID());

@@ -87,8 +87,8 @@ public class AdminMessageSender extends Mediator implements Runnable{
                 public void onSuccess(HashMap<String, Object> results) {
 
                     long originTime = _entity.getCreateTime();
-                    // The server time is divided by 1000 before being stored, e.g. 1700000000123
-                    // becomes 1700000000, so createTime holds seconds.
+                    // The server time is divided by 1000 before being stored, e.g. 1700000000123456
+                    // becomes 1700000000123, so createTime holds milliseconds.
                     long updatedTime = (Long) results.get("SEND_TIME") / 1000;
                     _entity.setCreateTime(updatedTime);
 

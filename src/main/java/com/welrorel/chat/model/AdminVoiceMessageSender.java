@@ -68,7 +68,7 @@ public class AdminVoiceMessageSender extends Mediator implements Runnable{
             @Override
             public void onSuccess(HashMap<String, Object> results) {
                 // SEND_TIME is optional here; without it the local createTime is kept, otherwise
-                // it is converted to seconds.
+                // it is converted from microseconds to milliseconds.
                 if(results != null && results.get("SEND_TIME") != null){
                     long originTime = _entity.getCreateTime();
                     long updatedTime = (Long) results.get("SEND_TIME") / 1000;

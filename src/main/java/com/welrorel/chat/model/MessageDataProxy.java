@@ -608,9 +608,9 @@ public class MessageDataProxy extends Proxy {
 			long md5 = generateMD5(PlayerProxy.get().getUID(),
 					msg.getFrom_uid(), msg.getPayload() + msg.getSend_time());
 
-			// send_time is divided by 1000 before storing, for example 1700000000123 becomes
-			// 1700000000, while locally created messages keep System.currentTimeMillis(). Both
-			// scales share the createTime column used for ordering.
+			// send_time (microseconds) is divided by 1000 before storing, for example
+			// 1700000000123456 becomes 1700000000123, the System.currentTimeMillis() scale of
+			// locally created messages.
 			long createTime = msg.getSend_time() / 1000;
 
 			messageEntity = new MessageHistoryEntity();

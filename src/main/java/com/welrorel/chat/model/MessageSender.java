@@ -61,8 +61,8 @@ public class MessageSender extends Mediator implements Runnable {
             @Override
             public void onSuccess(HashMap<String, Object> results) {
                 long originTime = _entity.getCreateTime();
-                // SEND_TIME is divided by 1000 before storing, e.g. 1500000000123 becomes
-                // 1500000000; the server time replaces the local creation time.
+                // SEND_TIME (microseconds) is divided by 1000 before storing, e.g. 1500000000123456
+                // becomes 1500000000123; the server time replaces the local creation time.
                 long updateTime = (Long) results.get("SEND_TIME") / 1000L;
 
                 PeopleAccessor.get().updateFriendTime(_entity.getUID(), updateTime);

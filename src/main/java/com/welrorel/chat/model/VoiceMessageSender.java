@@ -60,7 +60,7 @@ public class VoiceMessageSender extends Mediator implements Runnable
             public void onSuccess(HashMap<String, Object> results)
             {
                 long originTime = _entity.getCreateTime();
-                // Server milliseconds become seconds, e.g. 1500000000123 gives 1500000000, and
+                // Server microseconds become milliseconds, e.g. 1500000000123456 gives 1500000000123, and
                 // replace the local creation time.
                 long updateTime = (Long) results.get("SEND_TIME") / 1000L;
 

@@ -182,6 +182,8 @@ public class PhotoWallFragment extends Fragment {
      * 刷新相册
      */
     public void refreshPhotos() {
+        // A fetch may answer before the pager builds this view; onCreateView refreshes then.
+        if (_photoGrid == null) return;
         PlayerProxy playerDataProxy = PlayerProxy.get();
         // "-1" selects the admin wall, which is read from PhotoWallProxy without syncing; every
         // other uid is synced first from the player's own wall (local) or the downloaded one.

@@ -513,11 +513,10 @@ public class PushReceiver extends BroadcastReceiver {
 
         String uid = msg.getFrom_uid();
 
-        // Milliseconds between the message's send time and now, assuming send_time shares the
-        // nanosecond clock of currentNanoTime: (currentNanoTime - send_time) / 1000 / 1000, so a
-        // gap of 12,000,000 ns gives 12. A currentNanoTime of 0 forces 1, which passes every 0 <
-        // ms < 30 check below, so time-sensitive messages are never dropped when no receive time
-        // is known.
+        // Seconds between the message's send time and the server's "now", both in microseconds:
+        // (currentNanoTime - send_time) / 1000 / 1000, so a gap of 12,000,000 us gives 12. A
+        // currentNanoTime of 0 (a live push) forces 1, which passes every 0 < ms < 30 check below,
+        // so time-sensitive messages are never dropped when no receive time is known.
         long ms = (currentNanoTime == 0 ? 1 : (currentNanoTime - msg.send_time) / 1000 / 1000);
 
         String finalS = String.format(Locale.getDefault(), "receive: %s - %s (%d)\nuid=%s, sid=%d\nuserInfo=%s", state, type, ms, uid, msg.getSession_id(), msg.getUser());
@@ -542,7 +541,7 @@ public class PushReceiver extends BroadcastReceiver {
                 MessageReceiver.register(msg);
                 break;
             case MSG_CALL:
-                // Call-related messages are acted on only when 0 < ms < 30; anything older, or
+                // Call-related messages are acted on only within 30 s (0 < ms < 30); anything older, or
                 // with a send_time later than the receive time (ms <= 0), is silently discarded.
                 // The same window guards every call and peer-channel case below, so changing it
                 // changes them all together.

@@ -98,7 +98,7 @@ public class IdleState extends BaseState {
             LogUtil.e(e.getMessage());
             return;
         }
-        // send time is in milliseconds, the proxy expects seconds
+        // send time is in microseconds, the proxy keeps milliseconds
         MessageDataProxy.get().receiveTypingMessage(msg.getFrom_uid(), msg.getSend_time()/1000, stop);
 
     }

@@ -24,6 +24,7 @@ import com.welrorel.host.R;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.login.activity.CountryCodeSelectActivity;
 import com.welrorel.login.model.CountryParam;
+import com.welrorel.login.model.player.PlayerKey;
 import com.welrorel.ui.BubbleTextView;
 import com.welrorel.ui.MyAnimatorSetHelper;
 import com.welrorel.ui.MyDialog;
@@ -137,6 +138,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
         _codeEdit.addTextChangedListener(_codeInputWatcher);
 
         ChangePhoneVM.register(this);
+        PlayerKey.register(this);
 
         ChangePhoneVM.get().fetchData();
 

@@ -81,14 +81,15 @@ public class PlayerKey extends Mediator {
                 player.setFormatPhoneNumber(phone_format);
                 player.setCountryCode(country_code);
                 // The phone check does not run here; it waits for the "PullSettingOkay"
-                // notification that follows a successful settings pull. "PullSettingFail" is
-                // listed as an interest but has no case, so a failed pull leaves the progress
-                // indicator without a follow-up.
+                // notification that follows a successful settings pull.
                 SettingExtractor.get().pullSettingFromServer();
                 break;
             }
             case "PullSettingOkay":  //设置下载OK, 继续流程
                 checkPhone();
+                break;
+            case "PullSettingFail":
+                MyFacade.get().sendUINotification("UiCheckPhoneFail");
                 break;
             case "FetchVCodeBySMS":
             {

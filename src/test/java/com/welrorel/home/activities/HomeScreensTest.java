@@ -1,0 +1,69 @@
+package com.welrorel.home.activities;
+
+import static com.welrorel.host.Screens.assertFragmentsShown;
+import static com.welrorel.host.Screens.assertShown;
+import static com.welrorel.host.Screens.intent;
+import static com.welrorel.host.Screens.open;
+import static com.welrorel.host.Screens.tap;
+
+import android.app.Activity;
+
+import com.welrorel.home.fragments.PhotoWallFragment;
+import com.welrorel.home.fragments.notifaication.MyFollowEventFragment;
+import com.welrorel.home.fragments.notifaication.MyPublishEventFragment;
+import com.welrorel.home.fragments.notifaication.NotificationFragment;
+import com.welrorel.home.fragments.notifaication.RecommendedFragment;
+import com.welrorel.home.fragments.SubDateListFragment;
+import com.welrorel.home.activities.account.NewPasswordActivity;
+import com.welrorel.host.AppDriver;
+import com.welrorel.host.R;
+import com.welrorel.host.model.player.PlayerProxy;
+import com.welrorel.thrift.Gender;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The profile, settings, privacy, tutorial, report and account screens, opened as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public class HomeScreensTest {
+    @Test
+    public void profileAndSettingsScreensShow() throws Exception {
+        Activity home = AppDriver.signIn(AppDriver.standIns(), "13900001101", "Homer", Gender.MALE);
+
+        Activity local = open(intent(LocalDetailActivity.class), R.id.setting_photo, R.id.setting_name, R.id.setting_view_pager);
+        assertFragmentsShown(local, PhotoWallFragment.class, SubDateListFragment.class);
+        tap(local, R.id.setting_photo_layout, R.id.change_avatar_photo, R.id.change_avatar_btn_change);
+        tap(local, R.id.setting_cover, R.id.change_cover_photo, R.id.change_cover_change);
+        tap(local, R.id.setting_bio, R.id.setting_edit_info_name, R.id.setting_edit_info_birthday);
+        Activity account = tap(local, R.id.setting_more, R.id.setting_my_account_reset_phone);
+        tap(account, R.id.setting_my_account_reset_phone, R.id.change_pw_by_code_phone_number, R.id.change_pw_by_code_fetch);
+
+        Activity more = tap(local, R.id.setting_likes_layout, R.id.setting_my_info, R.id.setting_tutorial, R.id.version_tips);
+        Activity tutorials = tap(more, R.id.setting_tutorial, R.id.setting_tutorial_play, R.id.setting_tutorial_how_to_meet);
+        tap(tutorials, R.id.setting_tutorial_play, R.id.big_image_1);
+        tap(tutorials, R.id.setting_tutorial_charm_and_sincerity, R.id.big_image_1);
+        tap(tutorials, R.id.setting_tutorial_how_to_meet, R.id.big_image_1);
+        Activity privacy = tap(more, R.id.setting_my_privacy, R.id.privacy_apply_for_visit, R.id.privacy_hidden_me_from);
+        tap(privacy, R.id.privacy_apply_for_visit, R.id.setting_privacy_blocked_grid);
+        tap(privacy, R.id.privacy_hidden_me_from, R.id.setting_privacy_users_hidden_from_grid);
+
+        open(intent(IntimacyActivity.class), R.id.intimacy_1, R.id.intimacy_2);
+        open(intent(FriendDetailIntimacyActivity.class));
+        open(intent(NewPasswordActivity.class), R.id.new_pw_edit, R.id.new_pw_cancel);
+        open(intent(ReportActivity.class, "IS_USER", true, "ID", PlayerProxy.get().getUID()),
+                R.id.report_select_layout, R.id.report_content_layout_1, R.id.report_cancel);
+        open(intent(ReportDoneActivity.class), R.id.report_done_layout, R.id.report_done);
+
+        Thread.sleep(350);
+        home.findViewById(R.id.home_tab_notification).performClick();
+        AppDriver.idle(500);
+        assertFragmentsShown(home, NotificationFragment.class, MyPublishEventFragment.class, MyFollowEventFragment.class,
+                RecommendedFragment.class);
+        ((com.welrorel.home.HomeActivity) home).notifyAutoUpdate();
+        assertShown(ShadowDialog.getLatestDialog(), R.id.force_update_btn_now);
+    }
+}
