@@ -12,7 +12,7 @@ import com.welrorel.host.BuildConfig;
 import com.welrorel.host.R;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.login.activity.PhoneInputActivity;
-import com.welrorel.login.model.LoginNow;
+import com.welrorel.login.model.player.PlayerKey;
 import com.welrorel.thrift.RechargeItem;
 
 import java.util.ArrayList;
@@ -102,10 +102,10 @@ public class Branch {
     }
 
     /**
-     * Leaves guest mode and opens the phone login.
+     * Opens the phone login over the guest's screen (PhoneInputActivity's "login now" mode).
      */
     public void loginNow(Activity activity) {
-        LoginNow.register();
+        PlayerKey.register(activity);
         Intent intent = new Intent(activity, PhoneInputActivity.class);
         intent.putExtra(PhoneInputActivity.LOGIN_NOW, true);
         activity.startActivity(intent);

@@ -84,6 +84,26 @@ public final class ChatDriver {
         server.SendMsg(new com.welrorel.thrift.SendMsgReq(from.getUid(), from.getToken(), to, payload, text, MType.MSG_CHAT, false));
     }
 
+    /** Clicks the shown view of the latest dialog whose text is the given one. */
+    public static void clickInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View view = withText(dialog.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in the dialog");
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The shown row of a list that holds the text, or null. */
     public static View rowWith(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {

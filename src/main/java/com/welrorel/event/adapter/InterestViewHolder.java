@@ -30,9 +30,7 @@ import com.welrorel.permissions.PermissionController;
 import com.welrorel.session.model.CallLossProxy;
 import com.welrorel.string.StringTool;
 import com.welrorel.thrift.Gender;
-import com.welrorel.thrift.RequestBase;
 import com.welrorel.thrift.ReturnCode;
-import com.welrorel.thrift.requests.HideMeRequest;
 import com.welrorel.ui.MyDialog;
 import com.welrorel.ui.MyProgressDialog;
 import com.welrorel.ui.SheetAction;
@@ -243,12 +241,13 @@ public class InterestViewHolder extends ViewHolderBase<HumanFanRelationshipEntit
 				action.dismiss();
 			}
 		});
-		// The label depends on whether the player is already hidden from this user. Both choices
-		// call hideMe with the same id.
-		action.addButton(BlockedUserManager.get().checkAlreadyHiddenFrom(humanEntity.getUid()) ? StringTool.get().getCancelEventHideMeFrom(humanEntity.getGender()) : StringTool.get().getEventHideMeFrom(humanEntity.getGender()), new View.OnClickListener() {
+		// The label depends on whether the player is already hidden from this user; the choice
+		// hides or cancels accordingly.
+		final boolean hidden = BlockedUserManager.get().checkAlreadyHiddenFrom(humanEntity.getUid());
+		action.addButton(hidden ? StringTool.get().getCancelEventHideMeFrom(humanEntity.getGender()) : StringTool.get().getEventHideMeFrom(humanEntity.getGender()), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideMe(entity.getHumanId());
+				hideMe(entity.getHumanId(), hidden);
 				action.dismiss();
 			}
 		});
@@ -311,14 +310,14 @@ public class InterestViewHolder extends ViewHolderBase<HumanFanRelationshipEntit
 	}
 
 	/**
-	 * Sends a hide-me request for the given id and shows a progress dialog while it runs. Results
-	 * come back off the UI thread, so each outcome is posted through ThreadHelper before the
-	 * dialog is touched.
+	 * Sends a hide-me request for the given id, or its cancel, through BlockedUserManager and shows
+	 * a progress dialog while it runs. Results come back off the UI thread, so each outcome is
+	 * posted through ThreadHelper before the dialog is touched.
 	 */
-	public void hideMe(String hid) {
+	public void hideMe(String hid, boolean cancel) {
 		final MyProgressDialog networkProgressView = new MyProgressDialog(_activity);
 		networkProgressView.show();
-		x.task().run(new HideMeRequest(PlayerProxy.get().getUID(), PlayerProxy.get().getToken(), hid, new RequestBase.OnResultListener() {
+		BlockedUserManager.OnResultListener listener = new BlockedUserManager.OnResultListener() {
 			@Override
 			public void onSuccess(HashMap<String, Object> results) {
 				ThreadHelper.run(new Runnable() {
@@ -339,6 +338,11 @@ public class InterestViewHolder extends ViewHolderBase<HumanFanRelationshipEntit
 					}
 				});
 			}
-		}));
+		};
+		if (cancel) {
+			BlockedUserManager.get().cancelHideMeFrom(hid, listener);
+		} else {
+			BlockedUserManager.get().hideMeFrom(hid, listener);
+		}
 	}
 }

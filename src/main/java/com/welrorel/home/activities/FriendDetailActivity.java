@@ -618,6 +618,12 @@ public class FriendDetailActivity extends AppCompatActivity {
      * The view model is removed on finish, not in onDestroy, so it is released on every path that
      * closes the screen.
      */
+    /** The permission check of the call buttons waits for this answer. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionController.get().checkRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void finish() {
         super.finish();

@@ -544,6 +544,12 @@ public class PeopleDetailActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /** The permission check of the call buttons waits for this answer. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionController.get().checkRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void finish() {
         super.finish();

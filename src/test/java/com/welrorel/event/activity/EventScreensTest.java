@@ -4,13 +4,12 @@ import static com.welrorel.host.Screens.assertShown;
 import static com.welrorel.host.Screens.intent;
 import static com.welrorel.host.Screens.open;
 import static com.welrorel.host.Screens.tap;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
+import com.welrorel.event.EventDriver;
 import com.welrorel.event.model.MyEventManager;
 import com.welrorel.thrift.CreateActivityReq;
 import com.welrorel.thrift.Gender;
@@ -20,7 +19,6 @@ import com.welrorel.thrift.LoginAns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,9 +30,7 @@ import standin.AccessHandler;
 public class EventScreensTest {
     @Test
     public void myEventScreensShow() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        AccessHandler server = AppDriver.standIns();
+        AccessHandler server = EventDriver.start();
         LoginAns me = AppDriver.otherUser(server, "13900001401", "Eve", Gender.FEMALE);
         String eid = server.CreateActivity(new CreateActivityReq().setUid(me.getUid()).setToken(me.getToken()).setTitle("Coffee").setDesc("Come along").setCover("covers/coffee")
                 .setTarget_gender(Gender.UNSET).setPlace("天安门").setLongitude(116.3975).setLatitude(39.9087)
@@ -51,7 +47,7 @@ public class EventScreensTest {
         AppDriver.idleUntil(() -> AppDriver.visibleTexts(mine).contains("天安门"), 5000);
 
         Activity edit = tap(mine, R.id.my_date_detail_edit, R.id.event_edit_done, R.id.event_edit_place_editor);
-        open(intent(LocationSearchActivity.class, "EXTRA_PLACE", "天安门"), R.id.location_search_input, R.id.location_search_list_view);
+        open(intent(LocationSearchActivity.class, "EXTRA_PLACE", "天安门"), R.id.location_search_input, R.id.location_search_city);
         edit.finish();
 
         Thread.sleep(350);

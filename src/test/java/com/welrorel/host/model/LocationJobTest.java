@@ -22,8 +22,12 @@ public class LocationJobTest {
     public void positionUpload() throws Exception {
         AccessHandler server = EventDriver.start();
         AppDriver.appState(true, true);
-        AppDriver.signIn(server, "13800000250", "Tom", Gender.MALE);
+        android.app.Activity home = AppDriver.signIn(server, "13800000250", "Tom", Gender.MALE);
         String me = PlayerProxy.get().getUID();
+        // The user leaves home and comes back: pausing stops the GPS round, resuming starts a new one.
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(home);
+        device.callActivityOnResume(home);
         AppDriver.idleUntil(() -> server.location(me)[0] != 0, 15000);
         assertEquals(EventDriver.LAT, server.location(me)[0], 1e-6);
         assertEquals(EventDriver.LNG, server.location(me)[1], 1e-6);

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.AccessHandler;
 
@@ -26,7 +25,6 @@ import standin.AccessHandler;
 public class ReceiveCallJobTest {
     @Test
     public void receiveCallAcceptBusyAndHangup() throws Exception {
-        ShadowLog.stream = System.out;
         AccessHandler server = AppDriver.standIns();
         LoginAns lily = AppDriver.otherUser(server, "13900012002", "Lily", Gender.FEMALE);
         LoginAns ann = AppDriver.otherUser(server, "13900012003", "Ann", Gender.FEMALE);
@@ -34,7 +32,6 @@ public class ReceiveCallJobTest {
         server.befriend(me, lily.getUid());
         server.befriend(me, ann.getUid());
         CallSide.signInOnline(server, "13900012001", "Tom", Gender.MALE);
-        org.xutils.x.Ext.setDebug(true);
         CallSide other = new CallSide(lily.getUid());
 
         long sid = server.Call(new CallReq(lily.getUid(), lily.getToken(), me, true)).getSession_id();

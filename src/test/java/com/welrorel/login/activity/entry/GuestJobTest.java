@@ -46,8 +46,6 @@ public class GuestJobTest {
         assertEquals(PhoneInputActivity.class, input.getClass());
         Intent intent = input.getIntent();
         assertTrue(intent.getBooleanExtra(PhoneInputActivity.LOGIN_NOW, false));
-        AppDriver.idle(500);
-        assertEquals(PlayerProxy.PlayerMode.UNSET, PlayerProxy.get().getPlayerMode());
     }
 
     /** A user's tap: xUtils drops a click within 300 ms of the one before. */
