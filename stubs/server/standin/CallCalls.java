@@ -290,7 +290,7 @@ public abstract class CallCalls extends MessageCalls {
         if (!author.equals(req.getUid()) && !author.equals(req.getTarget_uid())) return new RequestMeetAns().setRet(ReturnCode.InvalidParam);
         String liker = author.equals(req.getUid()) ? req.getTarget_uid() : req.getUid();
         if (met.contains(req.getAid() + "|" + liker)) return new RequestMeetAns().setRet(ReturnCode.InvalidState);
-        if (author.equals(req.getUid()) && me.roses - pending(author) < gift(activity)) return new RequestMeetAns().setRet(ReturnCode.InvalidState);
+        if (me.roses - pending(req.getUid()) < pay(activity, req.getUid())) return new RequestMeetAns().setRet(ReturnCode.InvalidState);
         Meet meet = new Meet();
         meet.id = Long.parseLong(nextId());
         meet.aid = req.getAid();
@@ -304,9 +304,9 @@ public abstract class CallCalls extends MessageCalls {
     }
 
     /**
-     * On accept the author pays the activity's gift from his roses to the liker, and the roses the
-     * liker gave with the like (taken at LikeActivity) go to the author; each side gets MSG_MEET
-     * with the roses it gets, the requester MSG_ACCEPT_MEET first.
+     * On accept each side pays what the app checks it holds at meet time: the author the
+     * activity's gift to the liker, the liker the roses of the like to the author; each side gets
+     * MSG_MEET with the roses it gets, the requester MSG_ACCEPT_MEET first.
      */
     @Override
     public synchronized RespondMeetAns RespondMeet(RespondMeetReq req) {
@@ -322,15 +322,13 @@ public abstract class CallCalls extends MessageCalls {
         Activity activity = activity(meet.aid);
         if (activity == null) return new RespondMeetAns(ReturnCode.NotFound);
         String author = activity.getUid(), liker = author.equals(meet.from) ? meet.to : meet.from;
-        int authorPays = gift(activity);
-        Like like = liked(meet.aid, liker);
-        int likerPaid = like == null ? 0 : like.roses;
-        if (met.contains(meet.aid + "|" + liker) || account(author).roses < authorPays) return new RespondMeetAns(ReturnCode.InvalidState);
+        int authorPays = pay(activity, author), likerPaid = pay(activity, liker);
+        if (met.contains(meet.aid + "|" + liker) || account(author).roses < authorPays || account(liker).roses < likerPaid)
+            return new RespondMeetAns(ReturnCode.InvalidState);
         meet.open = false;
         met.add(meet.aid + "|" + liker);
-        account(author).roses -= authorPays;
-        credit(author, liker, authorPays);
-        credit(liker, author, likerPaid);
+        give(author, liker, authorPays);
+        give(liker, author, likerPaid);
         send(meet.from, meetMsg(meet.to, MType.MSG_ACCEPT_MEET, meet));
         for (String[] pair : new String[][]{{author, liker}, {liker, author}}) {
             Msg msg = meetMsg(pair[1], MType.MSG_MEET, meet);
@@ -344,12 +342,19 @@ public abstract class CallCalls extends MessageCalls {
         return activity.getGift() == null ? 0 : activity.getGift().getRoses();
     }
 
-    /** Roses uid still owes as the author in meets it requested that are open. */
+    /** What uid pays at an accepted meet of the activity: the gift as its author, else the roses of its like. */
+    private int pay(Activity activity, String uid) {
+        if (activity.getUid().equals(uid)) return gift(activity);
+        Like like = liked(activity.getAid(), uid);
+        return like == null ? 0 : like.roses;
+    }
+
+    /** Roses uid still owes in meets it requested that are open. */
     private int pending(String uid) {
         int sum = 0;
         for (Meet m : meets.values()) {
             Activity activity = m.open && m.from.equals(uid) ? activity(m.aid) : null;
-            if (activity != null && activity.getUid().equals(uid)) sum += gift(activity);
+            if (activity != null) sum += pay(activity, uid);
         }
         return sum;
     }

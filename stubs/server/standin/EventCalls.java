@@ -83,7 +83,7 @@ public abstract class EventCalls extends PeopleCalls {
         return e == null ? null : view(e);
     }
 
-    /** uid's like of the activity (its roses were taken from uid's balance at the like), or null. */
+    /** uid's like of the activity (its roses are paid only when a meet is accepted), or null. */
     public synchronized Like liked(String aid, String uid) {
         Event e = event(aid);
         return e == null ? null : e.likes.get(uid);
@@ -229,7 +229,6 @@ public abstract class EventCalls extends PeopleCalls {
         int roses = req.gift == null ? 0 : req.gift.roses;
         if (e.activity.uid.equals(req.uid) || e.likes.containsKey(req.uid) || roses < 0 || roses > me.roses)
             return ans.setRet(ReturnCode.InvalidParam);
-        me.roses -= roses;
         e.likes.put(req.uid, new Like(req.uid, roses, ++seq));
         Account author = account(e.activity.uid);
         if (author != null) author.user.ever_likes++;
@@ -251,7 +250,6 @@ public abstract class EventCalls extends PeopleCalls {
         if (e == null) return ans.setRet(ReturnCode.NotFound);
         Like like = e.likes.remove(req.uid);
         if (like == null) return ans.setRet(ReturnCode.InvalidState);
-        me.roses += like.roses;
         return ans;
     }
 

@@ -62,13 +62,18 @@ public final class ChatDriver {
 
     /** Friend tab, then a tap on the friend's row (once it shows the texts): the chat screen. */
     public static Activity openChat(Activity home, String name, String... texts) throws Exception {
+        tap(friendRow(home, name, texts).findViewById(R.id.friend_list_swipe_front));
+        return AppDriver.follow(5000);
+    }
+
+    /** Friend tab (which fetches the friends): the friend's row once it shows the texts. */
+    public static View friendRow(Activity home, String name, String... texts) {
         home.findViewById(R.id.home_tab_friend).performClick();
         ListView list = home.findViewById(R.id.friend_list_view);
         View[] row = new View[1];
         AppDriver.idleUntil(() -> (row[0] = rowWith(list, name)) != null
                 && AppDriver.visibleTexts(row[0]).containsAll(java.util.Arrays.asList(texts)), 10000);
-        tap(row[0].findViewById(R.id.friend_list_swipe_front));
-        return AppDriver.follow(5000);
+        return row[0];
     }
 
     /** A finger's tap (views that act on touches rather than on performClick). */

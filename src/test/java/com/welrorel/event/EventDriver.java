@@ -85,19 +85,23 @@ public final class EventDriver {
         v.performClick();
     }
 
-    /** Clicks the visible TextView under root whose text holds the given text. */
+    /** Clicks the visible TextView under root whose text is the given text, else the first that holds it. */
     public static void click(View root, String text) {
-        View v = find(root, text);
+        View v = find(root, text, true);
+        if (v == null) v = find(root, text, false);
         if (v == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
         tap(v);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof TextView) {
+            String t = ((TextView) view).getText().toString();
+            if (exact ? t.equals(text) : t.contains(text)) return view;
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         return null;

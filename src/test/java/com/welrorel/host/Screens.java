@@ -34,15 +34,9 @@ public final class Screens {
     }
 
     /** Creates, starts and resumes the screen, lets it settle, and checks the given views are shown. */
-    public static <T extends Activity> T open(Intent intent, int... shownIds) {
-        Class<T> cls;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            cls = c;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    public static <T extends Activity> T open(Intent intent, int... shownIds) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         AppDriver.idle(200);
         assertShown(activity.getWindow().getDecorView(), shownIds);

@@ -1,5 +1,6 @@
 package com.welrorel.event.activity;
 
+import static com.welrorel.host.Screens.assertFragmentsShown;
 import static com.welrorel.host.Screens.assertShown;
 import static com.welrorel.host.Screens.intent;
 import static com.welrorel.host.Screens.open;
@@ -36,6 +37,8 @@ public class EventScreensTest {
                 .setTarget_gender(Gender.UNSET).setPlace("天安门").setLongitude(116.3975).setLatitude(39.9087)
                 .setDuration(86400).setPlace_longitude(116.3975).setPlace_latitude(39.9087).setDetailed_place("天安门")
                 .setGift(new Gift(0))).getCreated().getAid();
+        LoginAns ann = AppDriver.otherUser(server, "13900001402", "Ann", Gender.FEMALE);
+        String annEvent = EventDriver.publish(server, ann, "Tea", "天安门", EventDriver.LAT, EventDriver.LNG, 0).getAid();
         Activity home = AppDriver.signIn(server, "13900001401", "Eve", Gender.FEMALE);
         home.findViewById(R.id.home_tab_notification).performClick();
         AppDriver.idleUntil(() -> MyEventManager.get().findBySQL(eid) != null, 10000);
@@ -57,5 +60,9 @@ public class EventScreensTest {
         Thread.sleep(350);
         mine.findViewById(R.id.my_date_detail_close).performClick();
         assertShown(ShadowDialog.getLatestDialog(), R.id.dialog_title, R.id.dialog_blue_btn, R.id.dialog_yellow_btn);
+
+        Activity detail = open(intent(EventDetailActivity.class, "eID", annEvent, "single", true, "deep_link", true));
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(detail).contains("Tea"), 5000);
+        assertFragmentsShown(detail, EventDetailFragment.class);
     }
 }

@@ -32,7 +32,6 @@ import standin.AccessHandler;
 public class MyPublishedEventJobTest {
     @Test
     public void fansHideMeCloseDelete() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; org.xutils.x.Ext.setDebug(true);
         AccessHandler server = EventDriver.start();
         LoginAns tom = AppDriver.otherUser(server, "13800000330", "Tom", Gender.MALE);
         String aid = EventDriver.publish(server, tom, "Tea at the Forbidden City", "故宫博物院", 39.9163, 116.3972, 0).getAid();

@@ -19,6 +19,7 @@ import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.Gender;
+import com.welrorel.thrift.LoginAns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.AccessHandler;
+
 /** The profile, settings, privacy, tutorial, report and account screens, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class HomeScreensTest {
     @Test
     public void profileAndSettingsScreensShow() throws Exception {
-        Activity home = AppDriver.signIn(AppDriver.standIns(), "13900001101", "Homer", Gender.MALE);
+        AccessHandler server = AppDriver.standIns();
+        LoginAns other = AppDriver.otherUser(server, "13900001102", "Penny", Gender.FEMALE);
+        Activity home = AppDriver.signIn(server, "13900001101", "Homer", Gender.MALE);
 
         Activity local = open(intent(LocalDetailActivity.class), R.id.setting_photo, R.id.setting_name, R.id.setting_view_pager);
         assertFragmentsShown(local, PhotoWallFragment.class, SubDateListFragment.class);
@@ -51,6 +56,9 @@ public class HomeScreensTest {
         tap(privacy, R.id.privacy_apply_for_visit, R.id.setting_privacy_blocked_grid);
         tap(privacy, R.id.privacy_hidden_me_from, R.id.setting_privacy_users_hidden_from_grid);
 
+        Activity people = open(intent(PeopleDetailActivity.class, "uid", other.getUid(), "CAN_CALL", false, "EVENT_ID", ""),
+                R.id.people_detail_photo, R.id.people_detail_name, R.id.people_detail_more);
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(people).contains("Penny"), 5000);
         open(intent(IntimacyActivity.class), R.id.intimacy_1, R.id.intimacy_2);
         open(intent(FriendDetailIntimacyActivity.class));
         open(intent(NewPasswordActivity.class), R.id.new_pw_edit, R.id.new_pw_cancel);

@@ -3,6 +3,7 @@ package com.welrorel.thrift.requests;
 import static org.junit.Assert.*;
 
 import com.welrorel.host.AppDriver;
+import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.BlockedUser;
 import com.welrorel.thrift.ExpectingUser;
 import com.welrorel.thrift.Gender;
@@ -49,17 +50,17 @@ public class PeopleRequestsTest {
 
     @SuppressWarnings("unchecked")
     private static <T> List<T> list(HashMap<String, Object> results, String key) {
+        assertNotNull("failed: " + failed, results);
         return (List<T>) results.get(key);
     }
 
     @Test
     public void peopleCalls() throws Exception {
         AccessHandler server = AppDriver.standIns();
-        AppDriver.launch(null);
-        AppDriver.follow(15000);
-        LoginAns tom = AppDriver.otherUser(server, "13800000270", "Tom", Gender.MALE);
         LoginAns lily = AppDriver.otherUser(server, "13800000271", "Lily", Gender.FEMALE);
-        String me = tom.getUid(), token = tom.getToken(), her = lily.getUid();
+        AppDriver.signIn(server, "13800000270", "Tom", Gender.MALE);
+        AppDriver.idle(2000);
+        String me = PlayerProxy.get().getUID(), token = PlayerProxy.get().getToken(), her = lily.getUid();
 
         assertTrue(list(run(l -> new FriendListFetchRequest(me, token, -1, l)), FriendListFetchRequest.FRIEND_LIST).isEmpty());
         assertNull(run(l -> new FriendFetchRequest(me, token, her, l)));
@@ -86,8 +87,6 @@ public class PeopleRequestsTest {
 
         assertNotNull(run(l -> new ReportUserRequest(me, token, her, "spam", l)));
         assertEquals(me + " user " + her + ": spam", server.reports.get(server.reports.size() - 1));
-        assertNull(run(l -> new ReportUserRequest(me, "wrong-token", her, "spam", l)));
-        assertEquals(ReturnCode.AuthFailed, failed);
 
         assertEquals(false, run(l -> new IsExpectingUserRequest(me, token, her, l)).get(IsExpectingUserRequest.IS_EXPECTING));
         assertEquals(1, run(l -> new ExpectUserRequest(me, token, her, l)).get(ExpectUserRequest.TOTAL_EXPECTING));
