@@ -51,6 +51,8 @@ public final class HttpStandIn {
     public static final Map<String, byte[]> images = new ConcurrentHashMap<>();
     /** Every stat post's fields, in arrival order. */
     public static final List<Map<String, String>> statPosts = Collections.synchronizedList(new ArrayList<>());
+    /** While true, /stat answers HTTP 503 and keeps nothing (a failing stat server). */
+    public static volatile boolean failStat;
     /** The settings text served at /config/setting; null serves src/main/res/raw/default_setting.txt. */
     public static volatile String settings;
 
@@ -129,6 +131,10 @@ public final class HttpStandIn {
     }
 
     private static void stat(HttpExchange ex, byte[] body) throws Exception {
+        if (failStat) {
+            reply(ex, 503, "text/plain", null);
+            return;
+        }
         String raw = new String(body, StandardCharsets.UTF_8);
         Map<String, String> fields = form(null, body);
         statPosts.add(fields);

@@ -12,7 +12,6 @@ import com.welrorel.album.Pictures;
 import com.welrorel.home.model.ImageStorageProxy;
 import com.melnedor.DeviceHelper;
 import com.welrorel.chat.model.MessageDataProxy;
-import com.welrorel.coredata.entities.MessageHistoryEntity;
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
 import com.welrorel.host.model.player.PlayerProxy;

@@ -3,23 +3,16 @@ package com.welrorel.chat;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrorel.chat.model.MessageDataProxy;
-import com.welrorel.coredata.entities.MessageHistoryEntity;
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
 import com.welrorel.host.model.player.PlayerProxy;
-import com.welrorel.thrift.Gender;
 import com.welrorel.thrift.LoginAns;
 import com.welrorel.thrift.MType;
 import com.welrorel.thrift.Msg;
-import com.welrorel.thrift.SendMsgReq;
 import com.welrorel.thrift.TypingReq;
 
 import org.json.JSONObject;
@@ -27,20 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.AccessHandler;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class ChatTextJobTest {
     @Test
     public void openChatAndSendText() throws Exception {
-        ShadowLog.stream = System.out;
         AccessHandler server = AppDriver.standIns();
         LoginAns lily = ChatDriver.friend(server, "13800000301", "Lily");
         Activity home = ChatDriver.signedInWithFriend(server, "13800000300", lily);

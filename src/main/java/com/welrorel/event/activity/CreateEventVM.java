@@ -138,7 +138,8 @@ public class CreateEventVM extends Mediator {
     public void findDefaultData() {
         Bundle poster = RandomEventAccessor.get().getRandomPoster();
         String path = poster.getString("path");
-        EventBuilder.get().setCover(poster.getString("url"), "", path);
+        // a local default cover (no url) is uploaded from its file on publish
+        EventBuilder.get().setCover(poster.getString("url"), path, path);
         _activity.updateCover(path);
     }
 

@@ -61,6 +61,7 @@ public class WithdrawJobTest {
         amount.setText("500");
         assertEquals("300", amount.getText().toString());
         amount.setText("200");
+        AppDriver.idle(400);
         withdraw.findViewById(R.id.rose_withdrawal_button).performClick();
         AppDriver.idleUntil(() -> PlayerProxy.get().getReceiveRosesNumber() == 100, 10000);
         AppDriver.idleUntil(() -> "100".equals(text(withdraw, R.id.rose_withdrawal_count)), 5000);

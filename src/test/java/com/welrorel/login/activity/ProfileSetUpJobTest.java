@@ -44,11 +44,11 @@ public class ProfileSetUpJobTest {
 
     @Test
     public void setAvatarNameAndGender() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; org.xutils.x.Ext.setDebug(true);
         String meadow = Pictures.add("meadow.jpg", Pictures.landscape(), 1000);
         String me = Pictures.add("me.jpg", Pictures.portrait(), 2000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AccessHandler server = AppDriver.standIns();
         AppDriver.launch(null);
         tap(AppDriver.follow(15000).findViewById(R.id.login_entry_btn));

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Baidu search SDK's GeoCoder (not served by any registry): reverse-geocodes a point to the
- * nearest place of the shipped places data (within 100 km), answering on the main thread like the SDK.
+ * nearest place of the shipped places data (within 100 km; farther, empty names), answering on the main
+ * thread like the SDK.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -26,14 +27,11 @@ public class GeoCoder {
         final OnGetGeoCoderResultListener l = listener;
         final ReverseGeoCodeResult result = new ReverseGeoCodeResult();
         PlacesData.Place place = PlacesData.nearest(option.location, MAX_METRES);
-        if (place == null) {
-            result.error = ReverseGeoCodeResult.ERRORNO.RESULT_NOT_FOUND;
-        } else {
-            result.addressDetail = new ReverseGeoCodeResult.AddressComponent();
-            result.addressDetail.province = place.province;
-            result.addressDetail.city = place.city;
-            result.addressDetail.district = place.district;
-        }
+        // Like the SDK for a point it knows no region of: an answer with empty names.
+        result.addressDetail = new ReverseGeoCodeResult.AddressComponent();
+        result.addressDetail.province = place == null ? "" : place.province;
+        result.addressDetail.city = place == null ? "" : place.city;
+        result.addressDetail.district = place == null ? "" : place.district;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
