@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AccessHandler;
 
@@ -41,7 +42,11 @@ public class RoseGiftJobTest {
             assertEquals(1, s.other.await(MType.MSG_GIFT_DURING_VIDEO, 5000).getGift().getRoses());
         }
         AppDriver.idleUntil(() -> balance(server, s.tom).getCoins() == 0, 5000);
+        // no roses left: the app offers to buy, then opens the buy dialog
         tap(rose);
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        EventDriver.tap(ask.findViewById(R.id.dialog_yellow_btn));
         AppDriver.idleUntil(() -> ((FragmentActivity) s.session).getSupportFragmentManager().findFragmentByTag("rose_buy") instanceof RoseCallBuyDialog, 5000);
 
         // Lily gives 20 roses: the app shows them
