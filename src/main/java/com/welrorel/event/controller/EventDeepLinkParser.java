@@ -25,7 +25,7 @@ public class EventDeepLinkParser extends Mediator implements Runnable {
 
     private JSONObject _json;
     private Intent _intent;
-    private boolean _linkFetchSuccess;
+    private volatile boolean _linkFetchSuccess;
     private boolean _pause;
 
     /**
@@ -95,17 +95,23 @@ public class EventDeepLinkParser extends Mediator implements Runnable {
         // Loops until a callback delivers JSON containing "+clicked_branch_link"; with no such
         // link this never ends. The session is reset after each one second wait.
         while (!_linkFetchSuccess) {
-            Branch branch = Branch.getInstance();
-            branch.initSession(new Branch.BranchReferralInitListener() {
+            final Branch branch = Branch.getInstance();
+            // Branch starts its session on a Looper thread: the main thread
+            ThreadHelper.run(new Runnable() {
                 @Override
-                public void onInitFinished(JSONObject referringParams, BranchError error) {
-                    LogUtil.w("EventDeepLinkParser: deep link =" + referringParams);
-                    if (checkLinkValid(referringParams)) {
-                        _json = referringParams;
-                        _linkFetchSuccess = true;
-                    }
+                public void run() {
+                    branch.initSession(new Branch.BranchReferralInitListener() {
+                        @Override
+                        public void onInitFinished(JSONObject referringParams, BranchError error) {
+                            LogUtil.w("EventDeepLinkParser: deep link =" + referringParams);
+                            if (checkLinkValid(referringParams)) {
+                                _json = referringParams;
+                                _linkFetchSuccess = true;
+                            }
+                        }
+                    }, _intent.getData(), (Activity) MyFacade.getContext());
                 }
-            }, _intent.getData(), (Activity) MyFacade.getContext());
+            });
             ThreadHelper.sleep(1000);
             branch.resetUserSession();
         }

@@ -11,11 +11,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.welrorel.album.LocalAlbumActivity;
 import com.welrorel.album.Pictures;
+import com.welrorel.home.fragments.ImageFragment;
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
+import com.welrorel.host.Screens;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.Gender;
 import com.welrorel.thrift.GetUserInfoReq;
@@ -56,7 +59,7 @@ public class PhotoWallJobTest {
         Activity preview = AppDriver.follow(5000);
         assertEquals(PhotoPreviewActivity.class, preview.getClass());
         touch(preview.findViewById(R.id.photo_preview_check));
-        assertEquals("确定(1)", ((android.widget.TextView) preview.findViewById(R.id.photo_preview_send)).getText().toString());
+        assertEquals("确定(1)", ((TextView) preview.findViewById(R.id.photo_preview_send)).getText().toString());
         tap(preview.findViewById(R.id.photo_preview_send));
         Pictures.returnResult(preview, album);
         Pictures.returnResult(album, home);
@@ -65,6 +68,15 @@ public class PhotoWallJobTest {
         AppDriver.idleUntil(() -> server.GetUserInfo(new GetUserInfoReq(uid)).getUserinfo().getPhotowall().size() == 1, 15000);
         List<String> wall = server.GetUserInfo(new GetUserInfoReq(uid)).getUserinfo().getPhotowall();
         assertNotNull(wall.toString(), HttpStandIn.images.get(wall.get(0)));
+
+        GridView grid = home.findViewById(R.id.photos_grid_drag_able);
+        AppDriver.idleUntil(() -> grid.getAdapter().getCount() == 1, 5000);
+        View photo = grid.getAdapter().getView(0, null, grid).findViewById(R.id.photo_wall_item_img);
+        tap(ReflectionHelpers.getField(photo, "_clickBoard"));
+        Activity shown = AppDriver.follow(5000);
+        assertEquals(PhotoPreviewActivity.class, shown.getClass());
+        Screens.assertFragmentsShown(shown, ImageFragment.class);
+        assertEquals("1/1", ((TextView) shown.findViewById(R.id.photo_preview_count)).getText().toString());
     }
 
     /** A finger's tap (down, up) on a view that reads touches itself. */

@@ -2,15 +2,18 @@ package com.welrorel.login.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -62,13 +65,15 @@ public class ProfileSetUpJobTest {
         Activity set = AppDriver.follow(10000);
         assertEquals(SetPlayerDataActivity.class, set.getClass());
 
-        // The album lists the newest first, after the camera tile; a picture without a face is refused.
+        // A picture without a face is refused and the photo stays as it was.
+        ImageView photo = set.findViewById(R.id.set_player_photo);
+        Drawable before = photo.getDrawable();
         pickAvatar(set, meadow);
         TextView tips = set.findViewById(R.id.face_detect_tips);
         AppDriver.idleUntil(() -> tips.getText().toString().equals("没有检测到人脸，请换一张清晰的正脸照片"), 15000);
+        assertSame(before, photo.getDrawable());
         pickAvatar(set, me);
-        AppDriver.idleUntil(() -> ((android.widget.ImageView) set.findViewById(R.id.set_player_photo)).getDrawable()
-                instanceof android.graphics.drawable.BitmapDrawable, 15000);
+        AppDriver.idleUntil(() -> photo.getDrawable() != before, 15000);
 
         ((EditText) set.findViewById(R.id.set_player_name)).setText("Mia");
         ((RadioButton) set.findViewById(R.id.set_player_female)).setChecked(true);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.welrorel.event.EventDriver;
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
+import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.rose.views.RoseCallBuyDialog;
 import com.welrorel.session.DateCallSteps;
 import com.welrorel.thrift.*;
@@ -46,7 +47,10 @@ public class RoseGiftJobTest {
         tap(rose);
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
-        EventDriver.tap(ask.findViewById(R.id.dialog_yellow_btn));
+        // the dialog puts its blue button on the left, with the yellow one's role: buy
+        TextView buy = ask.findViewById(R.id.dialog_blue_btn);
+        assertEquals("购买玫瑰", buy.getText().toString());
+        EventDriver.tap(buy);
         AppDriver.idleUntil(() -> ((FragmentActivity) s.session).getSupportFragmentManager().findFragmentByTag("rose_buy") instanceof RoseCallBuyDialog, 5000);
 
         // Lily gives 20 roses: the app shows them
@@ -57,9 +61,10 @@ public class RoseGiftJobTest {
         assertEquals(20, balance(server, s.tom).getCredit());
     }
 
+    /** user's balance, asked with the app's token (its sign-in replaced the first one). */
     private static GetBalanceAns balance(AccessHandler server, LoginAns user) {
         try {
-            return server.GetBalance(new GetBalanceReq(user.getUid(), user.getToken()));
+            return server.GetBalance(new GetBalanceReq(user.getUid(), PlayerProxy.get().getToken()));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

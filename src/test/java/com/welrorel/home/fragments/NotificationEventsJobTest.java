@@ -1,0 +1,68 @@
+package com.welrorel.home.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.welrorel.event.EventDriver;
+import com.welrorel.host.AppDriver;
+import com.welrorel.host.R;
+import com.welrorel.thrift.Gender;
+import com.welrorel.thrift.Gift;
+import com.welrorel.thrift.LikeActivityReq;
+import com.welrorel.thrift.LoginAns;
+import com.welrorel.thrift.MType;
+import com.welrorel.thrift.Msg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.AccessHandler;
+import standin.StandIns;
+
+/** Job: the notification tab's lists: my events, events I follow, events recommended to me. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public class NotificationEventsJobTest {
+    @Test
+    public void myFollowedAndRecommendedEvents() throws Exception {
+        AccessHandler server = EventDriver.start();
+        LoginAns tom = AppDriver.otherUser(server, "13800000370", "Tom", Gender.MALE);
+        EventDriver.publish(server, tom, "Tea at the Forbidden City", "故宫博物院", 39.9163, 116.3972, 0);
+        LoginAns lily = AppDriver.otherUser(server, "13800000371", "Lily", Gender.FEMALE);
+        String liked = EventDriver.publish(server, lily, "Coffee at Wangfujing", "王府井百货大楼", 39.9149, 116.4109, 0).getAid();
+        String recommended = EventDriver.publish(server, lily, "Kites on the square", "天安门广场", 39.9087, 116.3975, 0).getAid();
+        server.LikeActivity(new LikeActivityReq(tom.getUid(), tom.getToken(), liked, new Gift(0)));
+        Activity home = AppDriver.signIn(server, "13800000370", "Tom", Gender.MALE);
+        AppDriver.appState(true, true);
+        AppDriver.startServices();
+        AppDriver.idleUntil(() -> StandIns.push().isConnected(PlayerUid.of()), 10000);
+
+        // the server recommends one of Lily's events by push
+        Msg msg = new Msg().setType(MType.MSG_RECOMMEND).setFrom_uid("0").setAid(recommended)
+                .setSend_time(System.currentTimeMillis() * 1000).setMsg_id(System.nanoTime());
+        StandIns.push().deliver(PlayerUid.of(), msg);
+
+        EventDriver.tap(home.findViewById(R.id.home_tab_notification));
+        ListView mine = home.findViewById(R.id.my_publish_event_list);
+        AppDriver.idleUntil(() -> EventDriver.texts(mine).toString().contains("Tea at the Forbidden City"), 10000);
+
+        EventDriver.tap(home.findViewById(R.id.notification_tab_my_interested_tab));
+        ListView followed = home.findViewById(R.id.my_interested_list);
+        AppDriver.idleUntil(() -> EventDriver.texts(followed).toString().contains("Coffee at Wangfujing"), 10000);
+
+        EventDriver.tap(home.findViewById(R.id.notification_tab_recommended_tab));
+        ListView recommends = home.findViewById(R.id.recommended_list);
+        AppDriver.idleUntil(() -> EventDriver.texts(recommends).toString().contains("Kites on the square"), 10000);
+        assertTrue(EventDriver.rows(recommends) == 1);
+    }
+
+    private static final class PlayerUid {
+        static String of() {
+            return com.welrorel.host.model.player.PlayerProxy.get().getUID();
+        }
+    }
+}
