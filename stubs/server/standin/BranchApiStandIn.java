@@ -21,7 +21,7 @@ public class BranchApiStandIn extends BranchRemoteInterface {
 
     @Override
     public BranchResponse doRestfulPost(String url, JSONObject payload) {
-        StandIns.log("branch: " + url + " " + payload);
+        StandIns.log("branch: " + url);
         if (!url.endsWith("v1/install") && !url.endsWith("v1/open")) return new BranchResponse("{}", 200);
         try {
             JSONObject data = new JSONObject();

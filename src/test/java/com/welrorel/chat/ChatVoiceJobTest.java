@@ -31,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.AccessHandler;
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
@@ -46,9 +49,20 @@ public class ChatVoiceJobTest {
         String me = PlayerProxy.get().getUID();
         Activity chat = ChatDriver.openChat(home, "Lily");
 
-        // hold the round button for about 1.5 s, release on it
-        record(chat);
-        Msg sent = ChatDriver.nextPush(lily.getUid(), MType.MSG_VOICE_MSG, 15000);
+        // a press under a second and a press dragged off the button send nothing; then hold about 1.5 s, release on it
+        record(chat, 500, 5);
+        record(chat, 1500, -50);
+        record(chat, 1500, 5);
+        List<Msg> pushed = new ArrayList<>();
+        AppDriver.idleUntil(() -> {
+            pushed.addAll(StandIns.push().takePending(lily.getUid()));
+            return pushed.stream().anyMatch(m -> m.getType() == MType.MSG_VOICE_MSG);
+        }, 15000);
+        AppDriver.idle(1000);
+        pushed.addAll(StandIns.push().takePending(lily.getUid()));
+        pushed.removeIf(m -> m.getType() != MType.MSG_VOICE_MSG);
+        assertEquals(1, pushed.size());
+        Msg sent = pushed.get(0);
         byte[] clip = sent.getBinary_payload();
         assertEquals("iSAC", new String(clip, 0, 4, "US-ASCII"));
         int ms = ByteBuffer.wrap(clip, 4, 4).getInt();
@@ -74,21 +88,21 @@ public class ChatVoiceJobTest {
         // the same to the admin goes out at once as SendVoiceMsgToAdmin
         chat.finish();
         Activity admin = ChatDriver.openChat(home, home.getString(R.string.xiao_a_name));
-        record(admin);
+        record(admin, 1500, 5);
         AppDriver.idleUntil(() -> !server.adminMessages().isEmpty(), 10000);
         Msg asked = server.adminMessages().get(0);
         assertEquals(MType.MSG_VOICE_MSG, asked.getType());
         assertEquals("iSAC", new String(asked.getBinary_payload(), 0, 4, "US-ASCII"));
     }
 
-    private static void record(Activity chat) throws Exception {
+    private static void record(Activity chat, long ms, float upX) throws Exception {
         ChatDriver.tap(chat.findViewById(R.id.chat_btn_record));
         AppDriver.idle(500);
         View button = recordButton(chat);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Thread.sleep(1500);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+        Thread.sleep(ms);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, upX, 5, 0));
     }
 
     private static View recordButton(Activity chat) {

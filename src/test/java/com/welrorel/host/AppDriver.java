@@ -35,10 +35,14 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the stand-ins; the app's own calls to Baidu's web APIs go through the HTTP stand-in. */
+    /**
+     * Starts the stand-ins; the app's own calls to Baidu's web APIs go through the HTTP stand-in,
+     * the Branch SDK's calls to the Branch API stand-in.
+     */
     public static AccessHandler standIns() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(StandIns.HTTP_PORT));
+        io.branch.referral.Branch.getInstance().setBranchRemoteInterface(new standin.BranchApiStandIn());
         return StandIns.start();
     }
 

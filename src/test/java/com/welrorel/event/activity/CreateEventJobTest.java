@@ -2,10 +2,8 @@ package com.welrorel.event.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,7 +15,6 @@ import com.welrorel.thrift.Gender;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +26,6 @@ import standin.AccessHandler;
 public class CreateEventJobTest {
     @Test
     public void createAndPublish() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; org.xutils.x.Ext.setDebug(true);
         AccessHandler server = EventDriver.start();
         Activity home = AppDriver.signIn(server, "13800000340", "Tom", Gender.MALE);
         AppDriver.idle(2000);
@@ -57,7 +53,6 @@ public class CreateEventJobTest {
         place.setText("王府井");
         ListView places = create.findViewById(R.id.location_search_list_view);
         AppDriver.idleUntil(() -> places.getVisibility() == android.view.View.VISIBLE && places.getCount() > 0, 10000);
-        System.out.println("PLACES " + EventDriver.texts(places));
         places.performItemClick(places.getChildAt(0), 0, 0);
         ((EditText) create.findViewById(R.id.create_event_desc_edit)).setText("A pot of jasmine");
         EventDriver.tap(create.findViewById(R.id.create_date_publish));
@@ -65,7 +60,10 @@ public class CreateEventJobTest {
         Activity mine = AppDriver.follow(20000);
         assertEquals(MyPublishedEventActivity.class, mine.getClass());
         com.welrorel.thrift.Activity a = server.activity(mine.getIntent().getStringExtra("eID"));
-        System.out.println("CREATED " + a);
         assertEquals("Tea at Wangfujing", a.getTitle());
+        assertEquals("A pot of jasmine", a.getDesc());
+        assertEquals("北京市东城区王府井大街255号", a.getDetailed_place());
+        assertEquals(39.9149, a.getPlace_latitude(), 1e-6);
+        assertTrue(a.getCover().length() > 0);
     }
 }

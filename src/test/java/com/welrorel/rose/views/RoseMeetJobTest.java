@@ -57,8 +57,12 @@ public class RoseMeetJobTest {
         assertEquals(ReturnCode.Success, server.RespondMeet(new RespondMeetReq(lily.getUid(), lily.getToken(), tom.getUid(), aid, request.getMeet_id(), true)).getRet());
         assertEquals(10, other.await(MType.MSG_MEET, 5000).getGift().getRoses());
         AppDriver.idleUntil(() -> mine.getSupportFragmentManager().findFragmentByTag("meet_success") != null, 10000);
-        // each paid at the meet: Tom his 10-rose gift, Lily the 6 roses of her like
-        assertEquals(26, server.GetBalance(new GetBalanceReq(tom.getUid(), PlayerProxy.get().getToken())).getCoins());
-        assertEquals(34, server.GetBalance(new GetBalanceReq(lily.getUid(), lily.getToken())).getCoins());
+        // each paid at the meet, from coins to the other's earnings: Tom his 10-rose gift, Lily the 6 roses of her like
+        GetBalanceAns tomBalance = server.GetBalance(new GetBalanceReq(tom.getUid(), PlayerProxy.get().getToken()));
+        GetBalanceAns hers = server.GetBalance(new GetBalanceReq(lily.getUid(), lily.getToken()));
+        assertEquals(20, tomBalance.getCoins());
+        assertEquals(6, tomBalance.getCredit());
+        assertEquals(24, hers.getCoins());
+        assertEquals(10, hers.getCredit());
     }
 }
