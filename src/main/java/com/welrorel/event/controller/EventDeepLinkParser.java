@@ -96,6 +96,7 @@ public class EventDeepLinkParser extends Mediator implements Runnable {
         // link this never ends. The session is reset after each one second wait.
         while (!_linkFetchSuccess) {
             final Branch branch = Branch.getInstance();
+            final Activity activity = (Activity) MyFacade.getContext();
             // Branch starts its session on a Looper thread: the main thread
             ThreadHelper.run(new Runnable() {
                 @Override
@@ -109,7 +110,7 @@ public class EventDeepLinkParser extends Mediator implements Runnable {
                                 _linkFetchSuccess = true;
                             }
                         }
-                    }, _intent.getData(), (Activity) MyFacade.getContext());
+                    }, _intent.getData(), activity);
                 }
             });
             ThreadHelper.sleep(1000);

@@ -33,12 +33,10 @@ import standin.AccessHandler;
 public class ChatEmotionJobTest {
     @Test
     public void sendSticker() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; org.xutils.x.Ext.setDebug(true);
         AccessHandler server = AppDriver.standIns();
         LoginAns lily = ChatDriver.friend(server, "13800000411", "Lily");
         Activity chat = ChatDriver.openChat(ChatDriver.signedInWithFriend(server, "13800000410", lily), "Lily");
 
-        org.xutils.x.Ext.setDebug(true);
         ChatDriver.tap(chat.findViewById(R.id.chat_btn_emo));
         GridView[] grid = new GridView[1];
         AppDriver.idleUntil(() -> (grid[0] = grid(chat.getWindow().getDecorView())) != null && grid[0].getChildCount() > 0, 10000);
@@ -59,6 +57,8 @@ public class ChatEmotionJobTest {
                 "表情", MType.MSG_CHAT, false));
         File apng = MyApngHelper.getInstance().getApngFile("afs_c_cat_apng", "cat_wave");
         android.widget.ListView list = chat.findViewById(R.id.chat_list_message);
+        AppDriver.idleUntil(() -> ChatDriver.items(chat).size() == 2, 10000);
+        list.setSelection(list.getCount() - 1);
         AppDriver.idleUntil(() -> apng.length() > 0 && remoteSticker(list) != null, 15000);
     }
 

@@ -3,7 +3,6 @@ package com.welrorel.event.activity;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import com.welrorel.event.EventDriver;
 import com.welrorel.host.AppDriver;
@@ -33,7 +32,7 @@ public class ReplyCallJobTest {
         String aid = EventDriver.publish(server, lily, "Coffee at Wangfujing", "王府井百货大楼", 39.9149, 116.4109, 0).getAid();
         LoginAns tom = AppDriver.otherUser(server, "13900013101", "Tom", Gender.MALE);
         server.LikeActivity(new LikeActivityReq(tom.getUid(), tom.getToken(), aid, new Gift(0)));
-        Activity home = CallSide.signInOnline(server, "13900013101", "Tom", Gender.MALE);
+        CallSide.signInOnline(server, "13900013101", "Tom", Gender.MALE);
         String me = tom.getUid();
         CallSide other = new CallSide(lily.getUid());
 
