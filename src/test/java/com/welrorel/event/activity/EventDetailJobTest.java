@@ -60,7 +60,7 @@ public class EventDetailJobTest {
         AppDriver.idleUntil(() -> server.liked(aid, tom.getUid()) != null, 10000);
         assertEquals(99, server.liked(aid, tom.getUid()).roses);
 
-        // unfollow: the like goes and the roses come back
+        // unfollow: the like goes
         EventDriver.tap(detail.findViewById(R.id.date_detail_interest_btn_container));
         AppDriver.idleUntil(() -> server.liked(aid, tom.getUid()) == null, 10000);
 
