@@ -63,7 +63,9 @@ public final class ChatDriver {
     /** Friend tab, then a tap on the friend's row (once it shows the texts): the chat screen. */
     public static Activity openChat(Activity home, String name, String... texts) throws Exception {
         tap(friendRow(home, name, texts).findViewById(R.id.friend_list_swipe_front));
-        return AppDriver.follow(5000);
+        Activity chat = AppDriver.follow(5000);
+        Thread.sleep(350); // xUtils drops a click within 300 ms of the one before
+        return chat;
     }
 
     /** Friend tab (which fetches the friends): the friend's row once it shows the texts. */

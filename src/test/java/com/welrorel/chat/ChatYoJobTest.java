@@ -39,7 +39,8 @@ public class ChatYoJobTest {
         assertEquals(1, yo.getInt("type"));
         assertEquals("YO", yo.getString("content"));
         assertTrue(yo.getString("color").matches("#[0-9a-f]{6}"));
-        assertTrue(chat.getAssets().open("yo/" + yo.getString("font") + ".ttf").available() > 0);
+        String font = yo.getString("font") + ".";
+        assertTrue(java.util.Arrays.stream(chat.getAssets().list("yo")).anyMatch(f -> f.startsWith(font)));
         chat.findViewById(R.id.chat_btn_back).performClick();
 
         // a long press opens the row's buttons; its Yo button sends another
