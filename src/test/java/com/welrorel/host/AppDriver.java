@@ -140,15 +140,21 @@ public final class AppDriver {
         String before = server.lastCode(phone);
         launch(null);
         Activity entry = follow(15000);
-        entry.findViewById(R.id.login_entry_btn).performClick();
+        click(entry.findViewById(R.id.login_entry_btn));
         Activity input = follow(5000);
         ((EditText) input.findViewById(R.id.login_phone_input_edit)).setText(phone);
         idle(100);
-        input.findViewById(R.id.login_phone_input_confirm).performClick();
+        click(input.findViewById(R.id.login_phone_input_confirm));
         idleUntil(() -> !before.equals(server.lastCode(phone)), 10000);
         ((EditText) input.findViewById(R.id.login_vc_input_edit)).setText(server.lastCode(phone));
-        input.findViewById(R.id.login_vc_input_confirm).performClick();
+        click(input.findViewById(R.id.login_vc_input_confirm));
         return follow(10000);
+    }
+
+    /** A user's tap: xUtils drops a click that comes within 300 ms of the one before. */
+    public static void click(View view) throws InterruptedException {
+        Thread.sleep(350);
+        view.performClick();
     }
 
     /** The texts of the visible TextViews (buttons and fields included) of a screen, in tree order. */
