@@ -40,7 +40,7 @@ public class ChatAdminJobTest {
 
         EditText input = chat.findViewById(R.id.chat_edit_input);
         input.setText("怎么充值？");
-        chat.findViewById(R.id.chat_btn_send).performClick();
+        AppDriver.click(chat.findViewById(R.id.chat_btn_send));
         AppDriver.idleUntil(() -> !server.adminMessages().isEmpty(), 10000);
         Msg asked = server.adminMessages().get(0);
         assertEquals(me, asked.getFrom_uid());
@@ -58,7 +58,7 @@ public class ChatAdminJobTest {
         // the coin screen's contact button opens the same chat
         chat.finish();
         CoinRechargeActivity coins = Robolectric.buildActivity(CoinRechargeActivity.class).setup().get();
-        coins.findViewById(R.id.rose_buy_contact_admin).performClick();
+        AppDriver.click(coins.findViewById(R.id.rose_buy_contact_admin));
         Activity again = AppDriver.follow(5000);
         assertTrue(again instanceof ChatActivity);
         AppDriver.idleUntil(() -> AppDriver.visibleTexts(again).contains("怎么充值？"), 5000);

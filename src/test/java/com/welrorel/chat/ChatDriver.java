@@ -70,7 +70,7 @@ public final class ChatDriver {
 
     /** Friend tab (which fetches the friends): the friend's row once it shows the texts. */
     public static View friendRow(Activity home, String name, String... texts) {
-        home.findViewById(R.id.home_tab_friend).performClick();
+        AppDriver.click(home.findViewById(R.id.home_tab_friend));
         ListView list = home.findViewById(R.id.friend_list_view);
         View[] row = new View[1];
         AppDriver.idleUntil(() -> (row[0] = rowWith(list, name)) != null
@@ -96,7 +96,7 @@ public final class ChatDriver {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         View view = withText(dialog.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" in the dialog");
-        view.performClick();
+        AppDriver.click(view);
     }
 
     private static View withText(View view, String text) {

@@ -46,7 +46,7 @@ public class ChatPhotoJobTest {
         AppDriver.idleUntil(() -> (strip[0] = strip(chat.getWindow().getDecorView())) != null && strip[0].getChildCount() > 0, 10000);
         strip[0].performItemClick(strip[0].getChildAt(0), 0, 0);
         AppDriver.idle(200);
-        strip[0].getChildAt(0).findViewById(R.id.album_item_img_send).performClick();
+        AppDriver.click(strip[0].getChildAt(0).findViewById(R.id.album_item_img_send));
         JSONObject sent = new JSONObject(ChatDriver.nextPush(lily.getUid(), MType.MSG_CHAT, 15000).getPayload());
         assertEquals(MessageDataProxy.MsgContentType.kPICTURE.code, sent.getInt("type"));
         byte[] uploaded = HttpStandIn.images.get(sent.getString("content"));

@@ -36,7 +36,7 @@ public class ChatResendJobTest {
         StandIns.stopAccess();
         EditText input = chat.findViewById(R.id.chat_edit_input);
         input.setText("再发一次");
-        chat.findViewById(R.id.chat_btn_send).performClick();
+        AppDriver.click(chat.findViewById(R.id.chat_btn_send));
         AppDriver.idleUntil(() -> ChatDriver.items(chat).stream().anyMatch(e -> "再发一次".equals(e.getMessage())
                 && e.getSendFlags() == MessageDataProxy.SendFlags.kFAILURE.ordinal()), 20000);
         ListView list = chat.findViewById(R.id.chat_list_message);
@@ -44,7 +44,7 @@ public class ChatResendJobTest {
         assertEquals(View.VISIBLE, failure.getVisibility());
 
         StandIns.start();
-        failure.performClick();
+        AppDriver.click(failure);
         ChatDriver.clickInDialog(chat.getString(R.string.chat_msg_resend));
         Msg msg = ChatDriver.nextPush(lily.getUid(), MType.MSG_CHAT, 10000);
         assertEquals("再发一次", new JSONObject(msg.getPayload()).getString("content"));

@@ -47,7 +47,7 @@ public class ChatTextJobTest {
         EditText input = chat.findViewById(R.id.chat_edit_input);
         input.requestFocus();
         input.setText("晚上好 Lily");
-        chat.findViewById(R.id.chat_btn_send).performClick();
+        AppDriver.click(chat.findViewById(R.id.chat_btn_send));
         Msg sent = ChatDriver.nextPush(lily.getUid(), MType.MSG_CHAT, 10000);
         assertEquals(me, sent.getFrom_uid());
         assertEquals("晚上好 Lily", new JSONObject(sent.getPayload()).getString("content"));

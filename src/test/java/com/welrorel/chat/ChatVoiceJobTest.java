@@ -79,7 +79,7 @@ public class ChatVoiceJobTest {
         View play = row[0].findViewById(R.id.chat_msg_remote_voice_msg_play);
         View stop = row[0].findViewById(R.id.chat_msg_remote_voice_msg_stop);
         assertEquals("0:02", time.getText().toString());
-        play.performClick();
+        AppDriver.click(play);
         assertEquals(View.VISIBLE, stop.getVisibility());
         AppDriver.idleUntil(() -> "0:01".contentEquals(time.getText()), 3000);
         AppDriver.idleUntil(() -> play.getVisibility() == View.VISIBLE && stop.getVisibility() != View.VISIBLE, 5000);

@@ -41,8 +41,7 @@ public class ChatYoJobTest {
         assertTrue(yo.getString("color").matches("#[0-9a-f]{6}"));
         String font = yo.getString("font") + ".";
         assertTrue(java.util.Arrays.stream(chat.getAssets().list("yo")).anyMatch(f -> f.startsWith(font)));
-        chat.findViewById(R.id.chat_btn_back).performClick();
-
+        AppDriver.click(chat.findViewById(R.id.chat_btn_back));
         // a long press opens the row's buttons; its Yo button sends another
         ListView list = home.findViewById(R.id.friend_list_view);
         View row = ChatDriver.rowWith(list, "Lily");
@@ -52,7 +51,7 @@ public class ChatYoJobTest {
         AppDriver.idle(800);
         front.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 5, 5, 0));
         AppDriver.idle(500);
-        row.findViewById(R.id.friend_list_back_btn_yo).performClick();
+        AppDriver.click(row.findViewById(R.id.friend_list_back_btn_yo));
         Msg second = ChatDriver.nextPush(lily.getUid(), MType.MSG_YO, 10000);
         assertEquals(me, second.getFrom_uid());
     }

@@ -82,7 +82,7 @@ public final class EventDriver {
     /** Clicks a view as a user does: not within 300 ms of the last click (xUtils drops such clicks). */
     public static void tap(View v) {
         AppDriver.idle(350);
-        v.performClick();
+        AppDriver.click(v);
     }
 
     /** Clicks the visible TextView under root whose text is the given text, else the first that holds it. */

@@ -38,7 +38,7 @@ public class UpgradeJobTest {
         AppDriver.launch(null);
         Activity entry = AppDriver.follow(15000);
         Thread.sleep(350);
-        entry.findViewById(R.id.login_entry_guest).performClick();
+        AppDriver.click(entry.findViewById(R.id.login_entry_guest));
         Activity home = AppDriver.follow(5000);
         assertEquals(HomeActivity.class, home.getClass());
 

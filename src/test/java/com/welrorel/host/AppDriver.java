@@ -152,8 +152,12 @@ public final class AppDriver {
     }
 
     /** A user's tap: xUtils drops a click that comes within 300 ms of the one before. */
-    public static void click(View view) throws InterruptedException {
-        Thread.sleep(350);
+    public static void click(View view) {
+        try {
+            Thread.sleep(350);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         view.performClick();
     }
 

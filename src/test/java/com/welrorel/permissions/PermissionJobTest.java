@@ -57,7 +57,7 @@ public class PermissionJobTest {
         TextView content = dialog.findViewById(R.id.dialog_content);
         assertTrue(content.getText().toString(), content.getText().toString().startsWith(
                 detail.getString(R.string.permission_about_camera_1).split("%1\\$s")[0]));
-        dialog.findViewById(R.id.dialog_yellow_btn).performClick();
+        AppDriver.click(dialog.findViewById(R.id.dialog_yellow_btn));
         AppDriver.idleUntil(() -> !PermissionController.get().isRunning(), 5000);
         assertFalse(StateHandler.get() instanceof SendCallState);
 

@@ -40,7 +40,7 @@ public class EventScreensTest {
         LoginAns ann = AppDriver.otherUser(server, "13900001402", "Ann", Gender.FEMALE);
         String annEvent = EventDriver.publish(server, ann, "Tea", "天安门", EventDriver.LAT, EventDriver.LNG, 0).getAid();
         Activity home = AppDriver.signIn(server, "13900001401", "Eve", Gender.FEMALE);
-        home.findViewById(R.id.home_tab_notification).performClick();
+        AppDriver.click(home.findViewById(R.id.home_tab_notification));
         AppDriver.idleUntil(() -> MyEventManager.get().findBySQL(eid) != null, 10000);
 
         Activity mine = open(intent(MyPublishedEventActivity.class, "eID", eid, "publish", ""),
@@ -54,11 +54,11 @@ public class EventScreensTest {
         edit.finish();
 
         Thread.sleep(350);
-        mine.findViewById(R.id.my_date_detail_share).performClick();
+        AppDriver.click(mine.findViewById(R.id.my_date_detail_share));
         assertShown(ShadowDialog.getLatestDialog(), R.id.share_weixin, R.id.share_copy);
         ShadowDialog.getLatestDialog().dismiss();
         Thread.sleep(350);
-        mine.findViewById(R.id.my_date_detail_close).performClick();
+        AppDriver.click(mine.findViewById(R.id.my_date_detail_close));
         assertShown(ShadowDialog.getLatestDialog(), R.id.dialog_title, R.id.dialog_blue_btn, R.id.dialog_yellow_btn);
 
         Activity detail = open(intent(EventDetailActivity.class, "eID", annEvent, "single", true, "deep_link", true));

@@ -33,17 +33,17 @@ public class RechargeJobTest {
         assertTrue(AppDriver.visibleTexts(shop).containsAll(java.util.Arrays.asList("0", "6朵玫瑰", "¥6", "298朵玫瑰")));
 
         // Alipay: the order is made, PayTask answers "cancelled", nothing is credited
-        shop.findViewById(R.id.rose_buy_alipay_select_layout).performClick();
+        AppDriver.click(shop.findViewById(R.id.rose_buy_alipay_select_layout));
         AppDriver.idle(400);
-        shop.findViewById(R.id.rose_buy_button).performClick();
+        AppDriver.click(shop.findViewById(R.id.rose_buy_button));
         AppDriver.idleUntil(() -> server.lastOrder(me) != null, 10000);
         AppDriver.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
         String alipayOrder = server.lastOrder(me);
 
         // WeChat: another order, still unpaid
-        shop.findViewById(R.id.rose_buy_wechat_select_layout).performClick();
+        AppDriver.click(shop.findViewById(R.id.rose_buy_wechat_select_layout));
         AppDriver.idle(400);
-        shop.findViewById(R.id.rose_buy_button).performClick();
+        AppDriver.click(shop.findViewById(R.id.rose_buy_button));
         AppDriver.idleUntil(() -> !alipayOrder.equals(server.lastOrder(me)), 10000);
         AppDriver.idle(1000);
         assertEquals("0", ((android.widget.TextView) shop.findViewById(R.id.rose_buy_count)).getText().toString());

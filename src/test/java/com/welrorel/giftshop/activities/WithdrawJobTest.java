@@ -41,18 +41,18 @@ public class WithdrawJobTest {
         AppDriver.signIn(server, "13900017001", "Tom", Gender.MALE);
         AppDriver.idleUntil(() -> PlayerProxy.get().getReceiveRosesNumber() == 300, 10000);
         Activity settings = Robolectric.buildActivity(SettingMoreActivity.class).setup().get();
-        settings.findViewById(R.id.setting_my_scores).performClick();
+        AppDriver.click(settings.findViewById(R.id.setting_my_scores));
         Activity scores = AppDriver.follow(5000);
         AppDriver.idleUntil(() -> "300".equals(text(scores, R.id.my_scores_charm)), 10000);
         scores.finish();
         AppDriver.idle(400);
-        settings.findViewById(R.id.setting_my_rose).performClick();
+        AppDriver.click(settings.findViewById(R.id.setting_my_rose));
         Activity earnings = AppDriver.follow(5000);
         assertEquals("300", text(earnings, R.id.my_earnings_count));
         assertEquals("15.00", text(earnings, R.id.my_earnings_withdraw_count));
 
         AppDriver.idle(400);
-        earnings.findViewById(R.id.my_earnings_withdraw).performClick();
+        AppDriver.click(earnings.findViewById(R.id.my_earnings_withdraw));
         Activity withdraw = AppDriver.follow(5000);
         ((EditText) withdraw.findViewById(R.id.rose_withdrawal_name)).setText("Tom Li");
         ((EditText) withdraw.findViewById(R.id.rose_withdrawal_account)).setText("tom@alipay");
@@ -62,13 +62,13 @@ public class WithdrawJobTest {
         assertEquals("300", amount.getText().toString());
         amount.setText("200");
         AppDriver.idle(400);
-        withdraw.findViewById(R.id.rose_withdrawal_button).performClick();
+        AppDriver.click(withdraw.findViewById(R.id.rose_withdrawal_button));
         AppDriver.idleUntil(() -> PlayerProxy.get().getReceiveRosesNumber() == 100, 10000);
         AppDriver.idleUntil(() -> "100".equals(text(withdraw, R.id.rose_withdrawal_count)), 5000);
         assertEquals(100, server.GetBalance(new GetBalanceReq(me, PlayerProxy.get().getToken())).getCredit());
 
         AppDriver.idle(2500);
-        withdraw.findViewById(R.id.rose_withdraw_button_history).performClick();
+        AppDriver.click(withdraw.findViewById(R.id.rose_withdraw_button_history));
         Activity records = AppDriver.follow(5000);
         ListView list = records.findViewById(R.id.rose_withdrawal_history_list_view);
         AppDriver.idleUntil(() -> EventDriver.rows(list) == 1, 10000);

@@ -67,7 +67,7 @@ public class HomeScreensTest {
         open(intent(ReportDoneActivity.class), R.id.report_done_layout, R.id.report_done);
 
         Thread.sleep(350);
-        home.findViewById(R.id.home_tab_notification).performClick();
+        AppDriver.click(home.findViewById(R.id.home_tab_notification));
         AppDriver.idle(500);
         assertFragmentsShown(home, NotificationFragment.class, MyPublishEventFragment.class, MyFollowEventFragment.class,
                 RecommendedFragment.class);

@@ -46,7 +46,7 @@ public class EventListJobTest {
         assertTrue(texts, texts.contains("Coffee at Wangfujing") && texts.contains("王府井百货大楼") && texts.contains("1.3km"));
 
         // the load-more footer asks for the next page: the 21st, farthest and oldest event
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        AppDriver.click(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
         AppDriver.idleUntil(() -> EventDriver.rows(list) == 21, 15000);
         assertEquals(far, ((HomeEventEntity) list.getAdapter().getItem(20)).getEventID());
     }

@@ -32,7 +32,7 @@ public class PullSettingFailTest {
         AppDriver.launch(null);
         Activity entry = AppDriver.follow(15000);
         Thread.sleep(350);
-        entry.findViewById(R.id.login_entry_btn).performClick();
+        AppDriver.click(entry.findViewById(R.id.login_entry_btn));
         Activity input = AppDriver.follow(5000);
         SettingExtractor.remove();
         MyFacade.get().registerMediator(new SettingExtractor(R.raw.emoticons));
@@ -40,7 +40,7 @@ public class PullSettingFailTest {
         ((EditText) input.findViewById(R.id.login_phone_input_edit)).setText("13800138101");
         AppDriver.idle(100);
         Thread.sleep(350);
-        input.findViewById(R.id.login_phone_input_confirm).performClick();
+        AppDriver.click(input.findViewById(R.id.login_phone_input_confirm));
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.visibleTexts(dialog.getWindow().getDecorView()).contains("网络连接失败，请检查网络后重试"));

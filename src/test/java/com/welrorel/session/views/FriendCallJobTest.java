@@ -37,18 +37,18 @@ public class FriendCallJobTest {
         CallSide other = new CallSide(lily.getUid());
 
         // an audio call, cancelled before Lily answers
-        chat.findViewById(R.id.chat_btn_action_audio_chat).performClick();
+        AppDriver.click(chat.findViewById(R.id.chat_btn_action_audio_chat));
         Activity ringing = AppDriver.follow(5000);
         Msg audio = other.await(MType.MSG_CALL, 10000);
         assertFalse(audio.isIs_video_call());
         assertTrue(AppDriver.visibleTexts(ringing).contains("Lily"));
-        ringing.findViewById(R.id.call_audio_cancel).performClick();
+        AppDriver.click(ringing.findViewById(R.id.call_audio_cancel));
         assertEquals(audio.getSession_id(), other.await(MType.MSG_CANCEL_CALL, 5000).getSession_id());
         AppDriver.idleUntil(ringing::isFinishing, 5000);
 
         // a video call: Lily accepts and answers the engine's offer, then the app mutes, switches camera, hangs up
         AppDriver.idle(400);
-        chat.findViewById(R.id.chat_btn_action_video_chat).performClick();
+        AppDriver.click(chat.findViewById(R.id.chat_btn_action_video_chat));
         Activity session = AppDriver.follow(5000);
         Msg call = other.await(MType.MSG_CALL, 10000);
         assertTrue(call.isIs_video_call());
@@ -57,14 +57,14 @@ public class FriendCallJobTest {
         server.PeerChannel(new PeerChannelReq(lily.getUid(), lily.getToken(), me, call.getSession_id(), "answer 11"));
         AppDriver.idleUntil(() -> session.findViewById(R.id.friend_link_hangup) != null, 10000);
 
-        session.findViewById(R.id.friend_link_mute_audio).performClick();
+        AppDriver.click(session.findViewById(R.id.friend_link_mute_audio));
         assertEquals("media 01", other.await(MType.MSG_PEER_CHANNEL, 5000).getPayload());
         AppDriver.idle(400);
         CameraHelper.CameraStatus before = CameraHelper.getCameraStatus();
-        session.findViewById(R.id.friend_link_switch_camera).performClick();
+        AppDriver.click(session.findViewById(R.id.friend_link_switch_camera));
         assertNotEquals(before, CameraHelper.getCameraStatus());
         AppDriver.idle(400);
-        session.findViewById(R.id.friend_link_hangup).performClick();
+        AppDriver.click(session.findViewById(R.id.friend_link_hangup));
         assertEquals(call.getSession_id(), other.await(MType.MSG_HANGUP_CALL, 5000).getSession_id());
         AppDriver.idleUntil(session::isFinishing, 5000);
     }

@@ -43,7 +43,7 @@ public class ReceiveCallJobTest {
         CallSide third = new CallSide(ann.getUid());
         server.Call(new CallReq(ann.getUid(), ann.getToken(), me, false));
         assertEquals(CallSender.Busy, third.await(MType.MSG_REJECT_CALL, 5000).getPayload());
-        session.findViewById(R.id.call_video_retry).performClick();
+        AppDriver.click(session.findViewById(R.id.call_video_retry));
         assertEquals(sid, other.await(MType.MSG_ACCEPT_CALL, 5000).getSession_id());
         assertEquals("offer 11", other.await(MType.MSG_PEER_CHANNEL, 10000).getPayload());
         server.PeerChannel(new PeerChannelReq(lily.getUid(), lily.getToken(), me, sid, "answer 11"));
