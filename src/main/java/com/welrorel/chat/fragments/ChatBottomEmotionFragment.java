@@ -1,20 +1,28 @@
 package com.welrorel.chat.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.welrorel.chat.ChatVM;
 import com.welrorel.chat.adapters.EmotionGridAdapter;
 import com.welrorel.chat.adapters.EmotionPagerAdapter;
+import com.welrorel.chat.emotion.EmotionManageActivity;
 import com.welrorel.chat.emotion.EmotionPackage;
 import com.welrorel.chat.model.EmotionDataProxy;
 import com.welrorel.chat.model.EmotionGridProxy;
 import com.welrorel.coredata.MyFacade;
+import com.welrorel.host.R;
 import com.welrorel.ui.MyViewPager;
+
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +32,8 @@ import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /**
  * Chat bottom page 2: the downloaded emotion packages, twelve emotions a page (EmotionGridAdapter),
- * paged by EmotionPagerAdapter. The pages are rebuilt when the installed packages change.
+ * paged by EmotionPagerAdapter, and a link to the emotion manager under them. The pages are rebuilt
+ * when the installed packages change.
  */
 public class ChatBottomEmotionFragment extends Fragment {
 
@@ -83,7 +92,24 @@ public class ChatBottomEmotionFragment extends Fragment {
         buildPages();
         MyFacade.get().removeMediator(EmotionPagesVM.NAME);
         MyFacade.get().registerMediator(new EmotionPagesVM(this));
-        return _pager;
+
+        // the packages are downloaded and removed in the emotion manager
+        TextView manage = new TextView(getContext());
+        int pad = LocalDisplay.dp2px(6);
+        manage.setPadding(pad, pad, pad, pad);
+        manage.setGravity(Gravity.END);
+        manage.setText(R.string.emotion_manage);
+        manage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), EmotionManageActivity.class));
+            }
+        });
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(_pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(manage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return root;
     }
 
     private void buildPages() {

@@ -3,20 +3,28 @@ package com.welrorel.chat.fragments;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.github.lorronix.apngview.assist.MyApngHelper;
 import com.welrorel.chat.ChatDriver;
 import com.welrorel.chat.emotion.EmotionItem;
+import com.welrorel.chat.emotion.EmotionManageActivity;
+import com.welrorel.chat.emotion.EmotionManageDetailActivity;
+import com.welrorel.chat.model.EmotionDataProxy;
 import com.welrorel.chat.model.MessageDataProxy;
+import com.welrorel.event.EventDriver;
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.LoginAns;
 import com.welrorel.thrift.MType;
 import com.welrorel.thrift.SendMsgReq;
+import com.welrorel.ui.FSListView.FSListView;
 
 import org.json.JSONObject;
 
@@ -60,6 +68,44 @@ public class ChatEmotionJobTest {
         AppDriver.idleUntil(() -> ChatDriver.items(chat).size() == 2, 10000);
         list.setSelection(list.getCount() - 1);
         AppDriver.idleUntil(() -> apng.length() > 0 && remoteSticker(list) != null, 15000);
+
+        // the emotion manager: the dog package comes from the stand-in's emoticon files, shows under
+        // "mine" and adds its page to the chat's emotions; a long press and delete removes it again
+        int pages = EmotionDataProxy.get().getEmotionPageCount(true);
+        EventDriver.click(chat.getWindow().getDecorView(), "表情管理");
+        Activity manage = AppDriver.follow(5000);
+        assertTrue(manage instanceof EmotionManageActivity);
+        ViewGroup root = (ViewGroup) manage.findViewById(android.R.id.content);
+        ListView all = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        FSListView mine = (FSListView) ((ViewGroup) root.getChildAt(0)).getChildAt(3);
+        // the dog comes last in both lists
+        AppDriver.idleUntil(() -> {
+            all.setSelection(all.getCount() - 1);
+            return ChatDriver.rowWith(all, "小狗") != null;
+        }, 5000);
+        assertNull(ChatDriver.rowWith(mine, "小狗"));
+        AppDriver.click(ChatDriver.rowWith(all, "小狗").findViewById(R.id.emotion_manager_item_all_button));
+        AppDriver.idleUntil(() -> {
+            mine.setSelection(mine.getCount() - 1);
+            return ChatDriver.rowWith(mine, "小狗") != null;
+        }, 15000);
+        assertTrue(MyApngHelper.getInstance().getApngFile("afs_d_dog_apng", "dog_bye").length() > 0);
+        assertEquals(pages + 1, EmotionDataProxy.get().getEmotionPageCount(true));
+
+        AppDriver.click(ChatDriver.rowWith(all, "小狗"));
+        Activity detail = AppDriver.follow(5000);
+        assertTrue(detail instanceof EmotionManageDetailActivity);
+        assertTrue(AppDriver.visibleTexts(detail).containsAll(java.util.Arrays.asList("小狗", "替你说话的小狗")));
+
+        View front = ChatDriver.rowWith(mine, "小狗").findViewById(R.id.emotion_manager_item_mine_front);
+        long t = SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppDriver.idle(800);
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppDriver.idle(500);
+        AppDriver.click(ChatDriver.rowWith(mine, "小狗").findViewById(R.id.emotion_manager_item_mine_delete));
+        AppDriver.idleUntil(() -> ChatDriver.rowWith(mine, "小狗") == null, 5000);
+        assertEquals(pages, EmotionDataProxy.get().getEmotionPageCount(true));
     }
 
     private static View remoteSticker(android.widget.ListView list) {

@@ -1,11 +1,21 @@
 package com.welrorel.chat.locationSend;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 
 import com.welrorel.chat.ChatDriver;
 import com.welrorel.coredata.ImageDirectory;
@@ -22,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 
@@ -38,9 +49,32 @@ public class MapLocationJobTest {
         String me = PlayerProxy.get().getUID();
         Activity chat = ChatDriver.openChat(home, "Lily");
 
+        // the device stands at Sanlitun: the map centres on it (AMap's location gives GCJ-02, a few
+        // hundred metres off the GPS fix), zooms to 15 and lists the places around it
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9336);
+        fix.setLongitude(116.4548);
+        fix.setAccuracy(10);
+        LocationManager lm = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+        // frames come with the clock, as on a device: otherwise Robolectric runs the progress
+        // spinner's frames at once and the screen's 6 s "no fix" timer fires before any fix
+        ShadowChoreographer.setPaused(true);
         EventDriver.tap(chat.findViewById(R.id.chat_btn_location));
         Activity map = AppDriver.follow(5000);
         assertTrue(map instanceof MapSenderActivity);
+        AMap amap = ((MapView) map.findViewById(R.id.mapView)).getMap();
+        AppDriver.idleUntil(() -> {
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            return amap.getCameraPosition().zoom == 15;
+        }, 10000);
+        LatLng centre = amap.getCameraPosition().target;
+        assertEquals(39.9336, centre.latitude, 0.01);
+        assertEquals(116.4548, centre.longitude, 0.01);
+        ListView nearby = map.findViewById(R.id.map_search_list_view);
+        AppDriver.idleUntil(() -> ChatDriver.rowWith(nearby, "三里屯太古里") != null, 10000);
+        assertEquals("我的位置", ((TextView) map.findViewById(R.id.map_target_label)).getText().toString());
         // keyword search around the map's centre (Beijing): pick the Shanghai Starbucks
         ((EditText) map.findViewById(R.id.map_search_edit)).setText("星巴克");
         ListView found = map.findViewById(R.id.map_key_search_list_view);
@@ -48,7 +82,6 @@ public class MapLocationJobTest {
         assertTrue(AppDriver.visibleTexts(found.getChildAt(0)).contains("星巴克(国贸店)"));
         found.performItemClick(ChatDriver.rowWith(found, "星巴克(南京西路店)"), 1, 1);
         // the map moves there and lists the places around it, nearest first; pick the temple next door
-        ListView nearby = map.findViewById(R.id.map_search_list_view);
         AppDriver.idleUntil(() -> nearby.getChildCount() > 1 && ChatDriver.rowWith(nearby, "静安寺") != null, 10000);
         assertTrue(AppDriver.visibleTexts(nearby.getChildAt(0)).contains("星巴克(南京西路店)"));
         AppDriver.idle(300);
