@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import standin.AccessHandler;
 
@@ -55,6 +61,20 @@ public class CreateEventJobTest {
         AppDriver.idleUntil(() -> places.getVisibility() == android.view.View.VISIBLE && places.getCount() > 0, 10000);
         places.performItemClick(places.getChildAt(0), 0, 0);
         ((EditText) create.findViewById(R.id.create_event_desc_edit)).setText("A pot of jasmine");
+        // the time picker opens on tomorrow; the wheel is turned to 20:00
+        EventDriver.tap(create.findViewById(R.id.config_date_period_layout));
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        NumberPicker day = (NumberPicker) wheels.getChildAt(0), hour = (NumberPicker) wheels.getChildAt(1);
+        assertEquals("明天", day.getDisplayedValues()[day.getValue()]);
+        hour.setValue(20);
+        assertEquals("20:00", hour.getDisplayedValues()[hour.getValue()]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        at.set(Calendar.HOUR_OF_DAY, 20);
+        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.SECOND, 0);
+        long expected = (at.getTimeInMillis() - System.currentTimeMillis()) / 1000;
         EventDriver.tap(create.findViewById(R.id.create_date_publish));
 
         Activity mine = AppDriver.follow(20000);
@@ -65,5 +85,6 @@ public class CreateEventJobTest {
         assertEquals("北京市东城区王府井大街255号", a.getDetailed_place());
         assertEquals(39.9149, a.getPlace_latitude(), 1e-6);
         assertTrue(a.getCover().length() > 0);
+        assertEquals(expected, a.getDuration(), 60);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,16 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AccessHandler;
 
-/** Job: edit one's own profile (name and bio) from the setting tab. */
+/** Job: edit one's own profile (name, bio and birthday) from the setting tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class ProfileEditJobTest {
 
     @Test
-    public void editNameAndBio() throws Exception {
+    public void editNameBioAndBirthday() throws Exception {
         AccessHandler server = AppDriver.standIns();
         Activity home = AppDriver.signIn(server, "13800138051", "Eve", Gender.FEMALE);
         tap(home.findViewById(R.id.home_tab_setting));
@@ -39,11 +42,19 @@ public class ProfileEditJobTest {
 
         ((EditText) edit.findViewById(R.id.setting_edit_info_name)).setText("Eva");
         ((EditText) edit.findViewById(R.id.setting_edit_info_bio)).setText("hiking");
+        // the birthday picker opens on the shown date; pick 20 May 1995
+        tap(edit.findViewById(R.id.setting_edit_info_birthday));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1990, picker.getDatePicker().getYear());
+        picker.updateDate(1995, 4, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(300);
         tap(edit.findViewById(R.id.setting_edit_info_done));
         AppDriver.idleUntil(edit::isFinishing, 10000);
         User user = server.GetUserInfo(new GetUserInfoReq(PlayerProxy.get().getUID())).getUserinfo();
         assertEquals("Eva", user.getNickname());
         assertEquals("hiking", user.getBio());
+        assertEquals(19950520, user.getBirthday());
         assertEquals(Gender.FEMALE, user.getGender());
     }
 
