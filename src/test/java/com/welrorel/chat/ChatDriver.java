@@ -85,6 +85,15 @@ public final class ChatDriver {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** A long press (800 ms) on a swipe row's front, which opens the row's buttons. */
+    public static void longPress(View front) {
+        long t = SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppDriver.idle(800);
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppDriver.idle(500);
+    }
+
     /** The other user (a raw device) sends a text message, as its app's MessageSender would. */
     public static void sendText(AccessHandler server, LoginAns from, String to, String text) throws Exception {
         String payload = new org.json.JSONObject().put("type", 0).put("content", text).toString();

@@ -3,8 +3,6 @@ package com.welrorel.chat;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -46,11 +44,7 @@ public class ChatYoJobTest {
         ListView list = home.findViewById(R.id.friend_list_view);
         View row = ChatDriver.rowWith(list, "Lily");
         View front = row.findViewById(R.id.friend_list_swipe_front);
-        long t = SystemClock.uptimeMillis();
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppDriver.idle(800);
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppDriver.idle(500);
+        ChatDriver.longPress(front);
         AppDriver.click(row.findViewById(R.id.friend_list_back_btn_yo));
         Msg second = ChatDriver.nextPush(lily.getUid(), MType.MSG_YO, 10000);
         assertEquals(me, second.getFrom_uid());

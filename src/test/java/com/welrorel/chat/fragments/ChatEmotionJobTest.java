@@ -3,8 +3,6 @@ package com.welrorel.chat.fragments;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -98,11 +96,7 @@ public class ChatEmotionJobTest {
         assertTrue(AppDriver.visibleTexts(detail).containsAll(java.util.Arrays.asList("小狗", "替你说话的小狗")));
 
         View front = ChatDriver.rowWith(mine, "小狗").findViewById(R.id.emotion_manager_item_mine_front);
-        long t = SystemClock.uptimeMillis();
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppDriver.idle(800);
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppDriver.idle(500);
+        ChatDriver.longPress(front);
         AppDriver.click(ChatDriver.rowWith(mine, "小狗").findViewById(R.id.emotion_manager_item_mine_delete));
         AppDriver.idleUntil(() -> ChatDriver.rowWith(mine, "小狗") == null, 5000);
         assertEquals(pages, EmotionDataProxy.get().getEmotionPageCount(true));
