@@ -57,8 +57,9 @@ public class ChatTextJobTest {
         View bubble = ChatDriver.rowWith(chat.findViewById(R.id.chat_list_message), "晚上好 Lily");
         assertNotEquals(View.VISIBLE, bubble.findViewById(R.id.chat_msg_local_text_progress).getVisibility());
 
-        // received in the open chat
+        // received in the open chat: shown and read
         ChatDriver.sendText(server, lily, me, "明天见");
         AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("明天见"), 10000);
+        assertEquals(0, MessageDataProxy.get().getUnreadMessage(lily.getUid()));
     }
 }

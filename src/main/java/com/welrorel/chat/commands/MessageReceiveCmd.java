@@ -13,8 +13,9 @@ import org.puremvc.java.multicore.interfaces.INotification;
 import org.puremvc.java.multicore.patterns.command.SimpleCommand;
 
 /**
- * MESSAGE_RECEIVE: the message in the body is already stored. When its chat is open, the newer
- * messages are loaded into it; otherwise the lists are told that a message came in.
+ * MESSAGE_RECEIVE: the message in the body is already stored. When its chat is open, its
+ * messages are marked read (as ChatActivity.onResume does) and the newer ones loaded into it;
+ * otherwise the lists are told that a message came in.
  */
 public class MessageReceiveCmd extends SimpleCommand {
 
@@ -24,9 +25,11 @@ public class MessageReceiveCmd extends SimpleCommand {
         HumanEntity friend = PeopleAccessor.get().getSelectFriend();
         boolean chatOpen = MyFacade.get().hasMediator(ChatVM.NAME) && friend != null && msg != null;
         if (chatOpen && MType.MSG_ADMIN.equals(msg.getType()) && friend.getType() == 3) {
+            AdminMessageDataProxy.get().readAllMessage();
             AdminMessageDataProxy.get().fetchNewerMessages();
             MyFacade.get().sendUINotification("MESSAGE_UI_DISPLAY_ADD");
         } else if (chatOpen && friend.getUid() != null && friend.getUid().equals(msg.getFrom_uid())) {
+            MessageDataProxy.get().readAllMessage(friend.getUid());
             MessageDataProxy.get().fetchNewerMessages();
             MyFacade.get().sendUINotification("MESSAGE_UI_DISPLAY_ADD");
         } else {
