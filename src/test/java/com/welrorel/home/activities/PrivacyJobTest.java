@@ -52,7 +52,8 @@ public class PrivacyJobTest {
         assertFalse(blocked.isFinishing());
         PeopleSteps.tap(blocked.findViewById(R.id.setting_privacy_blocked_done));
         AppDriver.idleUntil(blocked::isFinishing, 10000);
-        assertEquals(0, server.GetBlockedUsers(new GetBlockedUsersReq(me, token)).getUsersSize());
+        // the unblock is sent on its own thread with no listener: the closed screen doesn't mean the server has it
+        AppDriver.idleUntil(() -> server.GetBlockedUsers(new GetBlockedUsersReq(me, token)).getUsersSize() == 0, 10000);
         assertFalse(BlockedUserManager.get().checkAlreadyBlocked(lily.getUid()));
 
         PeopleSteps.tap(privacy.findViewById(R.id.privacy_hidden_me_from));
@@ -60,7 +61,7 @@ public class PrivacyJobTest {
         letGo(hidden, R.id.setting_privacy_users_hidden_from_grid, "Ann");
         PeopleSteps.tap(hidden.findViewById(R.id.setting_privacy_users_hidden_from_done));
         AppDriver.idleUntil(hidden::isFinishing, 10000);
-        assertEquals(0, server.GetUsersHiddenFrom(new GetUsersHiddenFromReq(me, token)).getUsersSize());
+        AppDriver.idleUntil(() -> server.GetUsersHiddenFrom(new GetUsersHiddenFromReq(me, token)).getUsersSize() == 0, 10000);
     }
 
     /** Waits for the one user in the grid, turns on editing (the last cell) and removes the user. */
