@@ -48,13 +48,13 @@ struct User {
   7: i32 birthday,
   8: list<string> photowall,
   9: i32 ever_likes,
-  10: i64 become_friends_time,
+  10: i64 become_friends_time, // microseconds
   11: i32 intimacy,
   12: ProfileStatus profile_status,
   13: optional string profile_rejected_reason
 }
 
-// times: create_time in ms
+// times: create_time in microseconds (as the activity answers' now)
 struct Activity {
   1: string aid,
   2: string uid,

@@ -83,6 +83,17 @@ public abstract class EventCalls extends PeopleCalls {
         return e == null ? null : view(e);
     }
 
+    /** Moves an activity's publishing back by the given seconds, as if it had been published that long ago. */
+    public synchronized void backdate(String aid, long seconds) {
+        Activity a = events.get(aid).activity;
+        a.setCreate_time(a.create_time - seconds * 1000000L);
+    }
+
+    /** The clock in microseconds, the unit of the activities' create_time and the answers' now. */
+    private static long nowMicros() {
+        return System.currentTimeMillis() * 1000;
+    }
+
     /** uid's like of the activity (its roses are paid only when a meet is accepted), or null. */
     public synchronized Like liked(String aid, String uid) {
         Event e = event(aid);
@@ -91,7 +102,7 @@ public abstract class EventCalls extends PeopleCalls {
 
     @Override
     public synchronized CreateActivityAns CreateActivity(CreateActivityReq req) {
-        CreateActivityAns ans = new CreateActivityAns(ReturnCode.Success, System.currentTimeMillis()).setCreated(new Activity());
+        CreateActivityAns ans = new CreateActivityAns(ReturnCode.Success, nowMicros()).setCreated(new Activity());
         if (authed(req.uid, req.token) == null) return ans.setRet(ReturnCode.AuthFailed);
         if (req.target_gender == null || req.gift != null && req.gift.roses < 0) return ans.setRet(ReturnCode.InvalidParam);
         Activity a = new Activity(nextId(), req.uid, req.title, req.desc, req.cover, req.target_gender, req.place,
@@ -156,7 +167,7 @@ public abstract class EventCalls extends PeopleCalls {
 
     @Override
     public synchronized GetActivityAns GetActivity(GetActivityReq req) {
-        GetActivityAns ans = new GetActivityAns(ReturnCode.Success, System.currentTimeMillis(), false);
+        GetActivityAns ans = new GetActivityAns(ReturnCode.Success, nowMicros(), false);
         ans.setLiked_with_gift(new Gift(0));
         Event e = event(req.aid);
         if (e == null) return ans.setRet(ReturnCode.NotFound);
@@ -168,7 +179,7 @@ public abstract class EventCalls extends PeopleCalls {
 
     @Override
     public synchronized GetActivitiesAns GetActivities(GetActivitiesReq req) {
-        GetActivitiesAns ans = new GetActivitiesAns(ReturnCode.Success, System.currentTimeMillis(), 0).setActivities(new ArrayList<>());
+        GetActivitiesAns ans = new GetActivitiesAns(ReturnCode.Success, nowMicros(), 0).setActivities(new ArrayList<>());
         Map<Event, Long> keys = new HashMap<>();
         for (Event e : live()) {
             Activity a = e.activity;
@@ -186,7 +197,7 @@ public abstract class EventCalls extends PeopleCalls {
 
     @Override
     public synchronized GetActivitiesByUserAns GetActivitiesByUser(GetActivitiesByUserReq req) {
-        GetActivitiesByUserAns ans = new GetActivitiesByUserAns(ReturnCode.Success, System.currentTimeMillis(), 0).setActivities(new ArrayList<>());
+        GetActivitiesByUserAns ans = new GetActivitiesByUserAns(ReturnCode.Success, nowMicros(), 0).setActivities(new ArrayList<>());
         if (account(req.uid) == null) return ans.setRet(ReturnCode.NotFound);
         if (hidden(req.my_uid, req.uid)) return ans;
         List<Event> list = live().stream().filter(e -> e.activity.uid.equals(req.uid) && e.activity.state == ActivityState.PUBLISHED)
@@ -198,7 +209,7 @@ public abstract class EventCalls extends PeopleCalls {
 
     @Override
     public synchronized MyActivitiesAns MyActivities(MyActivitiesReq req) {
-        MyActivitiesAns ans = new MyActivitiesAns(ReturnCode.Success, System.currentTimeMillis(), 0).setActivities(new ArrayList<>());
+        MyActivitiesAns ans = new MyActivitiesAns(ReturnCode.Success, nowMicros(), 0).setActivities(new ArrayList<>());
         if (authed(req.uid, req.token) == null) return ans.setRet(ReturnCode.AuthFailed);
         List<Event> mine = live().stream().filter(e -> e.activity.uid.equals(req.uid)).collect(Collectors.toList());
         List<Event> page = new ArrayList<>();
@@ -209,7 +220,7 @@ public abstract class EventCalls extends PeopleCalls {
 
     @Override
     public synchronized LikedActivitiesAns LikedActivities(LikedActivitiesReq req) {
-        LikedActivitiesAns ans = new LikedActivitiesAns(ReturnCode.Success, System.currentTimeMillis(), 0).setActivities(new ArrayList<>());
+        LikedActivitiesAns ans = new LikedActivitiesAns(ReturnCode.Success, nowMicros(), 0).setActivities(new ArrayList<>());
         if (authed(req.uid, req.token) == null) return ans.setRet(ReturnCode.AuthFailed);
         List<Event> liked = live().stream().filter(e -> e.likes.containsKey(req.uid)).collect(Collectors.toList());
         List<Event> page = new ArrayList<>();
@@ -317,7 +328,7 @@ public abstract class EventCalls extends PeopleCalls {
     private Event event(String aid) {
         Event e = aid == null ? null : events.get(aid);
         if (e != null && e.activity.state == ActivityState.PUBLISHED
-                && System.currentTimeMillis() >= e.activity.create_time + e.activity.duration * 1000L)
+                && nowMicros() >= e.activity.create_time + e.activity.duration * 1000000L)
             e.activity.setState(ActivityState.EXPIRED);
         return e;
     }

@@ -19,7 +19,8 @@ public abstract class PeopleCalls extends AccountCalls {
 
     /** One friendship, shared by both sides. */
     protected static class Friendship {
-        public final long since = System.currentTimeMillis();
+        /** In microseconds, as the app reads become_friends_time. */
+        public final long since = System.currentTimeMillis() * 1000;
         public int intimacy = START_INTIMACY;
     }
 

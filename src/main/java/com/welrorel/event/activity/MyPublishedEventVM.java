@@ -447,8 +447,8 @@ public class MyPublishedEventVM extends Mediator {
                         newEntity.setState(ActivityState.PUBLISHED.getValue());
                         newEntity.setCreateTime(System.currentTimeMillis());
                         newEntity.setEventID(aid);
-                        // The server's create time is divided by 1000, so 1700000000123 becomes
-                        // 1700000000. The local create time stays in milliseconds.
+                        // The server's create time is in microseconds; divided by 1000,
+                        // 1700000000123456 becomes 1700000000123 ms, as the local create time.
                         newEntity.setServerTime((long)results.get("CREATE_TIME") / 1000L);
                         myEventManager.addPublished(newEntity);
                         myEventManager.saveEntity(newEntity);

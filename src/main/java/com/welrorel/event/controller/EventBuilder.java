@@ -387,7 +387,7 @@ public class EventBuilder extends Mediator {
 
                 // The server's "now" refreshes the time difference used for remaining time.
                 refreshTimeDiff((long) results.get("now"));
-                // CREATE_TIME is stored in seconds.
+                // CREATE_TIME (microseconds) is stored in milliseconds.
                 _serverTime = (long) results.get("CREATE_TIME") / 1000;
                 SettingProxy setting = SettingProxy.get();
                 setting.setServerTime((long) results.get("now"));

@@ -367,9 +367,9 @@ public class EventProxy extends Proxy{
 	public EventEntity buildEventEntity(Activity data, boolean isFavorite ,long now ,long cp){
 		EventEntity entity = new EventEntity();
 		updateEntity(entity, data, isFavorite,now,cp);
-		// now is in milliseconds, so elapse is in seconds, yet it is subtracted from a millisecond
-		// clock. For example, now minus create time of 60000 gives an elapse of 60, and createTime
-		// becomes currentTimeMillis minus 60.
+		// now and the create time are in microseconds, so elapse is in milliseconds. For example,
+		// now minus create time of 60000000 gives an elapse of 60000, and createTime becomes
+		// currentTimeMillis minus 60000.
 		long elapse = (now - data.getCreate_time()) / 1000;
 		entity.setCreateTime(System.currentTimeMillis() - elapse);
 		return entity;

@@ -132,8 +132,8 @@ public class PeopleAccessor extends Proxy
         entity.setAvatar(user.avatar);
         entity.setCover(user.cover);
         entity.setNickname(user.nickname);
-        // become_friends_time is divided by 1000 here, so the value is stored in seconds, while
-        // updateAdminTime and updateFriendTime store latestMessageTime in milliseconds.
+        // become_friends_time is in microseconds; divided by 1000 it is stored in milliseconds, as
+        // updateAdminTime and updateFriendTime store latestMessageTime.
         entity.setBecomeFriendTime(user.become_friends_time / 1000);
         entity.setGender(user.getGender().getValue());
         entity.setEverLikes(user.getEver_likes());

@@ -15,6 +15,10 @@ import com.welrorel.thrift.LoginAns;
 import com.welrorel.thrift.MType;
 import com.welrorel.thrift.Msg;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,18 +50,23 @@ public class NotificationEventsJobTest {
                 .setSend_time(System.currentTimeMillis() * 1000).setMsg_id(System.nanoTime());
         StandIns.push().deliver(PlayerUid.of(), msg);
 
+        // each list shows its event as published today
+        String today = "发布于 " + new SimpleDateFormat("MM-dd", Locale.getDefault()).format(new Date());
         EventDriver.tap(home.findViewById(R.id.home_tab_notification));
         ListView mine = home.findViewById(R.id.my_publish_event_list);
         AppDriver.idleUntil(() -> EventDriver.texts(mine).toString().contains("Tea at the Forbidden City"), 10000);
+        assertTrue(EventDriver.texts(mine).toString(), EventDriver.texts(mine).contains(today));
 
         EventDriver.tap(home.findViewById(R.id.notification_tab_my_interested_tab));
         ListView followed = home.findViewById(R.id.my_interested_list);
         AppDriver.idleUntil(() -> EventDriver.texts(followed).toString().contains("Coffee at Wangfujing"), 10000);
+        assertTrue(EventDriver.texts(followed).toString(), EventDriver.texts(followed).contains(today));
 
         EventDriver.tap(home.findViewById(R.id.notification_tab_recommended_tab));
         ListView recommends = home.findViewById(R.id.recommended_list);
         AppDriver.idleUntil(() -> EventDriver.texts(recommends).toString().contains("Kites on the square"), 10000);
         assertTrue(EventDriver.rows(recommends) == 1);
+        assertTrue(EventDriver.texts(recommends).toString(), EventDriver.texts(recommends).contains(today));
     }
 
     private static final class PlayerUid {
