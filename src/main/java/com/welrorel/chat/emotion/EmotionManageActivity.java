@@ -10,14 +10,12 @@ import android.widget.TextView;
 import com.welrorel.chat.adapters.EmotionManageAllAdapter;
 import com.welrorel.chat.adapters.EmotionManageMineAdapter;
 import com.welrorel.chat.model.EmotionDataProxy;
+import com.welrorel.chat.RefreshVM;
 import com.welrorel.coredata.MyFacade;
 import com.welrorel.host.R;
 import com.welrorel.ui.FSListView.FSListView;
 
 import in.srain.cube.util.LocalDisplay;
-
-import org.puremvc.java.multicore.interfaces.INotification;
-import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /**
  * The emotion manager, opened from the chat's emotion page: every package with its download state
@@ -29,25 +27,7 @@ public class EmotionManageActivity extends AppCompatActivity {
     private EmotionManageAllAdapter _allAdapter;
     private EmotionManageMineAdapter _mineAdapter;
 
-    private static class ManageVM extends Mediator {
-        static final String NAME = "EmotionManageVM";
-        private final EmotionManageActivity _activity;
-
-        ManageVM(EmotionManageActivity activity) {
-            super(NAME, null);
-            _activity = activity;
-        }
-
-        @Override
-        public String[] listNotificationInterests() {
-            return new String[]{"UiEmotionDownloadRefresh", "UiEmotionMineRefresh"};
-        }
-
-        @Override
-        public void handleNotification(INotification notification) {
-            _activity.refresh();
-        }
-    }
+    private static final String VM = "EmotionManageVM";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +50,8 @@ public class EmotionManageActivity extends AppCompatActivity {
         root.addView(mine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
-        MyFacade.get().removeMediator(ManageVM.NAME);
-        MyFacade.get().registerMediator(new ManageVM(this));
+        MyFacade.get().removeMediator(VM);
+        MyFacade.get().registerMediator(new RefreshVM(VM, this::refresh, "UiEmotionDownloadRefresh", "UiEmotionMineRefresh"));
         refresh();
     }
 
@@ -99,6 +79,6 @@ public class EmotionManageActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyFacade.get().removeMediator(ManageVM.NAME);
+        MyFacade.get().removeMediator(VM);
     }
 }

@@ -13,13 +13,11 @@ import android.widget.TextView;
 import com.welrorel.chat.adapters.EmotionDetailGridAdapter;
 import com.welrorel.chat.model.CommonUtils;
 import com.welrorel.chat.model.EmotionDataProxy;
+import com.welrorel.chat.RefreshVM;
 import com.welrorel.coredata.MyFacade;
 import com.welrorel.host.R;
 
 import in.srain.cube.util.LocalDisplay;
-
-import org.puremvc.java.multicore.interfaces.INotification;
-import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /**
  * Shows the package chosen in the emotion manager (EmotionDataProxy's selected package): its
@@ -32,25 +30,7 @@ public class EmotionManageDetailActivity extends AppCompatActivity {
     private ImageView _downloadButton;
     private ProgressBar _progressBar;
 
-    private static class DetailVM extends Mediator {
-        static final String NAME = "EmotionManageDetailVM";
-        private final EmotionManageDetailActivity _activity;
-
-        DetailVM(EmotionManageDetailActivity activity) {
-            super(NAME, null);
-            _activity = activity;
-        }
-
-        @Override
-        public String[] listNotificationInterests() {
-            return new String[]{"UiEmotionDownloadRefresh"};
-        }
-
-        @Override
-        public void handleNotification(INotification notification) {
-            _activity.refresh();
-        }
-    }
+    private static final String VM = "EmotionManageDetailVM";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,8 +80,8 @@ public class EmotionManageDetailActivity extends AppCompatActivity {
         root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
-        MyFacade.get().removeMediator(DetailVM.NAME);
-        MyFacade.get().registerMediator(new DetailVM(this));
+        MyFacade.get().removeMediator(VM);
+        MyFacade.get().registerMediator(new RefreshVM(VM, this::refresh, "UiEmotionDownloadRefresh"));
         refresh();
     }
 
@@ -128,6 +108,6 @@ public class EmotionManageDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyFacade.get().removeMediator(DetailVM.NAME);
+        MyFacade.get().removeMediator(VM);
     }
 }

@@ -12,14 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.welrorel.chat.adapters.BottomAlbumListAdapter;
+import com.welrorel.chat.RefreshVM;
 import com.welrorel.coredata.MyFacade;
 import com.welrorel.host.R;
 import com.welrorel.ui.HorizontalListView;
 
 import in.srain.cube.util.LocalDisplay;
-
-import org.puremvc.java.multicore.interfaces.INotification;
-import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /**
  * Chat bottom page 1: a strip of the latest local photos (tap selects, the send mark sends) and
@@ -29,28 +27,7 @@ public class ChatBottomAlbumFragment extends Fragment {
 
     private BottomAlbumListAdapter _adapter;
 
-    /** Redraws the strip when the album proxy has re-read the photos. */
-    private static class AlbumStripVM extends Mediator {
-        static final String NAME = "ChatBottomAlbumVM";
-        private final ChatBottomAlbumFragment _fragment;
-
-        AlbumStripVM(ChatBottomAlbumFragment fragment) {
-            super(NAME, null);
-            _fragment = fragment;
-        }
-
-        @Override
-        public String[] listNotificationInterests() {
-            return new String[]{"UI_ALBUM_REFRESH"};
-        }
-
-        @Override
-        public void handleNotification(INotification notification) {
-            if (_fragment._adapter != null) {
-                _fragment._adapter.refresh();
-            }
-        }
-    }
+    private static final String VM = "ChatBottomAlbumVM";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,8 +59,8 @@ public class ChatBottomAlbumFragment extends Fragment {
         params.gravity = Gravity.CENTER_VERTICAL;
         root.addView(strip, params);
 
-        MyFacade.get().removeMediator(AlbumStripVM.NAME);
-        MyFacade.get().registerMediator(new AlbumStripVM(this));
+        MyFacade.get().removeMediator(VM);
+        MyFacade.get().registerMediator(new RefreshVM(VM, this::refreshStrip, "UI_ALBUM_REFRESH"));
         return root;
     }
 
@@ -96,6 +73,13 @@ public class ChatBottomAlbumFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MyFacade.get().removeMediator(AlbumStripVM.NAME);
+        MyFacade.get().removeMediator(VM);
+    }
+
+    /** Redraws the strip when the album proxy has re-read the photos. */
+    private void refreshStrip() {
+        if (_adapter != null) {
+            _adapter.refresh();
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.welrorel.chat.emotion.EmotionManageActivity;
 import com.welrorel.chat.emotion.EmotionPackage;
 import com.welrorel.chat.model.EmotionDataProxy;
 import com.welrorel.chat.model.EmotionGridProxy;
+import com.welrorel.chat.RefreshVM;
 import com.welrorel.coredata.MyFacade;
 import com.welrorel.host.R;
 import com.welrorel.ui.MyViewPager;
@@ -26,9 +27,6 @@ import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.puremvc.java.multicore.interfaces.INotification;
-import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /**
  * Chat bottom page 2: the downloaded emotion packages, twelve emotions a page (EmotionGridAdapter),
@@ -59,25 +57,7 @@ public class ChatBottomEmotionFragment extends Fragment {
         }
     }
 
-    private static class EmotionPagesVM extends Mediator {
-        static final String NAME = "ChatBottomEmotionVM";
-        private final ChatBottomEmotionFragment _fragment;
-
-        EmotionPagesVM(ChatBottomEmotionFragment fragment) {
-            super(NAME, null);
-            _fragment = fragment;
-        }
-
-        @Override
-        public String[] listNotificationInterests() {
-            return new String[]{"UiEmotionMineRefresh"};
-        }
-
-        @Override
-        public void handleNotification(INotification notification) {
-            _fragment.buildPages();
-        }
-    }
+    private static final String VM = "ChatBottomEmotionVM";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,8 +70,8 @@ public class ChatBottomEmotionFragment extends Fragment {
             ChatVM.get().setEmoBubbleView(_pager);
         }
         buildPages();
-        MyFacade.get().removeMediator(EmotionPagesVM.NAME);
-        MyFacade.get().registerMediator(new EmotionPagesVM(this));
+        MyFacade.get().removeMediator(VM);
+        MyFacade.get().registerMediator(new RefreshVM(VM, this::buildPages, "UiEmotionMineRefresh"));
 
         // the packages are downloaded and removed in the emotion manager
         TextView manage = new TextView(getContext());
@@ -128,7 +108,7 @@ public class ChatBottomEmotionFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MyFacade.get().removeMediator(EmotionPagesVM.NAME);
+        MyFacade.get().removeMediator(VM);
         if (EmotionGridProxy.get().getMyViewPager() == _pager) {
             EmotionGridProxy.get().setMyViewPager(null);
         }
