@@ -37,7 +37,6 @@ public class UpgradeJobTest {
         AppDriver.standIns();
         AppDriver.launch(null);
         Activity entry = AppDriver.follow(15000);
-        Thread.sleep(350);
         AppDriver.click(entry.findViewById(R.id.login_entry_guest));
         Activity home = AppDriver.follow(5000);
         assertEquals(HomeActivity.class, home.getClass());

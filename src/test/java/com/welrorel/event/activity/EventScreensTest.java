@@ -53,11 +53,9 @@ public class EventScreensTest {
         open(intent(LocationSearchActivity.class, "EXTRA_PLACE", "天安门"), R.id.location_search_input, R.id.location_search_city);
         edit.finish();
 
-        Thread.sleep(350);
         AppDriver.click(mine.findViewById(R.id.my_date_detail_share));
         assertShown(ShadowDialog.getLatestDialog(), R.id.share_weixin, R.id.share_copy);
         ShadowDialog.getLatestDialog().dismiss();
-        Thread.sleep(350);
         AppDriver.click(mine.findViewById(R.id.my_date_detail_close));
         assertShown(ShadowDialog.getLatestDialog(), R.id.dialog_title, R.id.dialog_blue_btn, R.id.dialog_yellow_btn);
 

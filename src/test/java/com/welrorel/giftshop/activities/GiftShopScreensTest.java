@@ -50,7 +50,6 @@ public class GiftShopScreensTest {
         RoseCallBuyDialog callBuy = new RoseCallBuyDialog();
         callBuy.setCurrentRose(0);
         show(buy, callBuy, "rose_buy", R.id.rose_call_buy_count, R.id.rose_call_buy_option_1, R.id.rose_call_buy_option_3);
-        Thread.sleep(350);
         AppDriver.click(callBuy.getDialog().findViewById(R.id.rose_call_buy_option_1));
         AppDriver.idle(200);
         assertShown(ShadowDialog.getLatestDialog(), R.id.recharge_method_dialog_wechat_layout, R.id.recharge_method_dialog_alipay_layout);

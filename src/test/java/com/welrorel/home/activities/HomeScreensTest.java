@@ -66,7 +66,6 @@ public class HomeScreensTest {
                 R.id.report_select_layout, R.id.report_content_layout_1, R.id.report_cancel);
         open(intent(ReportDoneActivity.class), R.id.report_done_layout, R.id.report_done);
 
-        Thread.sleep(350);
         AppDriver.click(home.findViewById(R.id.home_tab_notification));
         AppDriver.idle(500);
         assertFragmentsShown(home, NotificationFragment.class, MyPublishEventFragment.class, MyFollowEventFragment.class,

@@ -31,7 +31,6 @@ public class PullSettingFailTest {
         AppDriver.standIns();
         AppDriver.launch(null);
         Activity entry = AppDriver.follow(15000);
-        Thread.sleep(350);
         AppDriver.click(entry.findViewById(R.id.login_entry_btn));
         Activity input = AppDriver.follow(5000);
         SettingExtractor.remove();
@@ -39,7 +38,6 @@ public class PullSettingFailTest {
 
         ((EditText) input.findViewById(R.id.login_phone_input_edit)).setText("13800138101");
         AppDriver.idle(100);
-        Thread.sleep(350);
         AppDriver.click(input.findViewById(R.id.login_phone_input_confirm));
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
