@@ -154,6 +154,7 @@ public class ClipImageLayout extends RelativeLayout {
 
     /** The image part under the frame, at the image's own resolution. */
     public Bitmap clip() {
+        if (_bitmap == null) return null;
         RectF f = frame();
         Matrix inverse = new Matrix();
         _matrix.invert(inverse);

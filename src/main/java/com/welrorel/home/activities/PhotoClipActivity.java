@@ -137,6 +137,9 @@ public class PhotoClipActivity extends AppCompatActivity {
 	@Event(R.id.photo_clip_btn_done)
 	private void onTapDone(View v) {
 		final Bitmap bitmap = _clipImage.clip();
+		// No image shown (not downloaded yet, or the file could not be decoded): nothing to save.
+		if (bitmap == null)
+			return;
 		// The name is the MD5 of the current time in milliseconds, so two saves in the same
 		// millisecond would write to the same file.
 		final File f = new File(ImageDirectory.TEMP_PHOTO_CUT, CommonUtils.generateMD5(String.valueOf(System.currentTimeMillis())) + ".jpg");
