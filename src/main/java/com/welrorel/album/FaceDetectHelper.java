@@ -151,7 +151,7 @@ public class FaceDetectHelper extends Proxy {
             ThreadHelper.runDelay(OUT_TIME, new Runnable() {
                 @Override
                 public void run() {
-                    if (!done) {
+                    if (!done && createTime == time) {
                         LogUtil.d("FaceDetect : 微软API识别超时 " + createTime);
                         // Setting -1 makes the later onPostExecute fail the createTime check, so
                         // the late response cannot send a second notification.
