@@ -56,7 +56,7 @@ public class AlbumProxy extends Proxy {
 	}
 
 	private Cursor _cursor;
-	private List<AlbumItem> _albums = new ArrayList<AlbumItem>();
+	private volatile List<AlbumItem> _albums = new ArrayList<AlbumItem>();
 	private List<AlbumItem> _openingAlbums = new ArrayList<AlbumItem>();
 	/**
 	 * refresh fills this list off to the side. initial then swaps it into _albums in one step, so
@@ -172,8 +172,7 @@ public class AlbumProxy extends Proxy {
     			_cursor.moveToFirst();
     			_tempAlbums.clear();
     			refresh();
-    			_albums.clear();
-    			_albums.addAll(_tempAlbums);
+    			_albums = new ArrayList<AlbumItem>(_tempAlbums);
     			
     			Initializing = false;
     			if(count0 == 0){
