@@ -139,15 +139,18 @@ public class CameraInterface {
 
     /**
      * Skips the camera call when the requested mode is already current. After normalisation an
-     * unsupported mode becomes auto and is still applied, so mCamera must be open.
+     * unsupported mode becomes auto; a mode the camera lacks is not applied. mCamera must be open.
      */
     public void changeFlashMode(SurfaceHolder holder, float previewRate, String flashMode){
         if(flashMode.equals(this.flashMode))
             return;
         setFlashMode(flashMode);
         mParams = mCamera.getParameters();
-        mParams.setFlashMode(this.flashMode);
-        mCamera.setParameters(mParams);
+        if (mParams.getSupportedFlashModes() != null
+                && mParams.getSupportedFlashModes().contains(this.flashMode)) {
+            mParams.setFlashMode(this.flashMode);
+            mCamera.setParameters(mParams);
+        }
     }
 
 
@@ -167,9 +170,8 @@ public class CameraInterface {
         for (int i = 0; i < numCameras; i++) {
             Camera.getCameraInfo(i, info);
             if (openFrontCamera && info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                // The old camera is released only while previewing; an open camera that is not
-                // previewing is dropped without release.
-                if (mCamera != null && isPreviewing) {
+                // The old camera is stopped and released before the new one is opened.
+                if (mCamera != null) {
                     mCamera.stopPreview();
                     mCamera.release();
                 }
@@ -178,7 +180,7 @@ public class CameraInterface {
                 isFrontCamera = true;
                 break;
             } else if (!openFrontCamera && info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                if (mCamera != null && isPreviewing) {
+                if (mCamera != null) {
                     mCamera.stopPreview();
                     mCamera.release();
                 }
@@ -189,7 +191,7 @@ public class CameraInterface {
             }
         }
         // If no camera faces the requested way, mCamera stays null here when none was open and
-        // this throws. If one was open and not previewing, it is still used, although info then
+        // this throws. If one was open, it is still used, although info then
         // describes the last camera checked.
         mParams = mCamera.getParameters();
         //设置PreviewSize和PictureSize
@@ -344,6 +346,7 @@ public class CameraInterface {
             // Each shot gets a fresh file name from an MD5 of the class name plus the current
             // time.
             imageName = CommonUtils.generateMD5(this.getClass().getSimpleName()+System.currentTimeMillis())+".jpg";
+            isPreviewing = false;
             mCamera.takePicture(null, null, mJpegPictureCallback);
         }
     }
