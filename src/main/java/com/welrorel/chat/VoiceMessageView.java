@@ -361,6 +361,7 @@ public class VoiceMessageView extends View {
 		
 		voicePlayingView = this;
 		voicePlaying = true;
+		voicePausing = false;
 		voiceLength = length;
 		voiceStartTime = System.currentTimeMillis();
 		voiceSubTime = 0;
