@@ -381,6 +381,10 @@ public class AdminMessageListAdapter extends BaseAdapter
 
 						holder.contentLayout.setTag(entity);
 						holder.contentLayout.setOnLongClickListener(longClickListener);
+						holder.vmv_line.setTag(entity);
+						holder.vmv_stop.setTag(entity);
+						holder.vmv_play.setTag(entity);
+						holder.vmv_time.setTag(entity);
 						holder.vmv_line.setOnLongClickListener(longClickListener);
 						holder.vmv_stop.setOnLongClickListener(longClickListener);
 						holder.vmv_play.setOnLongClickListener(longClickListener);
@@ -462,6 +466,10 @@ public class AdminMessageListAdapter extends BaseAdapter
 						holder.contentLayout.setTag(entity);
 						holder.contentLayout.setOnLongClickListener(longClickListener);
 
+						holder.vmv_line.setTag(entity);
+						holder.vmv_stop.setTag(entity);
+						holder.vmv_play.setTag(entity);
+						holder.vmv_time.setTag(entity);
 						holder.vmv_line.setOnLongClickListener(longClickListener);
 						holder.vmv_stop.setOnLongClickListener(longClickListener);
 						holder.vmv_play.setOnLongClickListener(longClickListener);
