@@ -115,6 +115,13 @@ public class EmotionDetailGridAdapter extends BaseAdapter {
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			holder.img.setImageBitmap(bitmap);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return convertView;

@@ -132,6 +132,13 @@ public class EmotionGridAdapter extends BaseAdapter {
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			holder.img.setImageBitmap(bitmap);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The image carries its EmotionItem so other code holding the view can find the emotion.
 		holder.img.setTag(item);
