@@ -937,13 +937,10 @@ public class MessageAdapterHelper {
             // will not retry the lookup while PHOTO_TARGET is non-null.
             PHOTO_TARGET_PATH = entityFriend.getAvatar();
 
-            // The old bitmap is recycled only once a replacement file exists; if the download has
-            // not finished, the previous bitmap stays and is returned, so a row may briefly show
-            // the last decoded avatar.
+            // The old bitmap is replaced, not recycled (rows may still draw it), only once a
+            // replacement file exists; if the download has not finished, the previous bitmap stays
+            // and is returned, so a row may briefly show the last decoded avatar.
             if (filepath.exists()) {
-                if(PHOTO_TARGET != null) {
-                    PHOTO_TARGET.recycle();
-                }
                 PHOTO_TARGET = BitmapFactory.decodeFile(filepath.getAbsolutePath());
             }
         }
@@ -957,6 +954,7 @@ public class MessageAdapterHelper {
     public void clearPhotoCache() {
         if(PHOTO_TARGET != null) {
             PHOTO_TARGET.recycle();
+            PHOTO_TARGET = null;
         }
     }
 
