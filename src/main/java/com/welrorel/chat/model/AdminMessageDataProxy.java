@@ -105,7 +105,7 @@ public class AdminMessageDataProxy extends Proxy {
 	/**
 	 * Queues a picture message. Large or unknown-size images that are not marked nondestructive
 	 * are re-encoded into the album cache first. Then the JSON's thumb and image paths point at
-	 * the cached JPEG.
+	 * the cached JPEG; if the image cannot be decoded, the original paths are kept.
 	 */
 	public void addPendingMessage(MessageDataProxy.MsgContentType type, AlbumItem content) {
 		String uid = PlayerProxy.get().getUID();
@@ -178,26 +178,28 @@ public class AdminMessageDataProxy extends Proxy {
 				if (null == compressBitmap)
 					compressBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(content.imagePath, option), (int)MAX_WIDTH, (int)MAX_HEIGHT, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			}
-			// The file name comes from the hash of the JSON that still holds the original paths.
-			// The same source image therefore maps to the same cache file and overwrites it.
-			File f = new File(ImageDirectory.MY_ALBUM_CACHE_DIR, generateMD5(uid, json.toString()) + ".jpg");
-			String cachePath = f.getAbsolutePath();
-			try {
-				json.put("thumb", cachePath);
-				json.put("image", cachePath);
-			} catch (JSONException e) {
-				LogUtil.e(e.getMessage());
-			}
-			try {
-				FileOutputStream out = new FileOutputStream(f);
-				// JPEG quality 60. The bitmap is recycled after writing, so it must not be used
-				// afterwards.
-				compressBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-				out.flush();
-				out.close();
-				compressBitmap.recycle();
-			} catch (IOException e) {
-				LogUtil.e(e.getMessage(), e);
+			if (null != compressBitmap) {
+				// The file name comes from the hash of the JSON that still holds the original paths.
+				// The same source image therefore maps to the same cache file and overwrites it.
+				File f = new File(ImageDirectory.MY_ALBUM_CACHE_DIR, generateMD5(uid, json.toString()) + ".jpg");
+				String cachePath = f.getAbsolutePath();
+				try {
+					json.put("thumb", cachePath);
+					json.put("image", cachePath);
+				} catch (JSONException e) {
+					LogUtil.e(e.getMessage());
+				}
+				try {
+					FileOutputStream out = new FileOutputStream(f);
+					// JPEG quality 60. The bitmap is recycled after writing, so it must not be used
+					// afterwards.
+					compressBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+					out.flush();
+					out.close();
+					compressBitmap.recycle();
+				} catch (IOException e) {
+					LogUtil.e(e.getMessage(), e);
+				}
 			}
 		}
 		addPendingMessage(uid, type.code, json.toString(), System.currentTimeMillis());
@@ -271,7 +273,7 @@ public class AdminMessageDataProxy extends Proxy {
 	 * getNeedSendMessage() picks these rows up later.
 	 */
 	private void addPendingMessage(String uid, int type, String content, long time) {
-		long md5 = generateMD5(uid, content);
+		long md5 = generateMD5(uid, content + time);
 		AdminMessageHistoryEntity entity = new AdminMessageHistoryEntity();
 		entity.setUID(uid);
 		entity.setType(type);
@@ -386,8 +388,7 @@ public class AdminMessageDataProxy extends Proxy {
 	public AdminMessageHistoryEntity addMessage(Msg msg, MessageDataProxy.RecvFlags flags, int appState, String preview) {
 		AdminMessageHistoryEntity entity;
 		AdminMessageHistoryEntity messageHistoryEntity = obtain(msg);
-		if (messageHistoryEntity != null && messageHistoryEntity.getMessage() != null && msg.getPayload() != null
-				&& messageHistoryEntity.getMessage().equals(msg.getPayload()) && messageHistoryEntity.getCreateTime() == msg.getSend_time()) {
+		if (messageHistoryEntity != null && messageHistoryEntity.getCreateTime() == msg.getSend_time() / 1000) {
 			entity = null;
 		} else {
 			int type = 0;
@@ -425,6 +426,8 @@ public class AdminMessageDataProxy extends Proxy {
 								break;
 						}
 					} catch (JSONException e) {
+						LogUtil.e(e.getMessage(), e);
+					} catch (IllegalArgumentException e) {
 						LogUtil.e(e.getMessage(), e);
 					}
 					break;
@@ -774,7 +777,7 @@ public class AdminMessageDataProxy extends Proxy {
 	 */
 	public static synchronized void simpleSendMessages(){
 		List<AdminMessageHistoryEntity> entities = AdminMessageDataProxy.get().getNeedSendMessage();
-		if (!entities.isEmpty()){
+		if (entities != null && !entities.isEmpty()){
 			for (AdminMessageHistoryEntity entity : entities) {
 				PeopleAccessor.get().updateAdminTime();
 				AdminMessageDataProxy proxyMessage = AdminMessageDataProxy.get();

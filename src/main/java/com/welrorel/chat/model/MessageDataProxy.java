@@ -444,7 +444,7 @@ public class MessageDataProxy extends Proxy {
 	
 	private void addPendingMessage(String uid, String friendUID, int type,
 			String message, long CreateTime) {
-		long md5 = generateMD5(uid, friendUID, message);
+		long md5 = generateMD5(uid, friendUID, message + CreateTime);
 		MessageHistoryEntity localMessage = new MessageHistoryEntity();
 		// A msgId of -1 marks a local message that has no server id yet.
 		localMessage.setMsgId(-1);
