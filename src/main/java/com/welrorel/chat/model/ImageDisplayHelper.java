@@ -12,6 +12,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.welrorel.album.model.AlbumProxy;
 import com.welrorel.coredata.MyFacade;
 
@@ -123,18 +125,23 @@ public class ImageDisplayHelper {
 
         // A rotate transform is added only when needed, so unrotated images keep the plain cache
         // key.
+        RotateTransformation rotate = null;
         if (degree != 0) {
-            builder = builder.transform(new RotateTransformation(MyFacade.getContext(), degree));
+            rotate = new RotateTransformation(MyFacade.getContext(), degree);
         }
 
         switch (type) {
             case CENTER_CROP:
                 // RESULT caches the transformed, sized bitmap, so rotation is not repeated on the
                 // next display.
-                builder.centerCrop().diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
+                (rotate != null
+                        ? builder.transform(rotate, new CenterCrop(MyFacade.getContext()))
+                        : builder.centerCrop()).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
                 break;
             case FIT_CENTER:
-                builder.fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
+                (rotate != null
+                        ? builder.transform(rotate, new FitCenter(MyFacade.getContext()))
+                        : builder.fitCenter()).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
                 break;
         }
     }
