@@ -305,6 +305,7 @@ public class MessageDataProxy extends Proxy {
 
 			// The file name comes from the md5 of the JSON that still holds the original paths, so
 			// resending the same source image to the same friend overwrites one cache file.
+			if (bmp != null) {
 			File file = new File(ImageDirectory.MY_ALBUM_CACHE_DIR,
 					generateMD5(uid, friendUID, jsonObject.toString()) + ".jpg");
 			String path = file.getAbsolutePath();
@@ -322,6 +323,7 @@ public class MessageDataProxy extends Proxy {
 				bmp.recycle();
 			} catch (IOException e) {
 				LogUtil.e(e.getMessage());
+			}
 			}
 		}
 		
@@ -599,6 +601,8 @@ public class MessageDataProxy extends Proxy {
 					break;
 				}
 			} catch (org.json.JSONException ex) {
+				LogUtil.e(ex.getMessage(), ex);
+			} catch (IllegalArgumentException ex) {
 				LogUtil.e(ex.getMessage(), ex);
 			}
 
@@ -1071,7 +1075,7 @@ public class MessageDataProxy extends Proxy {
 		synchronized (this) {
 			try {
 				MyFacade.getDB().saveBindingId(_entityRTC);
-				_messages.add(0, _entityRTC) ;
+				_messages.add(_entityRTC) ;
 			} catch (DbException e) {
 				LogUtil.e(e.getMessage());
 			}
