@@ -65,7 +65,7 @@ public class MessageSender extends Mediator implements Runnable {
                 // becomes 1500000000123; the server time replaces the local creation time.
                 long updateTime = (Long) results.get("SEND_TIME") / 1000L;
 
-                PeopleAccessor.get().updateFriendTime(_entity.getUID(), updateTime);
+                PeopleAccessor.get().updateFriendTime(_entity.getFriendUID(), updateTime);
                 _entity.setCreateTime(updateTime);
                 LogUtil.d("消息发送成功，发送时间从 " + originTime + " 更新至 " + updateTime);
                 mdp.setSendMessageState(_entity, MessageDataProxy.SendFlags.kSUCCESS);

@@ -64,7 +64,7 @@ public class VoiceMessageSender extends Mediator implements Runnable
                 // replace the local creation time.
                 long updateTime = (Long) results.get("SEND_TIME") / 1000L;
 
-                PeopleAccessor.get().updateFriendTime(_entity.getUID(), updateTime);
+                PeopleAccessor.get().updateFriendTime(_entity.getFriendUID(), updateTime);
                 _entity.setCreateTime(updateTime);
                 LogUtil.d("消息发送成功，发送时间从 " + originTime + " 更新至 " + updateTime);
                 mdp.setSendMessageState(_entity, MessageDataProxy.SendFlags.kSUCCESS);
