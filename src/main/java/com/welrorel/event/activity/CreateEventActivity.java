@@ -1338,7 +1338,8 @@ public class CreateEventActivity extends AppCompatActivity {
     }
 
     public void notifyDataChanged(MyEventEntity data) {
-        updateSexual(Gender.findByValue(data.getSexual()));
+        Gender sexual = Gender.findByValue(data.getSexual());
+        updateSexual(sexual == null ? Gender.UNSET : sexual);
         Bitmap bmp = BitmapFactory.decodeFile(data.getPosterThumbnail());
         _frameCover.setBackground(new BitmapDrawable(this.getResources(), bmp));
         _titleEdit.setText(data.getTitle());
