@@ -89,7 +89,7 @@ public class EventDetailActivity extends AppCompatActivity {
         _installed = true;
 
         List<Fragment> fragments = new ArrayList<>();
-        int current = 0;
+        int current = -1;
         if (!getIntent().getBooleanExtra("single", false)) {
             for (HomeEventEntity home : HomeEventManager.get().cache) {
                 GhostEventEntity ghost = GhostEventManager.get().findEntity(home.getEventID());
@@ -98,8 +98,10 @@ public class EventDetailActivity extends AppCompatActivity {
                 fragments.add(buildFragment(ghost, fragments.size()));
             }
         }
-        if (fragments.isEmpty()) {
+        if (current < 0) {
+            fragments.clear();
             fragments.add(buildFragment(GhostEventManager.get().findEntity(_eventID), 0));
+            current = 0;
         }
         ((EventDetailFragment) fragments.get(current)).setIsFirstView(true);
 
