@@ -245,10 +245,9 @@ public class EventDetailFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// This refreshes the missed-call strip each time the fragment returns, for example after a
-		// reply call, and it expects eventObject to be non-null.
-		updateMissCall(eventObject);
-
+		// reply call, and it runs only when eventObject is non-null.
 		if (eventObject != null) {
+			updateMissCall(eventObject);
 			BlockedUserManager.get().fetchFromServer();
 		}
 	}
@@ -587,7 +586,7 @@ public class EventDetailFragment extends Fragment {
 					// 好友
 					if (!MyFacade.get().hasMediator("FriendDetailVM")) {
 
-						PeopleAccessor.get().selectPeople(PeopleAccessor.get().findFriendEntity(eventObject.getUserID()));
+						PeopleAccessor.get().selectFriend(PeopleAccessor.get().findFriendEntity(eventObject.getUserID()));
 						startActivity(new Intent(getActivity(), FriendDetailActivity.class));
 					} else {
 						getActivity().finish();
