@@ -197,6 +197,9 @@ public class EventDetailFragmentVM extends Mediator {
 			return;
 		}
 		ActivityState state = ActivityState.findByValue(entity.getState());
+		if (state == null) {
+			state = ActivityState.UNKNOWN;
+		}
 		createStateText(state);
 
 		fragment.notifyDataChanged(entity, _state);

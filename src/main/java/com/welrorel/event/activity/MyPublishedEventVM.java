@@ -268,6 +268,9 @@ public class MyPublishedEventVM extends Mediator {
      * other state, including PUBLISHED, gets an empty label.
      */
     private void buildStateString(ActivityState state) {
+        if (state == null) {
+            state = ActivityState.UNKNOWN;
+        }
         switch (state) {
             case EXPIRED:
                 _state = x.app().getString(R.string.event_expired);
