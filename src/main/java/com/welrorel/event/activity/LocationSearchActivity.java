@@ -145,19 +145,20 @@ public class LocationSearchActivity extends AppCompatActivity {
         String lastPlaceProvince= PlayerProxy.get().getProvince();
         String lastPlaceCity = PlayerProxy.get().getCity();
         // The last province and city whose names are contained in the player's stored strings are
-        // preselected; with no match both default to 0. The city index is kept from whichever
-        // province matched last, not necessarily the selected one.
+        // preselected; with no match both default to 0. The city index is taken only from the
+        // selected province.
         for (int i = 0; i < listProvince.size(); i++) {
             LocationSearchProxy.Province province = listProvince.get(i);
             options_1.add(province.name);
             if (lastPlaceProvince.contains(province.name)) {
                 index1 = i;
+                index2 = 0;
             }
 
             ArrayList<String> temps = new ArrayList<>();
             for (int j = 0; j < province.cities.size(); j++) {
                 temps.add(province.cities.get(j));
-                if (lastPlaceCity.contains(province.cities.get(j))) {
+                if (index1 == i && lastPlaceCity.contains(province.cities.get(j))) {
                     index2 = j;
                 }
             }
