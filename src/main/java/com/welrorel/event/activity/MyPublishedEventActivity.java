@@ -485,6 +485,12 @@ public class MyPublishedEventActivity extends AppCompatActivity {
         // result.
         MyPublishedEventVM.remove();
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
     // lifecycle end
 
     @Override
