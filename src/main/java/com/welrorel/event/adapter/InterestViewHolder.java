@@ -194,9 +194,11 @@ public class InterestViewHolder extends ViewHolderBase<HumanFanRelationshipEntit
 				_badgeView.setVisibility(View.VISIBLE);
 				_badgeView.setImageResource(R.drawable.ic_callmiss_in_fail);
 				break;
-			// Any other state leaves the message and badge as they were. A reused row can
-			// therefore show the previous item's text and badge.
+			// Any other state clears the message and hides the badge, so a reused row never
+			// shows the previous item's text and badge.
 			default:
+				_messageView.setText("");
+				_badgeView.setVisibility(View.GONE);
 				break;
 		}
 
