@@ -108,7 +108,7 @@ public class EventController extends Mediator implements Runnable {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         LogUtil.w("Main Queue");
         EventProxy.get().readDataFromSQL(10);
         int size = EventProxy.get().getAll().size();
@@ -219,8 +219,7 @@ public class EventController extends Mediator implements Runnable {
         checkpoint = -1;
 
         // Paging continues until the server returns checkpoint zero. On failure the checkpoint
-        // stays the same, so the same page is retried after a one second pause, with no limit on
-        // the number of tries.
+        // is set to zero after a one second pause, which ends the paging.
         while (checkpoint != 0) {
             request = new DateGetMyLikedRequest(player.getUID(), player.getToken(), checkpoint, new RequestBase.OnResultListener() {
                 @Override
@@ -238,6 +237,7 @@ public class EventController extends Mediator implements Runnable {
                 public void onFailure(ReturnCode code) {
                     LogUtil.e("获取服务器约会列表...失败, " + code);
                     ThreadHelper.sleep(1000);
+                    checkpoint = 0;
                 }
             });
             request.run();
@@ -388,15 +388,15 @@ public class EventController extends Mediator implements Runnable {
         }
     };
 
-    private void downloadNewEvents() {
+    private synchronized void downloadNewEvents() {
         downloadNew.run();
     }
 
-    private void downloadOldEvents() {
+    private synchronized void downloadOldEvents() {
         downloadOld.run();
     }
 
-    private void downloadFavEvents() {
+    private synchronized void downloadFavEvents() {
         downloadFav.run();
     }
 
