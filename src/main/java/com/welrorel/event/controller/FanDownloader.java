@@ -32,8 +32,8 @@ public class FanDownloader extends Mediator implements Runnable {
     public static final String NAME = "FanDownloader";
     private final Object _runLock = new Object();
     /**
-     * Fans known locally for this event; each fetched user is taken out, so whatever is left after
-     * a fetch is deleted as stale.
+     * Fans known locally for this event; each fetched user is taken out, so whatever is left once
+     * the last page (checkpoint 0 or less) is fetched is deleted as stale.
      */
     private HashMap<String, HumanFanRelationshipEntity> _tempMap = new HashMap<>();
     private String _dateID = null;  //活动编号，Mediator名称组成部分
@@ -132,9 +132,11 @@ public class FanDownloader extends Mediator implements Runnable {
         LogUtil.d(String.format("接收 DownloadFan{%s, %s}", eventId, _dateID));
         // The map is rebuilt from the local store before the fetch, so the stale-cleanup step
         // compares against current data and not a map an earlier fetch already emptied.
-        _tempMap = FanAccessor.get().generateCheckMap(_dateID);     //1 查询缓存
-        if (eventId.equals(_dateID)) {
-            fetchData(-1);
+        synchronized (_runLock) {
+            _tempMap = FanAccessor.get().generateCheckMap(_dateID);     //1 查询缓存
+            if (eventId.equals(_dateID)) {
+                fetchData(-1);
+            }
         }
     }
 
@@ -203,7 +205,7 @@ public class FanDownloader extends Mediator implements Runnable {
 
                 //清理多余的数据
                 Iterator iter = _tempMap.entrySet().iterator();
-                while (iter.hasNext()) {
+                while (ret[0] <= 0 && iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
                     HumanFanRelationshipEntity relationshipEntity = (HumanFanRelationshipEntity) entry.getValue();
                     FanAccessor.get().remove(relationshipEntity);
