@@ -5,6 +5,7 @@ import com.welrorel.coredata.entities.RandomEventEntity;
 import com.welrorel.event.model.EventTimeController;
 import com.welrorel.thrift.PresetActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
@@ -70,11 +71,16 @@ public class RandomEventAccessor extends Proxy
      */
     public List<RandomEventEntity> getAll()
     {
-        // Returns null on a database error, not an empty list.
-        List<RandomEventEntity> ret = null;
+        // Returns an empty list on a database error, or before the table exists (findAll then
+        // gives null).
+        List<RandomEventEntity> ret = new ArrayList<RandomEventEntity>();
         try
         {
-            ret = MyFacade.getDB().selector(RandomEventEntity.class).findAll();
+            List<RandomEventEntity> all = MyFacade.getDB().selector(RandomEventEntity.class).findAll();
+            if (all != null)
+            {
+                ret = all;
+            }
         }
         catch (DbException e)
         {
@@ -135,8 +141,11 @@ public class RandomEventAccessor extends Proxy
             covers.append(cover).append(",");
         }
         // Drops the trailing comma. Example: "a,b," becomes "a,b". If there are no covers, the
-        // builder is empty and this throws.
-        covers.deleteCharAt(covers.length() - 1);
+        // builder is empty and is left as is.
+        if (covers.length() > 0)
+        {
+            covers.deleteCharAt(covers.length() - 1);
+        }
         ret.setCovers(covers.toString());
         return ret;
     }
@@ -151,7 +160,7 @@ public class RandomEventAccessor extends Proxy
         try
         {
             ret = new RandomEventEntity();
-            // Any exception from updateEntity (for example, empty covers) is caught here and null
+            // Any exception from updateEntity is caught here and null
             // is returned, which is then passed to save.
             ret = updateEntity(ret, activity);
         }
