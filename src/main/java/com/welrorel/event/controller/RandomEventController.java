@@ -148,9 +148,8 @@ public class RandomEventController extends Mediator implements Runnable
 
         /** 更新服务器数据 **/
         tryCount = 3; // 重新尝试3次
-        // tryCount only drops on success or on InvalidParam. Other failures repeat the request
-        // every 5 s with no limit. A success decrements it by one, so the topic list is fetched up
-        // to 3 times.
+        // A success or InvalidParam ends the loop at once. Other failures repeat the request
+        // every 5 s, up to 3 attempts in all.
         while (tryCount > 0)
         {
             TopicsGetRequest request = new TopicsGetRequest(PlayerProxy.get().getUID(), PlayerProxy.get().getToken(), new RequestBase.OnResultListener()
@@ -164,7 +163,7 @@ public class RandomEventController extends Mediator implements Runnable
                     {
                         RandomEventAccessor.get().saveEntity(activity);
                     }
-                    tryCount--;
+                    tryCount = 0;
                 }
 
                 @Override
@@ -172,6 +171,7 @@ public class RandomEventController extends Mediator implements Runnable
                 {
                     LogUtil.e("从服务器获取主题数据..." + code);
                     ThreadHelper.sleep(5000); // 休息5秒
+                    tryCount--;
                     // An invalid parameter will not succeed on retry, so the loop stops at once.
                     if (code.equals(ReturnCode.InvalidParam))
                     {
