@@ -29,8 +29,8 @@ public class EventDefaultFactory {
      */
     private List<PresetActivity> buildDefaultEvents(){
         List<PresetActivity> _defaultEvents = new ArrayList<>();
-        // One list instance is reused for every preset: it is cleared and refilled with the next
-        // cover before each constructor call.
+        // A new list instance is created for every preset and filled with its cover before each
+        // constructor call.
         List<String> url = new ArrayList<>();
         url.add(COVER_URL_0);
         // 户外摄影
@@ -41,9 +41,9 @@ public class EventDefaultFactory {
                 "城市、郊外",
                 1 * 24 * 3600 * 2,
                 TargetGender.HETEROSEXUAL));
-        // Clearing must come before the next add so that each preset is built with only its own
+        // A new list must be created before the next add so that each preset is built with only its own
         // single cover.
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_1);
         // 烤鱼的美味
         _defaultEvents.add(new PresetActivity(
@@ -53,7 +53,7 @@ public class EventDefaultFactory {
                 "餐厅",
                 1 * 24 * 3600,
                 TargetGender.HETEROSEXUAL));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_2);
         // 一起吃个烧烤呗
         _defaultEvents.add(new PresetActivity(
@@ -63,7 +63,7 @@ public class EventDefaultFactory {
                 "烧烤店/路边摊",
                 1 * 24 * 3600,
                 TargetGender.HETEROSEXUAL));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_3);
         // 释放自己
         _defaultEvents.add(new PresetActivity(
@@ -73,7 +73,7 @@ public class EventDefaultFactory {
                 "酒吧／夜店",
                 1 * 24 * 3600,
                 TargetGender.HETEROSEXUAL));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_4);
         // 品红酒，讲故事
         _defaultEvents.add(new PresetActivity(
@@ -83,7 +83,7 @@ public class EventDefaultFactory {
                 "酒庄／私人会所",
                 1 * 24 * 3600,
                 TargetGender.UNSET));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_5);
         // 撸啊撸求组
         _defaultEvents.add(new PresetActivity(
@@ -93,7 +93,7 @@ public class EventDefaultFactory {
                 "烧烤店/路边摊",
                 1 * 24 * 3600,
                 TargetGender.UNSET));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_6);
         // 韩国料理
         _defaultEvents.add(new PresetActivity(
@@ -103,7 +103,7 @@ public class EventDefaultFactory {
                 "韩国料理店",
                 1 * 24 * 3600,
                 TargetGender.HETEROSEXUAL));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_7);
         // 摄影+周边游
         _defaultEvents.add(new PresetActivity(
@@ -113,7 +113,7 @@ public class EventDefaultFactory {
                 "户外",
                 2 * 24 * 3600,
                 TargetGender.HETEROSEXUAL));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_8);
         // 兜风
         _defaultEvents.add(new PresetActivity(
@@ -123,7 +123,7 @@ public class EventDefaultFactory {
                 "车上",
                 2 * 24 * 3600,
                 TargetGender.HETEROSEXUAL));
-        url.clear();
+        url = new ArrayList<>();
         url.add(COVER_URL_9);
         // 无人机俱乐部
         _defaultEvents.add(new PresetActivity(
