@@ -304,7 +304,7 @@ public class EventProxy extends Proxy{
 		EventEntity entity = null;
 		try{
 			Selector<EventEntity> selector = MyFacade.getDB().selector(EventEntity.class);
-			entity = selector.where("userID", "==",PlayerProxy.get().getUID())
+			entity = selector.where("state", "==", ActivityState.PUBLISHED.getValue())
 					.and("myID","==",PlayerProxy.get().getUID())
 					.and("type",">=",2)
 					.and("isRead", "==",false)
