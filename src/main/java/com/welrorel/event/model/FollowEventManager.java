@@ -105,7 +105,7 @@ public class FollowEventManager extends Proxy {
     public List<GhostEventEntity> getAll(int count) {
         List<GhostEventEntity> eventList;
         try {
-            List<FollowEventEntity> followEventList = MyFacade.getDB().selector(FollowEventEntity.class).where("playerID", "==", PlayerProxy.get().getUID()).orderBy("createTime", false).limit(count).findAll();
+            List<FollowEventEntity> followEventList = MyFacade.getDB().selector(FollowEventEntity.class).where("playerID", "==", PlayerProxy.get().getUID()).orderBy("createTime", true).limit(count).findAll();
             if (followEventList == null) return new ArrayList<>();
             // The cache is cleared only when the query returned a list, so a null result keeps the
             // old cache.
@@ -131,7 +131,7 @@ public class FollowEventManager extends Proxy {
     }
 
     /**
-     * Same as getAll(int) with no limit on the number of follows.
+     * Same as getAll(int) with no limit on the number of follows, but ordered by ascending createTime.
      */
     public List<GhostEventEntity> getAll() {
         List<GhostEventEntity> eventList;
