@@ -93,6 +93,7 @@ public class GhostEventManager extends Proxy {
     public void remove(GhostEventEntity entity) {
         try {
             MyFacade.getDB().delete(entity);
+            cache.remove(entity.getDateID());
         } catch (DbException e) {
             LogUtil.e(e.getMessage());
         }
