@@ -238,6 +238,8 @@ public class HomeEventManager extends Proxy {
             HomeEventEntity first = wher.findFirst();
             if (first == null) {
                 db.saveBindingId(entity);
+            } else {
+                db.update(entity, "createTime");
             }
         } catch (DbException e) {
             LogUtil.e(e.getMessage());
