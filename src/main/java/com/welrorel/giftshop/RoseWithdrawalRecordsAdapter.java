@@ -38,9 +38,8 @@ public class RoseWithdrawalRecordsAdapter extends BaseAdapter {
         Collections.sort(this._withdrawRecords, new Comparator<WithdrawRecord>() {
             @Override
             public int compare(WithdrawRecord lhs, WithdrawRecord rhs) {
-                // Descending by timestamp; never returns 0, so equal timestamps still get an
-                // order, just not a stable one.
-                return rhs.getTimestamp() < lhs.getTimestamp() ? -1 : 1;
+                // Descending by timestamp; equal timestamps compare as equal.
+                return rhs.getTimestamp() < lhs.getTimestamp() ? -1 : (rhs.getTimestamp() == lhs.getTimestamp() ? 0 : 1);
             }
         });
         notifyDataSetChanged();
