@@ -68,8 +68,8 @@ public class MyEarningsActivity extends AppCompatActivity {
         this.myRoseWithdrawCount.setText(String.format("%.2f", PlayerProxy.get().getReceiveRosesNumber() / 20.0f));
         MyFacade.setContext(this);
         MobclickAgent.onResume(this);
-        // Registers again in case finish() already removed the mediator; this call does nothing if
-        // one is still registered.
+        // Registers again in case finish() already removed the mediator; one still registered is
+        // pointed at this activity.
         MyEarningsVM.register(this);
         // Dismisses any leftover progress dialog when the screen comes back.
         if (this.progressDialog != null) {

@@ -15,12 +15,13 @@ public class MyEarningsVM extends Mediator {
     public MyEarningsActivity _activity;
 
     /**
-     * Skipped when a mediator with this name already exists, so the first activity stays the
-     * target.
+     * When a mediator with this name already exists, it is pointed at the new activity.
      */
     public static void register(MyEarningsActivity activity) {
         if (!MyFacade.get().hasMediator(NAME)) {
             MyFacade.get().registerMediator(new MyEarningsVM(activity));
+        } else {
+            get()._activity = activity;
         }
     }
 

@@ -66,7 +66,7 @@ public class MyScoresActivity extends AppCompatActivity {
         MyFacade.setContext(this);
         MobclickAgent.onResume(this);
         // Registers again in case finish() already removed the mediator; an existing registration
-        // is kept.
+        // is pointed at this activity.
         MyScoresVM.register(this);
     }
 

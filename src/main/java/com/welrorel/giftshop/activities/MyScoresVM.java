@@ -15,12 +15,14 @@ public class MyScoresVM extends Mediator {
     public MyScoresActivity _activity;
 
     /**
-     * Skipped when a mediator with this name already exists, so repeated calls from onResume are
-     * harmless.
+     * When a mediator with this name already exists, it is pointed at the new activity, so
+     * repeated calls from onResume are harmless.
      */
     public static void register(MyScoresActivity activity) {
         if (!MyFacade.get().hasMediator(NAME)) {
             MyFacade.get().registerMediator(new MyScoresVM(activity));
+        } else {
+            get()._activity = activity;
         }
     }
 

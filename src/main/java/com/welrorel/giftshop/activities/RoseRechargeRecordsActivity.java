@@ -105,8 +105,8 @@ public class RoseRechargeRecordsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         com.umeng.analytics.MobclickAgent.onResume(this);
-        // register skips the call if the mediator already exists, so calling it again here after
-        // onCreate is harmless.
+        // If the mediator already exists, register points it at this activity, so calling it
+        // again here after onCreate is harmless.
         RoseRechargeRecordsVM.register(this);
         MyFacade.get().sendNotification("PlayerCheckAccount");
     }

@@ -14,11 +14,13 @@ public class RoseWithdrawVM extends Mediator {
     public RoseWithdrawActivity _activity;
 
     public static void register(RoseWithdrawActivity activity) {
-        // A second register while one is present keeps the old mediator, so it keeps pointing at
-        // the earlier activity until remove is called.
+        // A second register while one is present keeps the old mediator but points it at the
+        // new activity.
         if (!MyFacade.get().hasMediator(NAME)) {
             MyFacade.get().registerMediator(
                     new RoseWithdrawVM(activity));
+        } else {
+            get()._activity = activity;
         }
     }
 
