@@ -13,11 +13,11 @@ public class RoseWithdrawRecordsVM extends Mediator {
 
     /**
      * Only one mediator exists under NAME at a time; a second call keeps the first mediator and
-     * its first activity.
+     * points it at the new activity.
      */
     public static void register(RoseWithdrawRecordsActivity activity) {
         if(MyFacade.get().hasMediator(NAME)) {
-
+            get()._activity = activity;
         }
         else {
             MyFacade.get().registerMediator(new RoseWithdrawRecordsVM(activity));
