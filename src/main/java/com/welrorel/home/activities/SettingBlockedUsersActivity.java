@@ -186,6 +186,7 @@ public class SettingBlockedUsersActivity extends AppCompatActivity
   {
     _adapter.getDataList().clear();
     _adapter.getDataList().addAll( SettingBlockedUsersVM.get().blockedUsers );
+    _adapter.getDataList().removeAll( SettingBlockedUsersVM.get().cancelUsers );
 
     // trailing placeholder entry acts as the edit toggle
     if ( _adapter.getDataList().size() != 0 )

@@ -197,6 +197,7 @@ public class SettingHiddenFromActivity extends AppCompatActivity {
     public void refreshView() {
         _adapter.getDataList().clear();
         _adapter.getDataList().addAll(SettingHiddenFromVM.get().blockedUsers);
+        _adapter.getDataList().removeAll(SettingHiddenFromVM.get().cancelUsers);
         if (_adapter.getDataList().size() != 0) _adapter.getDataList().add(new BlockedUser());
         _adapter.notifyDataSetChanged();
         refreshHeight();
