@@ -368,6 +368,8 @@ public class ChangeInfoByCodeActivity extends AppCompatActivity {
                             timer.cancel();
                             timer = null;
                             refreshFetchBtn();
+                            // A tick that lands after finish() finds the mediator removed.
+                            if (ChangeInfoByCodeVM.get() == null) return;
                             ChangeInfoByCodeVM.get().setTipsState(ChangeInfoByCodeVM.TipsState.WILL_CALL);
                             PlayerProxy.get().setCodeRetriedCountOfCall(PlayerProxy.get().getCodeRetriedCountOfCall() + 1);
                             MyFacade.get().sendAsyncNotification("FetchVCodeByCall");
@@ -405,6 +407,7 @@ public class ChangeInfoByCodeActivity extends AppCompatActivity {
      * 刷新倒计时
      */
     private void refreshFetchBtn() {
+        if (ChangeInfoByCodeVM.get() == null) return;
         switch (ChangeInfoByCodeVM.get().getTipsState()) {
             case NONE:
                 _fetchView.setText(getString(R.string.fetch_code));
