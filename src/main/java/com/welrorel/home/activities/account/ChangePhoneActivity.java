@@ -291,7 +291,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
     public void notifyFetchVCodeOkay(String v_code) {
         _progressView.setVisibility(View.GONE);
         // 短信已发送
-        Toast.makeText(ChangePhoneActivity.this, v_code, Toast.LENGTH_LONG).show();
+        Toast.makeText(ChangePhoneActivity.this, "短信已发送", Toast.LENGTH_LONG).show();
         startTimer();
         _codeEdit.requestFocus();
         KeyboardHelper.get(this).show(_codeEdit);
