@@ -156,10 +156,9 @@ public class MyAccountActivity extends AppCompatActivity {
 								//通用数据存储对象
 								new NameValueDBHelper(MyFacade.getDB()).clear();
 								Intent intent = new Intent(MyAccountActivity.this, LoginEntryActivity.class);
-								// CLEAR_TASK works only together with FLAG_ACTIVITY_NEW_TASK; with
-								// this flag alone, earlier screens are not guaranteed to leave the
-								// back stack.
-								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								// CLEAR_TASK works only together with FLAG_ACTIVITY_NEW_TASK, so
+								// both are set to remove earlier screens from the back stack.
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
 								// The progress dialog is not dismissed on success; the screen is
 								// left for the login entry instead.
@@ -265,7 +264,7 @@ public class MyAccountActivity extends AppCompatActivity {
 								PlayerGPS.remove();
 								new NameValueDBHelper(MyFacade.getDB()).clear();
 								Intent intent = new Intent(MyAccountActivity.this, LoginEntryActivity.class);
-								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
 								PlayerProxy.get().setPhotoWall(null);
 							}
