@@ -87,19 +87,19 @@ public class FriendListAdapter extends FSListViewAdapter {
         }
         // Admin rows (type 3) always sort first. Others sort newest first by latest message time,
         // or by the time they became friends when no message exists (latest time 0). Equal times
-        // return 1 rather than 0, so the comparator is not symmetric for ties.
+        // return 0, so ties compare as equal.
         Collections.sort(_friendList, new Comparator<HumanEntity>() {
             @Override
             public int compare(HumanEntity lhs, HumanEntity rhs) {
                 if (lhs.getType() == 3) {
-                    return -1;
+                    return rhs.getType() == 3 ? 0 : -1;
                 }
                 if (rhs.getType() == 3) {
                     return 1;
                 }
                 long left = lhs.getLatestMessageTime() == 0 ? lhs.getBecomeFriendTime() : lhs.getLatestMessageTime();
                 long right = rhs.getLatestMessageTime() == 0 ? rhs.getBecomeFriendTime() : rhs.getLatestMessageTime();
-                return left > right ? -1 : 1;
+                return left > right ? -1 : (left < right ? 1 : 0);
             }
         });
         // Rows render only after the list is rebuilt and sorted.
@@ -377,9 +377,9 @@ public class FriendListAdapter extends FSListViewAdapter {
                 case kYO:
                     JSONObject json;
                     try {
-                        // YO previews parse entity, not adminEntity. The JSON must hold "color"
+                        // YO previews parse the row's latest message. The JSON must hold "color"
                         // and "font". On a parse error the previous text and colour stay.
-                        json = new JSONObject(entity.getMessage());
+                        json = new JSONObject(message);
                         int color = json.getInt("color");
                         holder.frontContent.setText("YO");
                         holder.frontContent.setTextColor(color);
