@@ -97,7 +97,7 @@ public class FollowEventAdapter extends FSListViewAdapter {
 		}
 		
 		// Any failure while binding, such as no event found for the id, is logged and the row is
-		// returned as it was last bound.
+		// returned with its title, cover and delete action cleared.
 		try {
 			final FollowEventEntity followEvent = _data.get(position);
 			final GhostEventEntity entity = GhostEventManager.get().findEntity(followEvent.getDateID());
@@ -185,6 +185,10 @@ public class FollowEventAdapter extends FSListViewAdapter {
 
 		} catch (Exception e) {
 			LogUtil.e("error", e);
+			holder.title.setText(null);
+			holder.cover.setImageBitmap(null);
+			holder.delete.setTag(null);
+			holder.delete.setOnClickListener(null);
 		}
 		
 		return holder.convertView;

@@ -101,7 +101,7 @@ public class RecommendedListAdapter extends FSListViewAdapter
 
         RecommendEventEntity item = _entities.get(position);
         // Any failure while binding, such as a lookup that finds no entity, is logged. The row is
-        // still returned with whatever it showed before.
+        // still returned, with its title, cover and delete action cleared.
         try
         {
             final GhostEventEntity entity = GhostEventManager.get().findEntity(item.getDateID());
@@ -221,6 +221,10 @@ public class RecommendedListAdapter extends FSListViewAdapter
         catch (Exception ex)
         {
             LogUtil.e("error", ex);
+            holder.title.setText(null);
+            holder.cover.setImageBitmap(null);
+            holder.delete.setTag(null);
+            holder.delete.setOnClickListener(null);
         }
 
         return holder.convertView;
