@@ -278,6 +278,9 @@ public class EventListFragment extends Fragment {
             // Each row reads display data from the ghost event cache by event ID; a row whose ID
             // is missing from that cache gets a null entity.
             final GhostEventEntity ghostEntity = GhostEventManager.get().cache.get(itemData.getEventID());
+            if (ghostEntity == null) {
+                return;
+            }
 
             _title.setText(ghostEntity.getTitle());
             final AccessNumber accessCount = new AccessNumber(ghostEntity.getAccessCount());
