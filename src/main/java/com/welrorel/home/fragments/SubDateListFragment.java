@@ -280,16 +280,16 @@ public class SubDateListFragment extends Fragment {
                     if(ExpectingUserManager.get().isExpecting(_uid) && ExpectingUserManager.get().getExpectingUserCount(_uid) > 0) {
                         // 已经期待过了，一点进来就是已经期待状态图标
                         _wantOthersText.setText(CommonUtils.getString(R.string.expecting_others_text_already));
-                        // This line and line 256 dereference the result of PeopleAccessor find
-                        // without a null check, unlike onTapWantOthers and
-                        // refreshOthersExpectingFailure.
-                        _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
+                        // Here and in the branch below an unknown user (PeopleAccessor find
+                        // gives null) gets an empty pronoun, as onTapWantOthers and
+                        // refreshOthersExpectingFailure also allow for a null find.
+                        _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), PeopleAccessor.get().find(_uid) == null ? "" : StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
                         _wantOthersTextCounter.setVisibility(ExpectingUserManager.get().getExpectingUserCount(_uid) > 0 ? View.VISIBLE : View.GONE);
                         _wantOthersIcon.setVisibility(View.INVISIBLE);
                         _wantOthersIconAlready.setVisibility(View.VISIBLE);
                     } else {
                         // 还没有期待，可以期待
-                        _wantOthersText.setText(String.format(CommonUtils.getString(R.string.expecting_others_text), StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
+                        _wantOthersText.setText(String.format(CommonUtils.getString(R.string.expecting_others_text), PeopleAccessor.get().find(_uid) == null ? "" : StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
                         _wantOthersTextCounter.setVisibility(View.GONE);
                         _wantOthersIcon.setVisibility(View.VISIBLE);
                         _wantOthersIconAlready.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class SubDateListFragment extends Fragment {
                                             .play(ObjectAnimator.ofFloat(_wantOthersIcon, "scaleY", 0.0f, 1.0f)).start();
                                     _wantOthersText.setText(CommonUtils.getString(R.string.expecting_others_text_already));
                                     _wantOthersTextCounter.setVisibility(ExpectingUserManager.get().getExpectingUserCount(_uid) > 0 ? View.VISIBLE : View.GONE);
-                                    _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
+                                    _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), PeopleAccessor.get().find(_uid) == null ? "" : StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
                                 }
                             }).start();
         }
