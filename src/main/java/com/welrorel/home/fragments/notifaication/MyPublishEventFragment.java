@@ -235,8 +235,7 @@ public class MyPublishEventFragment extends Fragment {
             // widthCount*36 is converted from dp as a whole. Example: 5 users take 180dp.
             layoutParams.width = LocalDisplay.dp2px(widthCount * 36);
             _wantYouList.setLayoutParams(layoutParams);
-            // This sets the width again from the uncapped user count, which overrides the capped
-            // width set above.
+            // This sets the width again; once the row has been laid out it is capped like above.
             refreshExpectedPhoto();
 
             _wantYouList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -281,6 +280,11 @@ public class MyPublishEventFragment extends Fragment {
             // style used by the other badges.
             _wantYouBadgeSum.setText(unreadCount>99? "+99":("+" + unreadCount));
             int widthCount = ExpectingUserManager.get().getExpectingUsersFromMemoryOrSQL().size();
+            // Before the first layout the row is 0 wide and gives no cap, so the full count is kept.
+            if (_wantYouListLayout.getWidth() > 0) {
+                int maxWidthCount = (_wantYouListLayout.getWidth() - LocalDisplay.dp2px(76)) / LocalDisplay.dp2px(36);
+                widthCount = widthCount > maxWidthCount ? maxWidthCount : widthCount;
+            }
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) _wantYouList.getLayoutParams();
             layoutParams.width = LocalDisplay.dp2px(widthCount * 36);
