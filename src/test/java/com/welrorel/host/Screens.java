@@ -13,6 +13,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import java.util.List;
 
 /** Opens a screen as the app opens it and checks that its key views are shown. */
 public final class Screens {
@@ -58,15 +59,24 @@ public final class Screens {
     @SafeVarargs
     public static void assertFragmentsShown(Activity activity, Class<? extends Fragment>... classes) {
         for (Class<? extends Fragment> cls : classes) {
-            boolean found = false;
-            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (cls.isInstance(f) && f.getView() != null) {
-                    assertShown(f.getView());
-                    found = true;
-                }
-            }
-            assertTrue(cls.getSimpleName() + " not in " + activity, found);
+            assertTrue(cls.getSimpleName() + " not in " + activity,
+                    shownIn(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), cls));
         }
+    }
+
+    /** Whether a fragment of cls, or one nested in a fragment's child manager, is shown. */
+    private static boolean shownIn(List<Fragment> fragments, Class<? extends Fragment> cls) {
+        boolean found = false;
+        for (Fragment f : fragments) {
+            if (cls.isInstance(f) && f.getView() != null) {
+                assertShown(f.getView());
+                found = true;
+            }
+            if (f.isAdded() && shownIn(f.getChildFragmentManager().getFragments(), cls)) {
+                found = true;
+            }
+        }
+        return found;
     }
 
     public static void assertShown(View root, int... ids) {

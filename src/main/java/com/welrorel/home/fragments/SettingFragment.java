@@ -175,7 +175,7 @@ public class SettingFragment extends Fragment {
             _fragments.clear();
             _fragments.add(_photoWallFragment);
             _fragments.add(_subDateListFragment);
-            _vp.setAdapter(new PagerAdapter(getActivity().getSupportFragmentManager(), _fragments));
+            _vp.setAdapter(new PagerAdapter(getChildFragmentManager(), _fragments));
             // Swiping is turned off, so pages change only through the tab handlers, which call
             // setCurrentItem.
             _vp.setCanFlipping(false);

@@ -113,7 +113,7 @@ public class NotificationFragment extends Fragment {
                 _fragments.add(_myEvents);
                 _fragments.add(_interestedEvents);
                 _fragments.add(_recommends);
-                HomeAdapter _adapter = new HomeAdapter(getActivity().getSupportFragmentManager(), _fragments);
+                HomeAdapter _adapter = new HomeAdapter(getChildFragmentManager(), _fragments);
                 _pager.setAdapter(_adapter);
                 // A limit of 2 keeps all three pages alive, so their mediators and lists are not
                 // destroyed when switching tabs.
