@@ -103,11 +103,15 @@ public class RecommendedFragment extends Fragment {
         loadMoreFooter.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
             public void onLoadMore(LoadMoreContainer loadMoreContainer) {
-                // Runs on whatever thread the load-more callback uses, unlike the refresh path,
-                // which moves to a background task.
-                RecommendEventManager.get().fillCache();
-                MyFacade.get().sendUINotification("UiUpdateRecommendEvents");
-                MyFacade.get().sendUINotification("UiRecommendLoadMoreFinish", false);
+                // Runs off the main thread in a background task, like the refresh path.
+                x.task().run(new Runnable() {
+                    @Override
+                    public void run() {
+                        RecommendEventManager.get().fillCache();
+                        MyFacade.get().sendUINotification("UiUpdateRecommendEvents");
+                        MyFacade.get().sendUINotification("UiRecommendLoadMoreFinish", false);
+                    }
+                });
             }
         });
 
