@@ -40,28 +40,36 @@ public class ImageDownloadHelper {
         public void run() {
             boolean flag = ImageDownloader.get().download(url, file);
             if (flag && file.exists()) {
-                // A successful download clears the url's failure count.
-                if (failureMap.containsKey(url)) failureMap.remove(url);
-                if (notificationMap.containsKey(url)) {
-                    MyFacade.get().sendUINotification(notificationMap.get(url), true);
-                    notificationMap.remove(url);
+                synchronized (ImageDownloadHelper.this) {
+                    // A successful download clears the url's failure count.
+                    if (failureMap.containsKey(url)) failureMap.remove(url);
+                    if (notificationMap.containsKey(url)) {
+                        MyFacade.get().sendUINotification(notificationMap.get(url), true);
+                        notificationMap.remove(url);
+                    }
                 }
                 if (onDownloadFinishListener != null) onDownloadFinishListener.onDownLoadFinish(file, true);
             } else {
-                // Counts consecutive failures per url.
-                if (failureMap.containsKey(url))
-                    failureMap.put(url, failureMap.get(url) + 1);
-                else
-                    failureMap.put(url, 1);
+                int failures;
+                synchronized (ImageDownloadHelper.this) {
+                    // Counts consecutive failures per url.
+                    if (failureMap.containsKey(url))
+                        failureMap.put(url, failureMap.get(url) + 1);
+                    else
+                        failureMap.put(url, 1);
+                    failures = failureMap.get(url);
+                }
 
                 // failures are only reported while the url has failed fewer than 10 times
-                if (failureMap.get(url) < 10) {
+                if (failures < 10) {
                     // Waits one second before reporting a failure so a retry is not requested
                     // instantly.
                     ThreadHelper.sleep(1000);
-                    if (notificationMap.containsKey(url)) {
-                        MyFacade.get().sendUINotification(notificationMap.get(url), false);
-                        notificationMap.remove(url);
+                    synchronized (ImageDownloadHelper.this) {
+                        if (notificationMap.containsKey(url)) {
+                            MyFacade.get().sendUINotification(notificationMap.get(url), false);
+                            notificationMap.remove(url);
+                        }
                     }
 
                     if (onDownloadFinishListener != null) onDownloadFinishListener.onDownLoadFinish(file, false);
@@ -70,10 +78,13 @@ public class ImageDownloadHelper {
 
             // The group and url are released before the next queued case starts, so the same url
             // can be requested again.
-            downloadingName.remove(groupName);
-            downloadingUrl.remove(url);
+            synchronized (ImageDownloadHelper.this) {
+                downloadingName.remove(groupName);
+                downloadingUrl.remove(url);
+            }
 
             handler.removeCallbacks(this);
+            handler.getLooper().quit();
             // Chains to the next queued download in the same group.
             start(groupName);
         }
@@ -116,7 +127,7 @@ public class ImageDownloadHelper {
      * A url already in progress is not queued again; only its notification is recorded if none
      * exists, and its listener is dropped.
      */
-    public void downLoad(String url, File file, String notification, String name, OnDownloadFinishListener onDownloadFinishListener) {
+    public synchronized void downLoad(String url, File file, String notification, String name, OnDownloadFinishListener onDownloadFinishListener) {
         Queue<ImageDownloadCase> queue;
         if (downloadMap.containsKey(name)) {
             queue = downloadMap.get(name);
