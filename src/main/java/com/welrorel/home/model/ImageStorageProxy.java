@@ -291,12 +291,12 @@ public class ImageStorageProxy extends Proxy {
             obj = getFile(filename);
             if (obj != null && !obj.exists()) {
                 // 添加生成任务
+                synchronized (creatingThumbnail) {
                 boolean b = creatingPath.contains(path);
                 if (!b) {
                     creatingThumbnail.offer(new ThumbnailCase(path, obj));
-                    // The queue and the thread field have no locking, so a task offered just as
-                    // the worker clears this field may wait until the next call starts a new
-                    // thread.
+                    // The queue, the sets and the thread field share the queue's lock, so the
+                    // worker cannot exit unseen after this task is offered.
                     if (thumbnailCreateThread == null) {
                         creatingPath.add(path);
                         thumbnailCreateThread = new Thread(thumbnailCreateRunnable);// 新建的thread有可能create
@@ -305,6 +305,7 @@ public class ImageStorageProxy extends Proxy {
                     }
 
                 }
+                }
             }
         }
 
@@ -312,7 +313,10 @@ public class ImageStorageProxy extends Proxy {
     }
 
     public boolean isErrorImage(String path) {
-        boolean b = errorImages.contains(path);
+        boolean b;
+        synchronized (creatingThumbnail) {
+            b = errorImages.contains(path);
+        }
         return b;
     }
 
@@ -323,8 +327,15 @@ public class ImageStorageProxy extends Proxy {
         public void run() {
             // Drains the queue and then exits. The shared field is cleared so the next request
             // starts a new thread.
-            while (!creatingThumbnail.isEmpty()) {
-                ThumbnailCase case1 = creatingThumbnail.poll();
+            while (true) {
+                ThumbnailCase case1;
+                synchronized (creatingThumbnail) {
+                    case1 = creatingThumbnail.poll();
+                    if (case1 == null) {
+                        thumbnailCreateThread = null;
+                        break;
+                    }
+                }
                 if (!case1.file.exists()) {
                     ThumbnailCase tc = case1;
                     // Thumbnails are a quarter of the screen width, e.g. 1080 px gives 270x270.
@@ -337,7 +348,9 @@ public class ImageStorageProxy extends Proxy {
                     if (bm == null) {
 
                         isErrorImage = true;
-                        errorImages.add(tc.path);
+                        synchronized (creatingThumbnail) {
+                            errorImages.add(tc.path);
+                        }
                         bm = CommonUtils
                                 .getBitmapByWidthMode2(tc.path, dest, dest);
                     }
@@ -361,11 +374,11 @@ public class ImageStorageProxy extends Proxy {
                     }
 
                 }
-                creatingPath.remove(case1.path);
+                synchronized (creatingThumbnail) {
+                    creatingPath.remove(case1.path);
+                }
 
             }
-
-            thumbnailCreateThread = null;
 
         }
     };
@@ -391,6 +404,9 @@ public class ImageStorageProxy extends Proxy {
                 // different titles.
                 String md5 = CommonUtils.generateMD5(path + System.currentTimeMillis());
                 String url = MediaStore.Images.Media.insertImage(x.app().getContentResolver(), path, md5, null);
+                if (url == null) {
+                    return false;
+                }
                 String filePath = getFilePathByContentResolver(MyFacade.getContext(), Uri.parse(url));
                 MediaScannerConnection.scanFile(MyFacade.getContext(), new String[]{md5},
                         new String[]{"image/jpeg"}, new MediaScannerConnection.OnScanCompletedListener() {
