@@ -19,10 +19,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
+	private final Thread.UncaughtExceptionHandler mPreviousHandler;
+
 	/**
-	 * Installing here replaces any previous default handler, which is then no longer called.
+	 * Installing here replaces any previous default handler, which is kept and still called after logging.
 	 */
 	public CrashHandler() {
+		mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
@@ -33,8 +36,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// The exception is only logged; the crashed thread is not restarted and the process is not
-		// killed here.
+		// The exception is logged and then passed to the previous handler; without one, the process
+		// is killed here.
 		LogUtil.e("CrashHandler:"+ ex.getMessage(), ex);
+		if (mPreviousHandler != null) {
+			mPreviousHandler.uncaughtException(thread, ex);
+		} else {
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
 	}
 }
