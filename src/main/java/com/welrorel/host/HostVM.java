@@ -94,9 +94,8 @@ public class HostVM extends Mediator {
         context.stopService(new Intent(context, PushService.class));
         Intent intent = new Intent(context, LoginEntryActivity.class);
         intent.putExtra("type", 1);
-        // CLEAR_TASK is set without NEW_TASK; starting from a non-activity context may need
-        // NEW_TASK as well.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // NEW_TASK is required when starting from a non-activity context, and CLEAR_TASK needs it.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -110,7 +109,7 @@ public class HostVM extends Mediator {
         context.stopService(new Intent(context, PushService.class));
         Intent intent = new Intent(context, LoginEntryActivity.class);
         intent.putExtra("type", 2);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -125,7 +124,7 @@ public class HostVM extends Mediator {
         Context context = MyFacade.getContext();
         context.stopService(new Intent(context, PushService.class));
         Intent intent = new Intent(context, LoginEntryActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -144,7 +143,7 @@ public class HostVM extends Mediator {
                 Context context = MyFacade.getContext();
                 Intent intent = new Intent(context, LoginEntryActivity.class);
                 intent.putExtra("type", 1);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             }
             break;
@@ -152,14 +151,14 @@ public class HostVM extends Mediator {
                 Context context = MyFacade.getContext();
                 Intent intent = new Intent(context, LoginEntryActivity.class);
                 intent.putExtra("type", 2);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             }
             break;
             default: {
                 Context context = MyFacade.getContext();
                 Intent intent = new Intent(context, LoginEntryActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             }
             break;
