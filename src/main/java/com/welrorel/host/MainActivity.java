@@ -41,6 +41,8 @@ import org.xutils.common.util.LogUtil;
  */
 public class MainActivity extends AppCompatActivity {
 
+    private boolean mediatorRegistered;
+
     /**
      * Called on every start(), so each register call here must tolerate being repeated.
      */
@@ -117,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
             CallDispatcher.register();
 
             MainVM.register(this);
+            mediatorRegistered = true;
 
             // Incoming-call path: skips the main layout and Launcher entirely.
             if (data.hasExtra("msg")) {
@@ -197,7 +200,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainVM.remove();
+        if (mediatorRegistered) {
+            MainVM.remove();
+        }
     }
 
     @Override
@@ -205,6 +210,8 @@ public class MainActivity extends AppCompatActivity {
         super.finish();
         // Removed here too so the mediator stops receiving notifications as soon as the activity
         // finishes; removal in onDestroy repeats it.
-        MainVM.remove();
+        if (mediatorRegistered) {
+            MainVM.remove();
+        }
     }
 }
