@@ -136,9 +136,13 @@ public class SQLUpgradeHelper extends Mediator implements Runnable {
                                 String name = entry.getKey();
                                 keys.append(name).append(",");
                                 // Columns new in the schema get 0; columns only in the old table
-                                // are dropped. Every value is written as a quoted string literal,
-                                // e.g. 5 becomes '5'.
+                                // are dropped. Every non-blob value is written as a quoted string
+                                // literal, e.g. 5 becomes '5'.
                                 Object value = oldTableColumns.containsKey(name) ? oldTableColumns.get(name) : 0;
+                                if (value instanceof byte[]) {
+                                    values.append(toBlobLiteral((byte[]) value)).append(",");
+                                    continue;
+                                }
                                 // 转义单引号，防止值中含有引号时破坏 SQL
                                 values.append("'").
                                         append(String.valueOf(value).replace("'", "''")).
@@ -182,6 +186,14 @@ public class SQLUpgradeHelper extends Mediator implements Runnable {
     public void upgrade(final DbManager db){
         _mgr = db;
         new Thread(this).start();
+    }
+
+    private static String toBlobLiteral(byte[] bytes) {
+        StringBuilder sb = new StringBuilder("X'");
+        for (byte b : bytes) {
+            sb.append(String.format(Locale.US, "%02X", b & 0xFF));
+        }
+        return sb.append("'").toString();
     }
 
     private void renameTo(String name,String newName){
