@@ -192,8 +192,8 @@ public class AddressDecoder extends Mediator
 		params.add(new org.xutils.common.util.KeyValue("ak", AK));
 		params.add(new org.xutils.common.util.KeyValue("output", "json"));
 		// The location parameter is latitude first, e.g. "31.230000,121.470000". It is formatted
-		// with the default locale, so a comma decimal separator would change the format.
-		params.add(new org.xutils.common.util.KeyValue("location", String.format(Locale.getDefault(), "%f,%f", latitude, longitude)));
+		// with Locale.US, so the decimal separator is always a dot.
+		params.add(new org.xutils.common.util.KeyValue("location", String.format(Locale.US, "%f,%f", latitude, longitude)));
 		
 		try
 		{
@@ -263,7 +263,7 @@ public class AddressDecoder extends Mediator
 	
 	/**
 	 * Translates each name in turn and reports them in the order country, province, city. Any
-	 * exception is only logged, so the callback then gets no call.
+	 * exception is logged and reported to the callback through onFailure.
 	 */
 	private class FanyiTask implements Runnable
 	{
@@ -291,6 +291,7 @@ public class AddressDecoder extends Mediator
 			catch(Exception ex)
 			{
 				LogUtil.e("error, " + ex);
+				callback.onFailure();
 			}
 			
 		}
