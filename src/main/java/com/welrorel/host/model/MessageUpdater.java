@@ -234,6 +234,7 @@ public class MessageUpdater extends Mediator implements Runnable
 				}
 				
 				LogUtil.d("删除push消息...");
+				final boolean[] deleted = new boolean[] { false };
 				MessageDeleteRequest request = new MessageDeleteRequest(
 						player.getUID(),  
 						player.getToken(),
@@ -246,6 +247,7 @@ public class MessageUpdater extends Mediator implements Runnable
 							LogUtil.i("删除push消息...OK");
 							//再删除本地数据库中的消息
 							pushMessageProxy.delete(pushMessageEntityList);
+							deleted[0] = true;
 						}
 						
 						@Override
@@ -255,6 +257,11 @@ public class MessageUpdater extends Mediator implements Runnable
 						}
 					});
 				request.run();
+				if (!deleted[0])
+				{
+					//删除失败, 本地消息保留, 下次再删
+					return;
+				}
 			}
 		}
 		
