@@ -6,16 +6,24 @@
 package com.baidu.location;
 
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.baidu.mapapi.PlacesData;
 import com.baidu.mapapi.model.LatLng;
 
 public class BDLocation {
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCacheLocation = 65;
+    public static final int TypeOffLineLocation = 66;
+    public static final int TypeNetWorkLocation = 161;
+
+    private final int locType;
     private final double latitude;
     private final double longitude;
     private String country, province, city, district;
 
     BDLocation(Location fix, boolean withAddress) {
+        locType = LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
         latitude = fix.getLatitude();
         longitude = fix.getLongitude();
         PlacesData.Place place = withAddress ? PlacesData.nearest(new LatLng(latitude, longitude), 100000) : null;
@@ -25,6 +33,10 @@ public class BDLocation {
             city = place.city;
             district = place.district;
         }
+    }
+
+    public int getLocType() {
+        return locType;
     }
 
     public double getLatitude() {

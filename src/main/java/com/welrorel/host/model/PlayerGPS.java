@@ -231,6 +231,12 @@ public class PlayerGPS extends Mediator implements Runnable, BDLocationListener 
         // Opening the condition first releases run(), which waits up to 10 s for this callback
         // before stopping the client.
         fetchCV.open();
+        int locType = location.getLocType();
+        if (locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeNetWorkLocation
+                && locType != BDLocation.TypeOffLineLocation && locType != BDLocation.TypeCacheLocation) {
+            LogUtil.w("定位失败: " + locType);
+            return;
+        }
         double lng = location.getLongitude();
         double lat = location.getLatitude();
         PlayerProxy player = PlayerProxy.get();
