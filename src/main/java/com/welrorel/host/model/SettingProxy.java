@@ -68,13 +68,17 @@ public class SettingProxy extends Proxy {
 
     /**
      * Index is checked with count >= index, so index == count is accepted. Returns null when the
-     * entry's ip or port is empty. A missing or non-numeric "access.count" makes Integer.valueOf
-     * throw, unlike getAccessServerCount, which treats empty as 0.
+     * entry's ip or port is empty. A missing "access.count" returns null; a non-numeric one makes
+     * Integer.valueOf throw.
      */
     public BasicNameValuePair getAccessServer(int index) {
         BasicNameValuePair tmp = null;
 
-        int count = Integer.valueOf(_nameValueHelper.getString("access.count"));
+        String countTmp = _nameValueHelper.getString("access.count");
+        if (countTmp.isEmpty()) {
+            return tmp;
+        }
+        int count = Integer.valueOf(countTmp);
         if (count >= index) {
             String ip = _nameValueHelper.getString(String.format(Locale.getDefault(),"access.%d.ip", index));
             String port = _nameValueHelper.getString(String.format(Locale.getDefault(),"access.%d.port", index));
@@ -127,9 +131,13 @@ public class SettingProxy extends Proxy {
     }
 
     public int getImageServerCount() {
-        // An empty stored count makes Integer.valueOf throw here. getImageServerUrl reads the same
+        // An empty stored count is treated as 0 here. getImageServerUrl reads the same
         // key through getInt instead.
-        return Integer.valueOf(_nameValueHelper.getString("image_upload.count"));
+        String tmp = _nameValueHelper.getString("image_upload.count");
+        if (tmp.isEmpty()) {
+            tmp = "0";
+        }
+        return Integer.valueOf(tmp);
     }
 
     public String getImageServerUrl(int index) {
