@@ -433,8 +433,8 @@ public class PeopleProxy extends Proxy {
                 fanList.clear();
                 return false;
             }
-            // Rows are appended without clearing first, so calling this twice for the same dateID
-            // duplicates every fan in the list.
+            // The cached list is cleared before the rows are added, so it mirrors the stored fans.
+            fanList.clear();
             fanList.addAll(fans);
         } catch (DbException e) {
             LogUtil.e(e.getMessage());
@@ -554,11 +554,8 @@ public class PeopleProxy extends Proxy {
         } catch (DbException e) {
             LogUtil.e(e.getMessage());
         }
-        // A robot row created just now is not reloaded here, so on the first run _friendList stays
-        // as it was until the next readFriendFromSQL.
-        if(hasAdmin){
-            readFriendFromSQL();
-        }
+        // The friend list is reloaded here, including a robot row created just now.
+        readFriendFromSQL();
     }
 
     /**朋友删除了我*/
