@@ -578,7 +578,8 @@ public class NotificationDispatcher extends Mediator {
 
         if (null == title) {
             MyEventEntity myEvent = MyEventManager.get().findBySQL(msg.getAid());
-            title = myEvent.getTitle();
+            if (null != myEvent)
+                title = myEvent.getTitle();
         }
 
         String content = String.format(Locale.getDefault(), str, title);
@@ -606,7 +607,8 @@ public class NotificationDispatcher extends Mediator {
 
         if (null == title) {
             GhostEventEntity event = GhostEventManager.get().findEntity(msg.getAid());
-            title = event.getTitle();
+            if (null != event)
+                title = event.getTitle();
         }
 
         showHeadUp(String.format(Locale.getDefault(), str, title));
@@ -838,6 +840,9 @@ public class NotificationDispatcher extends Mediator {
                 AdminMessageHistoryEntity entity = AdminMessageDataProxy.get().getLatestMessage(PlayerProxy.get().getUID());
                 Context context = MyFacade.getContext();
                 HumanEntity admin = PeopleAccessor.get().find(adminUID);
+                if (null == entity || null == admin) {
+                    break;
+                }
 
                 StringBuilder sb = new StringBuilder();
                 int unreadMessageNumber = AdminMessageDataProxy.get().getUnreadMessage();
@@ -878,6 +883,9 @@ public class NotificationDispatcher extends Mediator {
 
                 String targetUID = msg.getFrom_uid();
                 HumanEntity friendEnt = PeopleAccessor.get().find(targetUID);
+                if (null == friendEnt) {
+                    break;
+                }
 
                 int id = friendEnt.getId();
                 String name = friendEnt.getNickname();
@@ -966,10 +974,9 @@ public class NotificationDispatcher extends Mediator {
             // so any flag that must survive has to be added after this call.
             notifyIntent.setFlags(0x10400000);
 
-            // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
-            // PendingIntent, so the latest "boot" bundle replaces the extras of all earlier
-            // notifications still on screen.
-            PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent,
+            // The notification id is the request code, so notifications under the same id share
+            // one PendingIntent and the latest "boot" bundle replaces its extras.
+            PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, id, notifyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(notifyPendingIntent);
