@@ -396,7 +396,8 @@ public class ToastDispatcher extends Mediator {
         String title = activity == null ? null : activity.getTitle();
         if (title == null) {
             MyEventEntity eventEntity = MyCreateEventProxy.get().findEventFromSQL(msg.getAid());
-            title = eventEntity.getTitle();
+            if (eventEntity != null)
+                title = eventEntity.getTitle();
         }
 
         String content = String.format(Locale.getDefault(), format, title);
@@ -419,7 +420,8 @@ public class ToastDispatcher extends Mediator {
         String title = activity == null ? null : activity.getTitle();
         if (title == null) {
             EventEntity eventEntity = EventProxy.get().findEntity(msg.getAid());
-            title = eventEntity.getTitle();
+            if (eventEntity != null)
+                title = eventEntity.getTitle();
         }
 
         String content = String.format(Locale.getDefault(), format, title);
@@ -556,11 +558,14 @@ public class ToastDispatcher extends Mediator {
             case MSG_ADMIN: {
                 //管理员
                 String adminUID = MyFacade.getContext().getString(R.string.xiao_a_uid);
-                // The latest admin message and the admin's PeopleEntity must both exist, or this
-                // throws.
+                // Nothing is posted unless the latest admin message and the admin's PeopleEntity
+                // both exist.
                 AdminMessageHistoryEntity ams = AdminMessageDataProxy.get().getLatestMessage(PlayerProxy.get().getUID());
                 Context context = MyFacade.getContext();
                 PeopleEntity entity = PeopleProxy.get().findPeopleEntity(adminUID);
+                if (ams == null || entity == null) {
+                    break;
+                }
 
                 StringBuilder builder = new StringBuilder();
                 int un = AdminMessageDataProxy.get().getUnreadMessage();
@@ -593,6 +598,9 @@ public class ToastDispatcher extends Mediator {
 
                 String uid = msg.getFrom_uid();
                 PeopleEntity peopleEnt = PeopleProxy.get().findPeopleEntity(uid);
+                if (null == peopleEnt) {
+                    return;
+                }
                 // The sender's row ID is the notification ID, so each sender keeps a single
                 // updatable notification.
                 int id = peopleEnt.getId();
@@ -669,9 +677,9 @@ public class ToastDispatcher extends Mediator {
 
         // setFlags replaces the grant flag added above, so only these two flags remain.
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so every
-        // notification's tap carries the extras of the newest post.
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification ID is the request code, so each notification ID keeps its own
+        // PendingIntent, and FLAG_UPDATE_CURRENT refreshes only that one's extras.
+        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, id, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(notifyPendingIntent);
 
 
