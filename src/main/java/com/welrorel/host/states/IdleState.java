@@ -90,6 +90,10 @@ public class IdleState extends BaseState {
         // A payload that is missing or not valid JSON, or has no "stop" boolean, is logged and the
         // typing update is dropped.
         String payload = msg.getPayload();
+        if (payload == null) {
+            LogUtil.e("typing payload missing");
+            return;
+        }
         boolean stop = false;
         try {
             JSONObject object = new JSONObject(payload);
