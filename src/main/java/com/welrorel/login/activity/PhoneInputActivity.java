@@ -570,7 +570,7 @@ public class PhoneInputActivity extends AppCompatActivity {
         }
         KeyboardHelper.get(this).hide(_codeEdit);
         Intent intent = new Intent(this, HomeActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

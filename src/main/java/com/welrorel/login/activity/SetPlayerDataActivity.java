@@ -375,7 +375,7 @@ public class SetPlayerDataActivity extends AppCompatActivity {
                 @Override
                 public void onDone() {
                     Intent intent = new Intent(SetPlayerDataActivity.this, HomeActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     AdminMessageDataProxy.get().addWelcomeMessage();
                 }
@@ -384,7 +384,7 @@ public class SetPlayerDataActivity extends AppCompatActivity {
         }
         else {
             Intent intent = new Intent(SetPlayerDataActivity.this, HomeActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             AdminMessageDataProxy.get().addWelcomeMessage();
         }
