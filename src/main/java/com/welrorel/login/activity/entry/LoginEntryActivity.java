@@ -83,11 +83,12 @@ public class LoginEntryActivity extends AppCompatActivity
             Fragment exist = fragmentManager.findFragmentByTag(SAMPLE_NAME);
             if (exist != null) {
                 fragmentManager.beginTransaction().remove(exist).commit();
+                fragmentManager.executePendingTransactions();
             }
         }
-        // The tutorial fragment is added on every create, including after recreation, without
-        // first checking for an existing one by tag.
-        fragmentManager.beginTransaction().add(R.id.login_entry_fragment_2, fragment, TUTORIAL_NAME).commit();
+        // The tutorial fragment replaces any restored one on every create, including after
+        // recreation, so the shown instance always has its frame layout.
+        fragmentManager.beginTransaction().replace(R.id.login_entry_fragment_2, fragment, TUTORIAL_NAME).commit();
 
         notifyLoadSample();
 
@@ -148,7 +149,7 @@ public class LoginEntryActivity extends AppCompatActivity
         // four credentials are blanked so the home screen starts with no login identity.
         MyFacade.get().sendNotification(LoginEntryVM.Notification.SignInByGuest);
         Intent intent =new Intent(LoginEntryActivity.this,HomeActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PlayerProxy.get().setUID("");
         PlayerProxy.get().setToken("");
         PlayerProxy.get().setPhoneToken("");
@@ -246,7 +247,7 @@ public class LoginEntryActivity extends AppCompatActivity
     {
         MyFacade.get().sendNotification(LoginEntryVM.Notification.SignInByGuest);
         Intent intent = new Intent(LoginEntryActivity.this, HomeActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Bundle b = new Bundle();
         b.putString("eID", eventID);
         b.putInt("code", 6);
