@@ -55,6 +55,7 @@ public class SampleFragment extends Fragment
 		public ImageView src;
 		public ImageView blur;
 		public ImageView mask;
+		public AnimatorSet anim;
 
 		public ViewHolder(View itemView)
 		{
@@ -138,6 +139,7 @@ public class SampleFragment extends Fragment
 				ObjectAnimator amHide = ObjectAnimator.ofFloat(holder.mask, "alpha", 0.0f, 0.5f).setDuration(5000);
 				set.setStartDelay(10000);
 				set.playSequentially(amShow, amBlur, amHide);
+				holder.anim = set;
 
 				SampleVM.register(SampleFragment.this);
 				// While the ticker is not running, the animation is queued in SampleVM and is
@@ -157,6 +159,13 @@ public class SampleFragment extends Fragment
 		public void onViewRecycled(ViewHolder holder)
 		{
 			super.onViewRecycled(holder);
+			if (holder.anim != null)
+			{
+				holder.anim.cancel();
+				holder.anim = null;
+			}
+			holder.blur.setImageDrawable(null);
+			holder.blur.setAlpha(1.0f);
 		}
 
 		@Override
