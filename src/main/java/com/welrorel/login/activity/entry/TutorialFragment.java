@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,7 +158,10 @@ public class TutorialFragment extends Fragment {
             public void onAnimationEnd(Animator animation) {
                 // Runs after the animation; if the fragment is already detached,
                 // getFragmentManager can be null here.
-                getFragmentManager().beginTransaction().remove(TutorialFragment.this).commit();
+                FragmentManager fm = getFragmentManager();
+                if (fm != null) {
+                    fm.beginTransaction().remove(TutorialFragment.this).commitAllowingStateLoss();
+                }
                 SampleVM.get().start();
             }
 
