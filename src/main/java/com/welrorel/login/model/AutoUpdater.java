@@ -51,7 +51,7 @@ public class AutoUpdater extends Mediator implements Runnable {
         long last = setting.getPullTime();
         long elapse = br.getAutoUpgradeElapse();
         // Pulls only when the last pull is older than the branch interval; otherwise no request is
-        // made and the mediator stays registered.
+        // made and the mediator removes itself.
         if (System.currentTimeMillis() - last > elapse) {
             String url = br.getConfigServerUrl();
             RequestParams params = new RequestParams(url);
@@ -112,6 +112,8 @@ public class AutoUpdater extends Mediator implements Runnable {
                     remove();
                 }
             });
+        } else {
+            remove();
         }
     }
 
