@@ -59,9 +59,9 @@ public class LoginNow extends Mediator implements Runnable {
         nvs.clear();
 
         Intent intent = new Intent(MyFacade.getContext(), LoginEntryActivity.class);
-        // CLEAR_TASK is paired with no NEW_TASK flag here, while starting from an application
-        // context.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // CLEAR_TASK takes effect only together with NEW_TASK; the facade context is whichever
+        // activity last called MyFacade.setContext, not necessarily a live one.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Type 3 tells the login entry screen it was opened by this logout.
         intent.putExtra("type", 3);
         MyFacade.getContext().startActivity(intent);
