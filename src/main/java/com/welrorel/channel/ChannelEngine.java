@@ -61,6 +61,11 @@ public class ChannelEngine extends Mediator implements IChannelEngine {
     public void onRemove() {
         super.onRemove();
         master.quit();
+        Channel current = master.getNext();
+        while (current != null) {
+            current.quit();
+            current = current.getNext();
+        }
         master = null;
     }
 

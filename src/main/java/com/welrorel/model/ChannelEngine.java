@@ -70,6 +70,11 @@ public class ChannelEngine extends Mediator implements IChannelEngine {
     public void onRemove() {
         super.onRemove();
         master.quit();
+        Channel temp = master.getNext();
+        while (temp != null) {
+            temp.quit();
+            temp = temp.getNext();
+        }
         master = null;
     }
 
