@@ -86,10 +86,10 @@ public class PeopleAccessor extends Proxy
         HumanEntity result = null;
         try
         {
-            // Matches on uid alone, not my_uid, so it can return a row that belongs to another
-            // logged-in user.
+            // Matches on uid and my_uid, so only a row of the current logged-in user is returned.
             result = MyFacade.getDB().selector(HumanEntity.class)
-                    .where("uid", "==", UID).findFirst();
+                    .where("uid", "==", UID)
+                    .and("my_uid", "==", PlayerProxy.get().getUID()).findFirst();
         }
         catch (DbException e)
         {
@@ -103,8 +103,8 @@ public class PeopleAccessor extends Proxy
         HumanEntity entity = null;
         try
         {
-            // Uses find, which ignores my_uid, so the record updated here can belong to another
-            // account's contacts.
+            // Uses find, which also matches my_uid, so the record updated here belongs to the
+            // current account's contacts.
             entity = find(user.getUid());
             if (entity == null)
             {
@@ -583,8 +583,9 @@ public class PeopleAccessor extends Proxy
                 fans.clear();
                 return ret;
             }
-            // Rows are appended to the cached list without clearing it first, so reading the same
-            // dateId again adds the rows a second time.
+            // The cached list is cleared before the rows are added, so reading the same dateId
+            // again does not add the rows a second time.
+            fans.clear();
             fans.addAll(entities);
         }
         catch (DbException e)
@@ -692,7 +693,7 @@ public class PeopleAccessor extends Proxy
                     .and("my_uid", "==", PlayerProxy.get().getUID());
             HumanEntity admin = (HumanEntity) selector.findFirst();
             // Creates the 小a session once per account; its gender is the opposite of the player's.
-            // When the row is created the method returns without reloading the friend list.
+            // The friend list is reloaded below, including a row created just now.
             if (admin == null)
             {
                 HumanEntity entity = new HumanEntity();
@@ -706,7 +707,6 @@ public class PeopleAccessor extends Proxy
                         ? Gender.FEMALE.getValue() : Gender.MALE.getValue());
                 entity.setType(3);
                 saveSQL(entity);
-                return;
             }
         }
         catch (DbException e)
