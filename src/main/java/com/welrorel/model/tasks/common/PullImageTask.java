@@ -63,8 +63,9 @@ public class PullImageTask extends ChannelTask {
                 }
             }
         } catch (Exception e) {
-            // An exception here never reaches onStop, so the engine is not told this task ended.
+            // An exception here is printed and the engine is told this task ended.
             e.printStackTrace();
+            appEngine.onStop(this);
         }
     }
 
