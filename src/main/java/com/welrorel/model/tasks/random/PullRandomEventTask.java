@@ -48,9 +48,9 @@ public class PullRandomEventTask extends ChannelTask{
             pullRandomEvents();
         } else {
             pullRandomEvents();
-            // Here all is still the empty list read before the fetch, so max is 0 and no entries
-            // are built; the cache is cleared and the UI is notified with nothing in it.
-            buildRandomList(all);
+            // The stored presets are read again after the fetch, so the freshly saved events
+            // are built and shown.
+            buildRandomList(RandomEventAccessor.get().getAll());
             MyFacade.get().sendUINotification("RandomEventUiChanged");
         }
         appEngine.onStop(this);

@@ -39,9 +39,9 @@ public class PullRandomPosterTask extends ChannelTask {
         List<RandomEventEntity> all = RandomEventAccessor.get().getAll();
         if (all.isEmpty()) {
             pullRandomEvents();
-            // all was read before the fetch and is still empty, so this build only clears the
-            // poster list.
-            buildRandomList(all);
+            // The stored presets are read again after the fetch, so the freshly saved events
+            // are built.
+            buildRandomList(RandomEventAccessor.get().getAll());
             MyFacade.get().sendUINotification("RandomPosterUiChanged");
         } else {
             buildRandomList(all);
