@@ -18,6 +18,8 @@ public class ExCountDownTimer implements Runnable {
 
     private boolean    cancel = false;
 
+    private volatile Thread worker;
+
     private boolean isRunning() {
         boolean ret = false;
         synchronized (this) {
@@ -41,15 +43,17 @@ public class ExCountDownTimer implements Runnable {
         void onFinished();
     }
 
-    public void start(long cd) {
+    public synchronized void start(long cd) {
 
         // Calling start while running only resets the duration and start time; no second thread is
         // spawned.
         this.countDownTime = cd;
         beginMillis = System.currentTimeMillis();
+        cancel = false;
         if (!isRunning()) {
             setRunning(true);
-            new Thread(this).start();
+            worker = new Thread(this);
+            worker.start();
         }
     }
 
@@ -70,7 +74,7 @@ public class ExCountDownTimer implements Runnable {
     public void run() {
         long elapse = 0;
         // Checks every 200 ms, so onFinished fires up to about 200 ms after the deadline.
-        while (running) {
+        while (running && Thread.currentThread() == worker) {
             ThreadHelper.sleep(200);
             elapse = System.currentTimeMillis() - beginMillis;
             if (elapse > countDownTime) {
@@ -79,12 +83,17 @@ public class ExCountDownTimer implements Runnable {
         }
 
         // A cancelled run clears the flag and exits without calling onFinished.
-        if (cancel) {
-            cancel = false;
-            return;
-        }
+        synchronized (this) {
+            if (Thread.currentThread() != worker) {
+                return;
+            }
+            if (cancel) {
+                cancel = false;
+                return;
+            }
 
-        setRunning(false);
+            setRunning(false);
+        }
         ThreadHelper.run(new Runnable() {
             @Override
             public void run() {
