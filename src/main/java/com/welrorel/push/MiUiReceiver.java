@@ -55,11 +55,15 @@ public class MiUiReceiver extends PushMessageReceiver {
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         super.onReceiveRegisterResult(context, message);
 
-        // This assumes the first command argument is the token; an empty argument list throws
-        // here.
+        // A failed registration (result code other than 0) or a missing or empty argument list
+        // ends the handling here; otherwise the first command argument is the token.
         List<String> c_list = message.getCommandArguments();
+        if (message.getResultCode() != 0 || c_list == null || c_list.isEmpty() || c_list.get(0) == null) {
+            LogUtil.e("小米Token注册失败, " + message.getResultCode());
+            return;
+        }
         String UUID = SettingProxy.get().getDeviceUUID();
-        String MiUIToken = c_list.get(0);
+        final String MiUIToken = c_list.get(0);
         String token = SettingProxy.get().getMiToken();
 
         // If the token equals the stored one, nothing is stored or uploaded, which avoids
@@ -68,14 +72,19 @@ public class MiUiReceiver extends PushMessageReceiver {
             LogUtil.w("小米Token还没有过期..");
             return;
         }
-        // The new token is stored before the upload runs, so a failed upload is not retried on the
-        // next identical token.
-        SettingProxy.get().setMiToken(MiUIToken);
+        // Before sign-in the token is only stored: bindPhone in PlayerKey uploads the stored token
+        // at login. Once signed in it is stored only after the upload succeeds, so a failed upload
+        // is retried on the next identical token.
+        if (!PlayerProxy.get().isPlayer()) {
+            SettingProxy.get().setMiToken(MiUIToken);
+            return;
+        }
 
         // The empty string is passed in the slot between the device UUID and the Mi token.
         UploadDeviceRequest request = new UploadDeviceRequest(PlayerProxy.get().getUID(), PlayerProxy.get().getToken(), UUID, "", MiUIToken, new RequestBase.OnResultListener() {
             @Override
             public void onSuccess(HashMap<String, Object> results) {
+                SettingProxy.get().setMiToken(MiUIToken);
                 LogUtil.i("上传小米token: " + SettingProxy.get().getMiToken());
             }
 

@@ -5,6 +5,11 @@ import java.util.List;
 
 public class MiPushCommandMessage {
     List<String> commandArguments;
+    long resultCode;
+
+    public long getResultCode() {
+        return resultCode;
+    }
 
     public List<String> getCommandArguments() {
         return commandArguments;
