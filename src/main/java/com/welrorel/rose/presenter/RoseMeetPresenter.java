@@ -120,7 +120,7 @@ public class RoseMeetPresenter extends Mediator {
             MyEventEntity myEvent = MyEventManager.get().findBySQL(eventID);
             photoPath = humanEntity.getPhotoThumbnail();
             name = humanEntity.getNickname();
-            title = event.getTitle();
+            title = event != null ? event.getTitle() : title;
             long getRose = 0;
             if (myEvent != null){
                 payRose = myEvent.getRose();
