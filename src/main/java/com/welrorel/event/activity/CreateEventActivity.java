@@ -1756,7 +1756,10 @@ public class CreateEventActivity extends AppCompatActivity {
         int rose = 0;
         String roseString = _roseEdit.getText().toString();
         if (roseString.length() == 0) rose = 0;
-        else rose = Integer.valueOf(roseString);
+        else {
+            // Digits past the int range count as over rose_limit_highest and are clamped below.
+            try { rose = Integer.valueOf(roseString); } catch (NumberFormatException e) { rose = Integer.MAX_VALUE; }
+        }
         // Writes the parsed value back, so "0" becomes "" and leading zeros disappear.
         // _roseChecking is already true, so the watcher does not re-enter.
         _roseEdit.setText(rose == 0 ? "" : String.valueOf(rose));

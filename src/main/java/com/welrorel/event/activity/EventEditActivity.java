@@ -748,7 +748,13 @@ public class EventEditActivity extends AppCompatActivity {
 	private void checkRoses() {
 		_roseChecking = true;
 		String roseString = _roseEdit.getText().toString();
-		int rose = roseString.length() == 0 ? 0 : Integer.valueOf(roseString);
+		int rose;
+		try {
+			rose = roseString.length() == 0 ? 0 : Integer.valueOf(roseString);
+		} catch (NumberFormatException e) {
+			// Digits past the int range count as over _canAddRose and are clamped below.
+			rose = Integer.MAX_VALUE;
+		}
 		// Writing the parsed number back turns an empty field into "0" and drops leading zeros, so
 		// the field always shows a plain integer.
 		_roseEdit.setText(String.valueOf(rose));

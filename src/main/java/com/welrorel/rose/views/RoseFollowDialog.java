@@ -183,9 +183,14 @@ public class RoseFollowDialog extends DialogFragment implements DialogInterface.
                 // error.
                 if(str.isEmpty())str="0";
                 // Integer.parseInt throws NumberFormatException on text that is not a plain int,
-                // such as a value past Integer.MAX_VALUE or a leading sign with no digits. Nothing
-                // here catches it, so the exception leaves the watcher.
-                useRose = Integer.parseInt(str);
+                // such as a value past Integer.MAX_VALUE or a leading sign with no digits. Positive
+                // digits past the int range count as over 9999 and are clamped below; any other
+                // such text counts as below 99, the same as a negative amount.
+                try {
+                    useRose = Integer.parseInt(str);
+                } catch (NumberFormatException e) {
+                    useRose = str.matches("\\+?\\d+") ? Long.MAX_VALUE : -1L;
+                }
                 // 0 is checked before the range checks on purpose. Only 0 and 99..9999 within the
                 // current coins enable the button; 1..98 and anything over 9999 disable it.
                 if(useRose == 0) {
