@@ -196,6 +196,9 @@ public class RoseMatchDialog extends DialogFragment implements DialogInterface.O
         // remaining steps, including buyDialog dismissal, are skipped.
         try {
             EventBus.getDefault().unregister(this);
+            if (oaPointer != null) {
+                oaPointer.cancel();
+            }
             timer.cancel();
             timer = null;
             matcher.release();
@@ -359,7 +362,7 @@ public class RoseMatchDialog extends DialogFragment implements DialogInterface.O
     private void startPointerAnim() {
         try {
             // One full turn every 10s at constant speed, repeating until
-            // onMessageEvent(RadarFoundEvent) ends it.
+            // onMessageEvent(RadarFoundEvent) or onDismiss ends it.
             oaPointer = ObjectAnimator.ofFloat(pointer, "rotation", 0, 360f);
             oaPointer.setRepeatCount(ObjectAnimator.INFINITE);
             oaPointer.setDuration(10000);
