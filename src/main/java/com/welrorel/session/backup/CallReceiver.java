@@ -152,6 +152,7 @@ public class CallReceiver extends Mediator implements Runnable {
 	@Override
 	public void onRemove(){
 		_running = false;
+		mainBodyCV.open();
 		LogUtil.w("注销");
 	}
 	
@@ -171,12 +172,16 @@ public class CallReceiver extends Mediator implements Runnable {
 				ImageDownloader.get().download(url, destFile);
 			}
 			
-			// The worker thread blocks here until "CallMainBodyCreated" opens mainBodyCV; closing
+			// The worker thread blocks here until "CallMainBodyCreated" or onRemove opens mainBodyCV; closing
 			// first means an earlier open cannot let this call through before the UI for this call
 			// exists.
 			mainBodyCV.close();
+			if(get() != this)
+				return;
 			MyFacade.get().sendUINotification("CallUiMainBodyWillCreate");
 			mainBodyCV.block();
+			if(get() != this)
+				return;
 			
 			_running = true;
 			SoundPlayer.get().play(R.raw.call_in, true, true);
@@ -224,10 +229,12 @@ public class CallReceiver extends Mediator implements Runnable {
 			
 			MyFacade.get().sendUINotification("CallUiOpenCamera");
 			
-			// If the room cannot be set up, the thread ends without close() or rejectCall(), so
-			// the mediator stays registered.
-			if(!VideoRoom.get().initialRoom(_msg.getFrom_uid()))
+			// If the room cannot be set up, the call is closed and rejected.
+			if(!VideoRoom.get().initialRoom(_msg.getFrom_uid())){
+				close();
+				rejectCall();
 				return;
+			}
 			
 			_needWaitTime = x.app().getResources().getInteger(R.integer.call_sending_duration);
 			long tickTimer = 0;
@@ -299,6 +306,10 @@ public class CallReceiver extends Mediator implements Runnable {
 			}
 		}catch(Exception e){
 			LogUtil.e("", e);
+			if(get() == this){
+				close();
+				rejectCall();
+			}
 		}finally{
 			// The ring started with loop flags, so it is stopped on every exit, including early
 			// returns and exceptions.
