@@ -180,8 +180,10 @@ public class CallSender extends Mediator implements Runnable {
             VideoRoom.setupICEServer();
             setRunning(true);
 
-            if (!VideoRoom.get().initialRoom(targetID))
+            if (!VideoRoom.get().initialRoom(targetID)) {
+                close();
                 return;
+            }
 
             StatAccessor.get().setConnectStatus(Constant.CallType_Send);
             // Closed before the notification is sent, so a stale open from an earlier run cannot
