@@ -262,7 +262,6 @@ public class EventCallController extends Mediator implements Runnable
 				duration = buyTimes;
 				buyTimes = 0;
 				MyFacade.get().sendUINotification("UiVideoLinkUseBuyTime");
-				MyFacade.get().sendUINotification("UiVideoLinkTimeOut");
 			}
 
 			// 手动关闭连接时直接退出, 超时后倒计时并播放挂断声音
