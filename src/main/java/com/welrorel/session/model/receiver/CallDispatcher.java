@@ -57,25 +57,7 @@ public class CallDispatcher extends Mediator {
                 Msg msg = (Msg) notification.getBody();
                 LogUtil.d(msg.toString());
 
-                // The call state is reset and filled in on the notifying thread, before the start
-                // task is queued.
-                StatAccessor.get().receiveRoseInVideo = 0;
-                StatAccessor.get().sendRoseInVideo = 0;
-
-                VideoRoom.get().setCaller(false);
-                VideoRoom.get().setCallType(msg.type);
-                VideoRoom.get().setEventID(msg.aid);
-                VideoRoom.get().setTargetID(msg.getFrom_uid());
-                VideoRoom.get().setSID(msg.getSession_id());
-                VideoRoom.get().setRewardRose(0);//初始化通话奖励为0
-                VideoRoom.get().setSendRose(0);//初始化通话消耗为0
-                // Date calls are always video; other calls follow the message's is_video_call
-                // flag.
-                boolean video = msg.type == MType.MSG_DATE_CALL ? true : msg.is_video_call;
-                VideoRoom.get().setVideoType(video);
                 handler.post(new CallStart(msg));
-                // 通话统计 -- 开始
-                StatUtils.call();
                 break;
             }
 
@@ -103,6 +85,26 @@ public class CallDispatcher extends Mediator {
             // call, it is consumed and the call is dropped; if it does not match, the start is
             // ignored.
             if (CallKiller.get() == null) {
+                if (CallStarter.get() == null) {
+                    // The call state is reset and filled in on the handler thread, only when no
+                    // call is already active.
+                    StatAccessor.get().receiveRoseInVideo = 0;
+                    StatAccessor.get().sendRoseInVideo = 0;
+
+                    VideoRoom.get().setCaller(false);
+                    VideoRoom.get().setCallType(msg.type);
+                    VideoRoom.get().setEventID(msg.aid);
+                    VideoRoom.get().setTargetID(msg.getFrom_uid());
+                    VideoRoom.get().setSID(msg.getSession_id());
+                    VideoRoom.get().setRewardRose(0);//初始化通话奖励为0
+                    VideoRoom.get().setSendRose(0);//初始化通话消耗为0
+                    // Date calls are always video; other calls follow the message's is_video_call
+                    // flag.
+                    boolean video = msg.type == MType.MSG_DATE_CALL ? true : msg.is_video_call;
+                    VideoRoom.get().setVideoType(video);
+                    // 通话统计 -- 开始, read from the VideoRoom state just set
+                    StatUtils.call();
+                }
                 CallStarter.register(msg);
             } else {
                 if (CallKiller.get().checkValidate(msg)) {
