@@ -14,7 +14,7 @@ public class CallKiller extends Mediator implements Runnable{
 	static public final String NAME = CallKiller.class.getSimpleName();
 
 	private Msg msg;
-	private boolean turnOn;
+	private volatile boolean turnOn;
 
 	public static void register(Msg msg)
 	{
@@ -55,9 +55,11 @@ public class CallKiller extends Mediator implements Runnable{
 	@Override
 	public void onRegister()
 	{
-		// run is called directly, so the 30-second loop blocks the thread that registered it,
-		// which is the dispatcher's handler thread.
-		run();
+		// run is started on its own thread, so the 30-second loop does not block the thread
+		// that registered it, which is the dispatcher's handler thread. turnOn is set here, so a
+		// remove that comes before the thread runs still ends the loop.
+		turnOn = true;
+		new Thread(this).start();
 	}
 
 	@Override
@@ -68,8 +70,6 @@ public class CallKiller extends Mediator implements Runnable{
 
 	@Override
 	public void run() {
-		turnOn = true;
-
 		long calc 		= 0;
 		long sleepTime = 0;
 
@@ -91,8 +91,9 @@ public class CallKiller extends Mediator implements Runnable{
 			}
 		}
 
-		//销毁
-		remove();
+		//销毁, unless a later killer has taken the name meanwhile
+		if (get() == this)
+			remove();
 	}
 
 	/**
