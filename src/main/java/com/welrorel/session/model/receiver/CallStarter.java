@@ -49,6 +49,7 @@ public class CallStarter extends Mediator implements Runnable {
     private int grantedPermission = 0;
     private long maxWaitTime;
     private boolean isSetting=false;
+    private volatile boolean mainBodyFailed=false;
 
 
     /**
@@ -118,6 +119,8 @@ public class CallStarter extends Mediator implements Runnable {
             //main body创建失败
             case "CallMainBodyCreateFail":
                 this.release();
+                this.mainBodyFailed=true;
+                this.mainBodyCV.open();
                 break;
 
             //Busy
@@ -179,6 +182,8 @@ public class CallStarter extends Mediator implements Runnable {
             this.mainBodyCV.close();
             MyFacade.get().sendUINotification("CallUiMainBodyWillCreate");
             this.mainBodyCV.block();
+            if (this.mainBodyFailed)
+                return;
 
             //创建底部导航栏：接收
             MyFacade.get().sendUINotification("CallUiInstallReceiveFrame", callerEntity);
