@@ -137,12 +137,13 @@ public class SoundPlayer extends Mediator implements AudioManager.OnAudioFocusCh
     public void playWithBlock(int stream_id, boolean vibrate) {
         // This must close before doPlay starts. A short sound could finish first and leave block
         // waiting forever.
+        stopPlay();
         _syncLock.close();
-        // With a custom completion listener, stopPlay is never called here and _listener is never
-        // notified.
+        // With a custom completion listener, _listener is never notified.
         doPlay(stream_id, false, vibrate, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                stopPlay();
                 _syncLock.open();
             }
         });
@@ -258,6 +259,7 @@ public class SoundPlayer extends Mediator implements AudioManager.OnAudioFocusCh
         } catch (Exception e) {
             LogUtil.e("error", e);
         }
+        _syncLock.open();
     }
 
     public void openSpeaker() {
