@@ -83,6 +83,12 @@ public class BlurView extends View implements VideoRenderer.Callbacks, Runnable 
     public void release() {
         // The handler stays non-null after this, so renderFrame keeps posting to the dead looper.
         _renderThread.quit();
+        try {
+            _renderThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        _rs.destroy();
     }
 
     /**
@@ -193,15 +199,27 @@ public class BlurView extends View implements VideoRenderer.Callbacks, Runnable 
             Bitmap outBitmap = Bitmap.createBitmap(temp);
             if (_blurEnable) {
                 Allocation allocation = Allocation.createFromBitmap(_rs, temp);
-                Allocation outAllocation = Allocation.createTyped(_rs, allocation.getType());
-                ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(_rs, Element
-                        .U8_4(_rs));
-                // RenderScript accepts a radius from 0 (exclusive) to 25, so _blur outside that
-                // range throws and drops the frame.
-                blurScript.setRadius(_blur);
-                blurScript.setInput(allocation);
-                blurScript.forEach(outAllocation);
-                outAllocation.copyTo(outBitmap);
+                Allocation outAllocation = null;
+                ScriptIntrinsicBlur blurScript = null;
+                try {
+                    outAllocation = Allocation.createTyped(_rs, allocation.getType());
+                    blurScript = ScriptIntrinsicBlur.create(_rs, Element
+                            .U8_4(_rs));
+                    // RenderScript accepts a radius from 0 (exclusive) to 25, so _blur outside that
+                    // range throws and drops the frame.
+                    blurScript.setRadius(_blur);
+                    blurScript.setInput(allocation);
+                    blurScript.forEach(outAllocation);
+                    outAllocation.copyTo(outBitmap);
+                } finally {
+                    if (blurScript != null) {
+                        blurScript.destroy();
+                    }
+                    if (outAllocation != null) {
+                        outAllocation.destroy();
+                    }
+                    allocation.destroy();
+                }
             }
             synchronized (_drawLock) {
                 // Both bitmaps are swapped together under _drawLock, so onDraw never pairs a frame
