@@ -229,7 +229,9 @@ public class CallMainBodyVM extends Mediator {
                     try {
                         // The window is torn down before the activity finishes. Both are nulled so
                         // later commands skip or throw into the catch.
-                        mainBody.destroy();
+                        if (mainBody != null) {
+                            mainBody.destroy();
+                        }
                         mainBody = null;
                         //先kill, 再移除
                         activity.finish();
