@@ -472,6 +472,7 @@ public class CallMainBodyWindow {
 
             FrameLayout.LayoutParams layoutParams = buildCameraLayoutParams();
             buildCameraFrame(layoutParams);
+            openCamera();
         }
 
         startRemoteRenderer();
@@ -501,7 +502,7 @@ public class CallMainBodyWindow {
 
             FrameLayout.LayoutParams layoutParams = buildCameraLayoutParams();
             buildCameraFrame(layoutParams);
-            // Unlike rebuildVideoFrame, the camera is reopened here after rebuilding the preview.
+            // As in rebuildVideoFrame, the camera is reopened here after rebuilding the preview.
             openCamera();
 
         }
