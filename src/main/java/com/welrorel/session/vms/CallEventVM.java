@@ -770,6 +770,15 @@ public class CallEventVM extends Mediator implements RoseFastSender.Callback {
                     }
 
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (fastTimer != null) {
+                        fastTimer.cancel();
+                        fastTimer = null;
+                    }
+                    hidePendingPanelImmediately();
+                    roseSender.cancel();
+                    roseSender.stop();
+                    break;
                 case MotionEvent.ACTION_MOVE:
                     countDown.restart();
                     float nowY = event.getY();
@@ -1105,7 +1114,6 @@ public class CallEventVM extends Mediator implements RoseFastSender.Callback {
         roseTimeAdd.setText("");
         roseTimeAdd.setVisibility(View.GONE);
         roseSender.setCurrentBuyRose(0);
-        receiveRose=0;
         buySeconds=0;
     }
 
