@@ -251,8 +251,9 @@ public class CallFriendAudioVM extends Mediator {
 	    // level 4 gives 1.75.
 	    float v = 1.0F + (float) (((double)0.15) * (level + 1));
 	    // Volume updates that arrive while a scale animation is still running are dropped rather
-	    // than queued. The shared _set is refilled with new animators on every start.
+	    // than queued. A fresh _set is created with new animators on every start.
 	    if (! _set.isRunning()) {
+	        _set = new AnimatorSet();
 	        ObjectAnimator o1 =  ObjectAnimator.ofFloat(_volumeView, "scaleX", _volumeView.getScaleX(), v).setDuration(200);
 	        ObjectAnimator o2 =  ObjectAnimator.ofFloat(_volumeView, "scaleY", _volumeView.getScaleY(), v).setDuration(200);
 	        _set.setInterpolator(new AccelerateDecelerateInterpolator());
