@@ -598,6 +598,17 @@ public class CallFriendVideoVM extends Mediator implements
                         onTapGive();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (fastTimer != null) {
+                        fastTimer.cancel();
+                        fastTimer = null;
+                    }
+                    hidePendingPanelImmediately();
+                    if (roseSender.isFast()) {
+                        roseSender.cancel();
+                        roseSender.stop();
+                    }
+                    break;
                 case MotionEvent.ACTION_MOVE:
                     float touchY = event.getY();
                     // Dragging more than 90 pixels up or down from the ACTION_DOWN point arms
