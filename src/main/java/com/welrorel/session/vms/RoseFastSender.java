@@ -276,6 +276,7 @@ class RoseFastSender implements Runnable {
 
                         long balance = (long) results.get("balance");
                         long pending = (long) results.get("pending");
+                        pendingRose = pending;
                         // The balance is replaced with what the server reports minus its pending
                         // amount, which overrides any local counting done in the meantime.
                         balanceCoin = balance - pending;
@@ -283,7 +284,7 @@ class RoseFastSender implements Runnable {
                             @Override
                             public void run() {
                                 callback.onUpdateBalance(balanceCoin);
-                                callback.onUpdatePending(sendTotalRose);
+                                callback.onUpdatePending(pendingRose);
                             }
                         });
 
