@@ -243,9 +243,9 @@ public abstract class StatBaseTask extends ChannelTask {
             // over.
             TreeMap<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             Date date = new Date(System.currentTimeMillis());
-            // Local time with a zone name, for example 2017-03-05T09:15:30GMT+08:00. hh is the
-            // 12-hour clock.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssz", Locale.getDefault());
+            // Local time with a zone name, for example 2017-03-05T09:15:30GMT+08:00. HH is the
+            // 24-hour clock.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.getDefault());
             String strDate = sdf.format(date);
             String deviceName = DeviceHelper.getDeviceName();
             String OS = AppUtils.getSDK();
