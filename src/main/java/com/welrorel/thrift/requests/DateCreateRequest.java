@@ -81,11 +81,17 @@ public class DateCreateRequest extends RequestBase
             LogUtil.v(ans.toString());
 
             _results = new HashMap<>();
-            // getCreated() is dereferenced without a check. If the answer has no created activity,
-            // a NullPointerException is thrown here, and it is not caught as TException.
-            _results.put(AID, ans.getCreated().getAid());
+            // getCreated() may be unset when the server answers with an error code, so the
+            // activity values are only added when a created activity is present.
+            if (ans.getCreated() != null)
+            {
+                _results.put(AID, ans.getCreated().getAid());
+            }
             _results.put(NOW, ans.getNow());
-            _results.put(CREATE_TIME, ans.getCreated().getCreate_time());
+            if (ans.getCreated() != null)
+            {
+                _results.put(CREATE_TIME, ans.getCreated().getCreate_time());
+            }
 
             ret = ans.getRet();
         } catch (TException e)
