@@ -57,9 +57,9 @@ public class DateGetRequest extends RequestBase
             _results.put(NOW, ans.now);
             _results.put(DATE, ans.activity);
             _results.put(LIKED, ans.is_liked);
-            // liked_with_gift is dereferenced unchecked. If it is absent, a NullPointerException
-            // escapes the TException handler.
-            _results.put(FOLLOW_ROSES, ans.liked_with_gift.roses);
+            // liked_with_gift is optional; without it no roses came with a like, so 0 is reported
+            // (callers unbox this value as an int).
+            _results.put(FOLLOW_ROSES, ans.liked_with_gift != null ? ans.liked_with_gift.roses : 0);
 
             ret = ans.getRet();
         } catch (TException e)
