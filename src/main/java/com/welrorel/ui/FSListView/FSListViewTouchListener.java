@@ -80,6 +80,8 @@ public class FSListViewTouchListener implements View.OnTouchListener {
         if (animatorSet != null && animatorSet.isRunning())
             animatorSet.end();
         frontView.setTranslationX(0);
+        listView.getViewHashSet().remove(frontView);
+        opened = false;
     }
 
     public void close() {
