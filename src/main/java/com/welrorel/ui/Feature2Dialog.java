@@ -42,6 +42,7 @@ public class Feature2Dialog extends BaseWinDialog {
         _messageView = (TextView) _contentView.findViewById(R.id.dialog2_date);
         _closeButton = (ImageView) _contentView.findViewById(R.id.dialog2_close);
         _photoView = (CircleImageView) _contentView.findViewById(R.id.dialog2_photo);
+        _closeButton.setOnClickListener(_closeClick);
 
         // 不显示标题和内容
         _titleView.setText("");
@@ -77,15 +78,15 @@ public class Feature2Dialog extends BaseWinDialog {
     }
 
     /**
-     * The close button does nothing until a listener is set here; the caller's listener is used
-     * instead of _closeClick.
+     * The close button uses _closeClick by default; a listener set here is used instead of
+     * _closeClick.
      */
     public void setCloseListener(OnClickListener l) {
         _closeButton.setOnClickListener(l);
     }
 
     /**
-     * Would send onClose and then hide, but it is attached to no view in this class.
+     * Sends onClose and then hides; attached to the close button in the constructor.
      */
     private OnClickListener _closeClick = new OnClickListener() {
         @Override
