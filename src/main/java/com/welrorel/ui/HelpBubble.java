@@ -230,10 +230,10 @@ public class HelpBubble extends FrameLayout {
         }
 
         _winMgr.addView(_contentView, _lp);
+        _showing = true;
 
-        // _showing only becomes true on the first tick, which CountDownTimer delivers right after
-        // start. With a duration of 1000 ms or less there may be no tick, so isShowing() can stay
-        // false and a second show() will not remove the first view before adding it again.
+        // _showing becomes true as soon as the view is attached, so hide() and a second show()
+        // remove it even when the timer has not ticked yet.
         _CDTimer = new CountDownTimer(_duration, 1000) {
 
             @Override
@@ -365,15 +365,15 @@ public class HelpBubble extends FrameLayout {
         _window.getDecorView().getWindowVisibleDisplayFrame(out);
         LogUtil.d(out.toString());
 
-        // Window y positions do not share one reference: the position below the anchor is a raw
-        // screen coordinate, while the position above subtracts the visible frame top.
+        // Window y positions are relative to the visible frame top, so both the position below
+        // and the position above the anchor subtract it.
         if(canPinBottom) {
             int topPideUp= 0;
             if(_anchorView != null) {
                 topPideUp = _anchorView.getPaddingBottom() + _anchorView.getPaddingTop();
             }
             setTopArrowVisibility(true);
-            setOffset(offsetStart, top + h - topPideUp);
+            setOffset(offsetStart, top + h - topPideUp - out.top);
             setTopArrowOffset(-arrowOffsetPx);
         } else {
             setTopArrowVisibility(false);
