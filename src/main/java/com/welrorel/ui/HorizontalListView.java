@@ -118,6 +118,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             x += child.getMeasuredWidth();
         }
         _contentWidth = x + _scrollX;
+        int max = Math.max(0, _contentWidth - (right - left));
+        if (_scrollX > max) {
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).offsetLeftAndRight(_scrollX - max);
+            }
+            _scrollX = max;
+        }
         invalidate();
     }
 
