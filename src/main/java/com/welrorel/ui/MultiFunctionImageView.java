@@ -49,6 +49,9 @@ public class MultiFunctionImageView extends ImageView {
     public MultiFunctionImageView(Context context) {
         super(context);
         mContext = context;
+        downImage = upImage = -1;
+        checkBoxImage_on = checkBoxImage_off = -1;
+        checkBoxAnim_on = checkBoxAnim_off = -1;
     }
 
     public MultiFunctionImageView(Context context, AttributeSet attrs) {
