@@ -50,9 +50,10 @@ public class MyDottedLine extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The cache key is only the colour, so a cached bitmap drawn at another size is reused and
-		// stretched to this view's bounds.
-		if (bitmapCache.containsKey(color)) {
+		// The cache key is only the colour, so a cached bitmap is reused only when its size matches
+		// this view's bounds; otherwise it is redrawn and replaces the cached one.
+		Bitmap cached = bitmapCache.get(color);
+		if (cached != null && cached.getWidth() == getWidth() && cached.getHeight() == getHeight()) {
 			Paint mBitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mBitPaint.setFilterBitmap(true);
 			mBitPaint.setDither(true);
