@@ -73,14 +73,33 @@ public class MyPhotoView extends FrameLayout{
         _animator.setInterpolator(new LinearInterpolator());
         _animator.setRepeatCount(ObjectAnimator.INFINITE);
         _animator.setRepeatMode(ValueAnimator.RESTART);
-        // The spinner runs from construction onward even while hidden. startProgress only toggles
-        // its visibility.
+        // The spinner runs from construction onward even while hidden. It stops when the progress
+        // finishes or the view is detached, and startProgress or a reattach while shown restarts it.
         _animator.start();
         _progress.setVisibility(INVISIBLE);
     }
 
     public void startProgress() {
         _progress.setVisibility(VISIBLE);
+        if (!_animator.isStarted()) {
+            _animator.start();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null != _animator && _progress.getVisibility() == VISIBLE && !_animator.isStarted()) {
+            _animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (null != _animator) {
+            _animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     private void initClickBoard() {
@@ -95,6 +114,7 @@ public class MyPhotoView extends FrameLayout{
     public void finishProgress() {
         if (null != _progress) {
             _progress.setVisibility(INVISIBLE);
+            _animator.cancel();
         }
     }
 

@@ -61,8 +61,8 @@ public class EventPublishedDialog extends Dialog {
         // The final section stays hidden while the spinner rotates, until published() is called.
         _finalLayout.setVisibility(View.GONE);
 
-        // One full turn every two seconds at constant speed, repeating until published() cancels
-        // it.
+        // One full turn every two seconds at constant speed, repeating until published() or
+        // dismissal (onStop) cancels it.
         _progressAnimator = ObjectAnimator.ofFloat(_progress, "rotation", 0f, 360f);
         _progressAnimator.setDuration(2 * 1000);
         _progressAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -137,6 +137,12 @@ public class EventPublishedDialog extends Dialog {
      */
     public void published() {
         _finalLayout.setVisibility(View.VISIBLE);
+        _progressAnimator.cancel();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
         _progressAnimator.cancel();
     }
 
