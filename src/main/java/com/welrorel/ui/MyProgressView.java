@@ -23,8 +23,8 @@ public class MyProgressView extends FrameLayout{
     private ObjectAnimator _animator;
 
     /**
-     * This constructor reads no attributes and creates no animator, so stopProgress would throw a
-     * NullPointerException.
+     * This constructor reads no attributes and creates no animator, so stopProgress only clears
+     * the view.
      */
     public MyProgressView(Context context) {
         super(context);
@@ -97,7 +97,9 @@ public class MyProgressView extends FrameLayout{
      * completely.
      */
     public void stopProgress() {
-        _animator.end();
+        if (_animator != null) {
+            _animator.end();
+        }
 
         if (networkTheme) {
             if (_top != null) {
@@ -106,5 +108,21 @@ public class MyProgressView extends FrameLayout{
         } else {
             removeAllViews();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (_animator != null && _animator.isPaused()) {
+            _animator.resume();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (_animator != null && _animator.isRunning()) {
+            _animator.pause();
+        }
+        super.onDetachedFromWindow();
     }
 }
