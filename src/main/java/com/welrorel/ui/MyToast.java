@@ -129,11 +129,19 @@ public class MyToast {
     }
 
     /**
-     * Cancelling stops the timer, so onFinish never runs. The view stays on screen and _showing
-     * stays true, which blocks any later showDefault.
+     * Cancelling stops the timer, so onFinish never runs. The view is removed here instead and
+     * _showing is cleared, so a later showDefault can show again.
      */
     public void cancel() {
         _CDTimer.cancel();
+        if (_showing) {
+            try {
+                _winMgr.removeView(_contentView);
+            } catch (Exception e) {
+                LogUtil.e(e.getMessage(), e);
+            }
+            _showing = false;
+        }
     }
 
     public void showDefault() {
