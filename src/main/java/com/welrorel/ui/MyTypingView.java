@@ -14,6 +14,9 @@ public class MyTypingView extends LinearLayout {
 
     private Context mContext;
     private boolean _running = false;
+    private boolean _resumeOnAttach = false;
+    private Handler _handler;
+    private Runnable _runnable;
     private int     _activeIndex;
     private View[] views = new View[3];
 
@@ -47,15 +50,36 @@ public class MyTypingView extends LinearLayout {
                             views[i].setBackgroundResource(_activeIndex == i ? R.drawable.typing_active : R.drawable.typing);
                         }
                     }
-                    // The index cycles 0, 1, 2, 0, and a new step comes every 300 ms. The loop is
-                    // never stopped and keeps re-posting itself.
+                    // The index cycles 0, 1, 2, 0, and a new step comes every 300 ms. The loop
+                    // keeps re-posting itself until the view is detached from its window.
                     _activeIndex = (_activeIndex + 1) % views.length;
                     handler.postDelayed(this, 300);
                 }
             };
+            _handler = handler;
+            _runnable = runnable;
             handler.postDelayed(runnable, 100);
         }
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (_resumeOnAttach) {
+            _resumeOnAttach = false;
+            startProgress();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (_running) {
+            _handler.removeCallbacks(_runnable);
+            _running = false;
+            _resumeOnAttach = true;
+        }
     }
 
     public void initViews() {
