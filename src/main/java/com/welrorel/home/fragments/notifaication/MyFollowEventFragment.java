@@ -162,7 +162,7 @@ public class MyFollowEventFragment extends Fragment {
         pullHeader.refreshComplete();
     }
 
-    public void onLoadMoreFinish(boolean end) {
-        loadMoreFooter.loadMoreFinish(false, end);
+    public void onLoadMoreFinish(boolean hasMore) {
+        loadMoreFooter.loadMoreFinish(false, hasMore);
     }
 }

@@ -53,7 +53,7 @@ public class MyFollowEventVM extends Mediator implements ExCountDownTimer.OnTime
                 _fragment.onNewFinish();
                 break;
             case "FollowEventUiLMF":
-                // The body must be a Boolean that means no more pages, or the cast fails.
+                // The body must be a Boolean that means more pages may follow, or the cast fails.
                 _fragment.onLoadMoreFinish((boolean)notification.getBody());
                 break;
             case "EventUiEnableMyFollow":
