@@ -45,6 +45,10 @@ public class ChatAdminJobTest {
         Msg asked = server.adminMessages().get(0);
         assertEquals(me, asked.getFrom_uid());
         assertEquals("怎么充值？", new JSONObject(asked.getPayload()).getString("content"));
+        // the same question again is a second message of its own
+        input.setText("怎么充值？");
+        AppDriver.click(chat.findViewById(R.id.chat_btn_send));
+        AppDriver.idleUntil(() -> server.adminMessages().size() == 2, 10000);
 
         String html = "<p>请看 <del>旧价</del> 新价</p>";
         server.sendAdminMsg(me, AdminMsgType.MSG_ADMIN_CHAT, new JSONObject().put("type", 0).put("content", html).toString());
@@ -61,6 +65,6 @@ public class ChatAdminJobTest {
         AppDriver.click(coins.findViewById(R.id.rose_buy_contact_admin));
         Activity again = AppDriver.follow(5000);
         assertTrue(again instanceof ChatActivity);
-        AppDriver.idleUntil(() -> AppDriver.visibleTexts(again).contains("怎么充值？"), 5000);
+        AppDriver.idleUntil(() -> java.util.Collections.frequency(AppDriver.visibleTexts(again), "怎么充值？") == 2, 5000);
     }
 }

@@ -33,8 +33,11 @@ public class ChatNotificationJobTest {
     public void notificationOpensTheChat() throws Exception {
         AccessHandler server = AppDriver.standIns();
         LoginAns lily = ChatDriver.friend(server, "13800000371", "Lily");
+        LoginAns lucy = ChatDriver.friend(server, "13800000372", "Lucy");
         Activity first = ChatDriver.signedInWithFriend(server, "13800000370", lily);
+        server.befriend(PlayerProxy.get().getUID(), lucy.getUid());
         ChatDriver.friendRow(first, "Lily");
+        ChatDriver.friendRow(first, "Lucy");
         AppDriver.appState(true, false);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -47,6 +50,9 @@ public class ChatNotificationJobTest {
         Notification n = posted[0].get(0);
         assertEquals("Lily", shadowOf(n).getContentTitle().toString());
         assertEquals(2, SettingProxy.get().getShortcutNumber());
+        // Lucy writes too: a notification of her own, and Lily's still opens Lily's chat
+        ChatDriver.sendText(server, lucy, PlayerProxy.get().getUID(), "我也在");
+        AppDriver.idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 2, 10000);
 
         // the tap: MainActivity with "boot", then home, then the chat with Lily
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -42,6 +43,9 @@ public class KickedJobTest {
         Activity entry = AppDriver.follow(15000);
         assertEquals(LoginEntryActivity.class, entry.getClass());
         assertEquals(1, entry.getIntent().getIntExtra("type", 0));
+        // a new task that clears the old one, so back does not return to the signed-out home
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                entry.getIntent().getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         Dialog kicked = ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.visibleTexts(kicked.getWindow().getDecorView()).contains("你的账号已在其他设备登录，请重新登录"));
 
