@@ -206,9 +206,10 @@ public class PeopleDetailActivity extends AppCompatActivity {
     public void refreshView() {
         this._people = PeopleAccessor.get().getSelectPeople();
 
-        // The fragments and the page listener are created only while firstFetch is true, so a
-        // repeat call never adds a second adapter or listener.
-        if (firstFetch) {
+        // The fragments and the page listener are created only on the first call (onCreate with a
+        // cached person, or the first fetch), so a repeat call never adds a second adapter or
+        // listener, nor pages that the adapter would leave unattached.
+        if (_subDateListFragment == null) {
             _fragments.clear();
 
             _photoWallFragment = new PhotoWallFragment();
@@ -574,8 +575,7 @@ public class PeopleDetailActivity extends AppCompatActivity {
                 _networkProgressView.dismiss();
                 finish();
             }
-            // This flag is cleared only after the first result is handled. refreshView relies on
-            // it still being true during that call, so it builds the pager fragments exactly once.
+            // This flag is cleared only after the first result is handled.
             firstFetch = false;
         }
     }
