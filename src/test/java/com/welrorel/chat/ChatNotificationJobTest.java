@@ -8,11 +8,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.welrorel.coredata.model.SettingProxy;
 import com.welrorel.home.HomeActivity;
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.MainActivity;
+import com.welrorel.host.R;
 import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.LoginAns;
 
@@ -37,12 +39,15 @@ public class ChatNotificationJobTest {
         Activity first = ChatDriver.signedInWithFriend(server, "13800000370", lily);
         server.befriend(PlayerProxy.get().getUID(), lucy.getUid());
         ChatDriver.friendRow(first, "Lily");
-        ChatDriver.friendRow(first, "Lucy");
+        ListView friends = first.findViewById(R.id.friend_list_view);
+        AppDriver.idleUntil(() -> ChatDriver.rowWith(friends, "Lucy") != null, 10000);
         AppDriver.appState(true, false);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         ChatDriver.sendText(server, lily, PlayerProxy.get().getUID(), "在吗？");
+        // the second message comes later (messages stored in the same millisecond have no order)
+        AppDriver.idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 1, 10000);
         ChatDriver.sendText(server, lily, PlayerProxy.get().getUID(), "回我");
         List<Notification>[] posted = new List[1];
         AppDriver.idleUntil(() -> (posted[0] = shadowOf(nm).getAllNotifications()).size() == 1
