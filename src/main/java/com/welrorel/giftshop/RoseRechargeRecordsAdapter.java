@@ -37,7 +37,7 @@ public class RoseRechargeRecordsAdapter extends BaseAdapter {
 
             @Override
             public int compare(RechargeRecord lhs, RechargeRecord rhs) {
-                return rhs.getTimestamp() < lhs.getTimestamp() ? -1 : (rhs.getTimestamp() == lhs.getTimestamp() ? 0 : 1);
+                return Long.compare(rhs.getTimestamp(), lhs.getTimestamp());
             }
         });
         notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class RoseWithdrawalRecordsAdapter extends BaseAdapter {
             @Override
             public int compare(WithdrawRecord lhs, WithdrawRecord rhs) {
                 // Descending by timestamp; equal timestamps compare as equal.
-                return rhs.getTimestamp() < lhs.getTimestamp() ? -1 : (rhs.getTimestamp() == lhs.getTimestamp() ? 0 : 1);
+                return Long.compare(rhs.getTimestamp(), lhs.getTimestamp());
             }
         });
         notifyDataSetChanged();

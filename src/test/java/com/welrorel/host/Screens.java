@@ -13,6 +13,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
 import java.util.List;
 
 /** Opens a screen as the app opens it and checks that its key views are shown. */

@@ -425,9 +425,7 @@ public class AdminMessageDataProxy extends Proxy {
 								content = newJs.toString();
 								break;
 						}
-					} catch (JSONException e) {
-						LogUtil.e(e.getMessage(), e);
-					} catch (IllegalArgumentException e) {
+					} catch (JSONException | IllegalArgumentException e) {
 						LogUtil.e(e.getMessage(), e);
 					}
 					break;

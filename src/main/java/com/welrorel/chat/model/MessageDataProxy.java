@@ -306,24 +306,24 @@ public class MessageDataProxy extends Proxy {
 			// The file name comes from the md5 of the JSON that still holds the original paths, so
 			// resending the same source image to the same friend overwrites one cache file.
 			if (bmp != null) {
-			File file = new File(ImageDirectory.MY_ALBUM_CACHE_DIR,
-					generateMD5(uid, friendUID, jsonObject.toString()) + ".jpg");
-			String path = file.getAbsolutePath();
-			try {
-				jsonObject.put("thumb", path);
-				jsonObject.put("image", path);
-			} catch (JSONException e1) {
-				LogUtil.e(e1.getMessage());
-			}
-			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
-				fileOutputStream.flush();
-				fileOutputStream.close();
-				bmp.recycle();
-			} catch (IOException e) {
-				LogUtil.e(e.getMessage());
-			}
+				File file = new File(ImageDirectory.MY_ALBUM_CACHE_DIR,
+						generateMD5(uid, friendUID, jsonObject.toString()) + ".jpg");
+				String path = file.getAbsolutePath();
+				try {
+					jsonObject.put("thumb", path);
+					jsonObject.put("image", path);
+				} catch (JSONException e1) {
+					LogUtil.e(e1.getMessage());
+				}
+				try {
+					FileOutputStream fileOutputStream = new FileOutputStream(file);
+					bmp.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
+					fileOutputStream.flush();
+					fileOutputStream.close();
+					bmp.recycle();
+				} catch (IOException e) {
+					LogUtil.e(e.getMessage());
+				}
 			}
 		}
 		
@@ -600,9 +600,7 @@ public class MessageDataProxy extends Proxy {
 				default:
 					break;
 				}
-			} catch (org.json.JSONException ex) {
-				LogUtil.e(ex.getMessage(), ex);
-			} catch (IllegalArgumentException ex) {
+			} catch (org.json.JSONException | IllegalArgumentException ex) {
 				LogUtil.e(ex.getMessage(), ex);
 			}
 

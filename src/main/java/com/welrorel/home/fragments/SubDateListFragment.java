@@ -280,16 +280,16 @@ public class SubDateListFragment extends Fragment {
                     if(ExpectingUserManager.get().isExpecting(_uid) && ExpectingUserManager.get().getExpectingUserCount(_uid) > 0) {
                         // 已经期待过了，一点进来就是已经期待状态图标
                         _wantOthersText.setText(CommonUtils.getString(R.string.expecting_others_text_already));
-                        // Here and in the branch below an unknown user (PeopleAccessor find
-                        // gives null) gets an empty pronoun, as onTapWantOthers and
-                        // refreshOthersExpectingFailure also allow for a null find.
-                        _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), PeopleAccessor.get().find(_uid) == null ? "" : StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
+                        // Here and in the branch below an unknown user gets an empty pronoun
+                        // (himOrHer), as onTapWantOthers and refreshOthersExpectingFailure also
+                        // allow for a null find.
+                        _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), himOrHer()));
                         _wantOthersTextCounter.setVisibility(ExpectingUserManager.get().getExpectingUserCount(_uid) > 0 ? View.VISIBLE : View.GONE);
                         _wantOthersIcon.setVisibility(View.INVISIBLE);
                         _wantOthersIconAlready.setVisibility(View.VISIBLE);
                     } else {
                         // 还没有期待，可以期待
-                        _wantOthersText.setText(String.format(CommonUtils.getString(R.string.expecting_others_text), PeopleAccessor.get().find(_uid) == null ? "" : StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
+                        _wantOthersText.setText(String.format(CommonUtils.getString(R.string.expecting_others_text), himOrHer()));
                         _wantOthersTextCounter.setVisibility(View.GONE);
                         _wantOthersIcon.setVisibility(View.VISIBLE);
                         _wantOthersIconAlready.setVisibility(View.GONE);
@@ -304,6 +304,12 @@ public class SubDateListFragment extends Fragment {
     @Event({R.id.local_head_publish_event_with_color, R.id.local_head_publish_event_with_bg})
     private void onTapPublishNow(View v) {
         MyFacade.get().sendUINotification("EventUiPublishFormSetting");
+    }
+
+    /** "him" or "her" for the user of this page; empty when the user is not stored. */
+    private String himOrHer() {
+        HumanEntity person = PeopleAccessor.get().find(_uid);
+        return person == null ? "" : StringTool.get().getHimOrHer(person.getGender());
     }
 
     @Override
@@ -405,7 +411,7 @@ public class SubDateListFragment extends Fragment {
                                             .play(ObjectAnimator.ofFloat(_wantOthersIcon, "scaleY", 0.0f, 1.0f)).start();
                                     _wantOthersText.setText(CommonUtils.getString(R.string.expecting_others_text_already));
                                     _wantOthersTextCounter.setVisibility(ExpectingUserManager.get().getExpectingUserCount(_uid) > 0 ? View.VISIBLE : View.GONE);
-                                    _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), PeopleAccessor.get().find(_uid) == null ? "" : StringTool.get().getHimOrHer(PeopleAccessor.get().find(_uid).getGender())));
+                                    _wantOthersTextCounter.setText(String.format(CommonUtils.getString(R.string.expecting_others_text_counter), ExpectingUserManager.get().getExpectingUserCount(_uid), himOrHer()));
                                 }
                             }).start();
         }

@@ -83,13 +83,10 @@ public class DateCreateRequest extends RequestBase
             _results = new HashMap<>();
             // getCreated() may be unset when the server answers with an error code, so the
             // activity values are only added when a created activity is present.
-            if (ans.getCreated() != null)
-            {
-                _results.put(AID, ans.getCreated().getAid());
-            }
             _results.put(NOW, ans.getNow());
             if (ans.getCreated() != null)
             {
+                _results.put(AID, ans.getCreated().getAid());
                 _results.put(CREATE_TIME, ans.getCreated().getCreate_time());
             }
 

@@ -532,14 +532,12 @@ public class PeopleProxy extends Proxy {
     }
 
     public void readFriendFromSQLAndInitAdmin() {
-        boolean hasAdmin=true;
         try {
             Selector<PeopleEntity> selector = MyFacade.getDB().selector(PeopleEntity.class)
                     .where("type", "==", 3)
                     .and("my_uid", "==", PlayerProxy.get().getUID());
             PeopleEntity admin = selector.findFirst();
             if (admin == null) {
-                hasAdmin=false;
                 admin = new PeopleEntity();
                 admin.setMyUID(PlayerProxy.get().getUID());
                 admin.setUid(MyFacade.getContext().getString(R.string.xiao_a_uid));// Robot Xiao A Uid
