@@ -100,6 +100,9 @@ public class ChatEmotionJobTest {
         AppDriver.click(ChatDriver.rowWith(mine, "小狗").findViewById(R.id.emotion_manager_item_mine_delete));
         AppDriver.idleUntil(() -> ChatDriver.rowWith(mine, "小狗") == null, 5000);
         assertEquals(pages, EmotionDataProxy.get().getEmotionPageCount(true));
+
+        // a sticker whose asset is missing leaves nothing under the finished copy's name
+        assertFalse(MyApngHelper.getInstance().copyApngToDisk("afs_c_cat_apng", "emotions/none.apng", "none").exists());
     }
 
     private static View remoteSticker(android.widget.ListView list) {

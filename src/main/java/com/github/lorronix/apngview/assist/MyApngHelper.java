@@ -155,16 +155,18 @@ public class MyApngHelper {
         }
         try {
             final FileOutputStream fos = new FileOutputStream(savingFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream)fos);
+            final boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream)fos);
             fos.flush();
             fos.close();
+            // A frame gets its D name only by renaming from the S name after a complete write, so
+            // isSavedDone and the doneFile.exists() check above test D files alone.
+            if (written) {
+                savingFile.renameTo(doneFile);
+            }
         }
         catch (Exception e) {
             Log.e("saveBitmapERROR", e.getMessage());
         }
-        // A frame gets its D name only by renaming from the S name after writing, so isSavedDone
-        // and the doneFile.exists() check above test D files alone.
-        savingFile.renameTo(doneFile);
     }
 
     /**
@@ -293,11 +295,11 @@ public class MyApngHelper {
                 myOutput.flush();
                 myInput.close();
                 myOutput.close();
+                newFile.renameTo(dstFile);
             }
             catch (Exception e) {
                 Log.e(MyApngHelper.TAG, e.getMessage());
             }
-            newFile.renameTo(dstFile);
         }
         return dstFile;
     }
