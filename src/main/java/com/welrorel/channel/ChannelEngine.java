@@ -162,15 +162,13 @@ public class ChannelEngine extends Mediator implements IChannelEngine {
     }
 
     /**
-     * Keys of once() tasks are not removed here, so later submissions of that class stay blocked.
+     * Frees the task's channel and key, so a once() task of that class can be submitted again.
      */
     @Override
     public void onStop(ChannelTask task) {
         synchronized (pendingSync) {
             pendingChannel.remove(task.getChannelName());
-            if (!task.once()) {
-                pendingTask.remove(task.getKey());
-            }
+            pendingTask.remove(task.getKey());
         }
     }
 

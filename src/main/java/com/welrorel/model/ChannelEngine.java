@@ -177,11 +177,7 @@ public class ChannelEngine extends Mediator implements IChannelEngine {
     public void onStop(ChannelTask task) {
         synchronized (pendingSync) {
             pendingChannel.remove(task.getChannelName());
-            // Keys of once() tasks stay in pendingTask, so such a task can never be executed again
-            // on this engine.
-            if (!task.once()) {
-                pendingTask.remove(task.getKey());
-            }
+            pendingTask.remove(task.getKey());
         }
     }
 
