@@ -187,14 +187,14 @@ public class MapReceivedActivity
     }
 
     /**
-     * Shows a connect-failure dialog after time ms unless a fix arrived or a timeout already
-     * fired. Confirming the dialog closes the activity.
+     * Shows a connect-failure dialog after time ms unless a fix arrived, a timeout already
+     * fired or the screen is closing. Confirming the dialog closes the activity.
      */
     private void countDown(int time) {
         ThreadHelper.runDelay(time, new Runnable() {
             @Override
             public void run() {
-                if (firstLocated && !outOfTime) {
+                if (firstLocated && !outOfTime && !isFinishing()) {
                     outOfTime = true;
                     final MyDialog dialog = new MyDialog(MapReceivedActivity.this);
                     dialog.setTitle(CommonUtils.getString(R.string.common_connect_failure));

@@ -210,14 +210,14 @@ public class MapSenderActivity extends AppCompatActivity
     }
 
     /**
-     * Fires only if no location fix has arrived and no earlier timer or denial has already given
-     * up. It sets outOfTime first, so later timers do nothing.
+     * Fires only if no location fix has arrived, no earlier timer or denial has already given
+     * up and the screen is not closing. It sets outOfTime first, so later timers do nothing.
      */
     private void countDown(int time) {
         ThreadHelper.runDelay(time, new Runnable() {
             @Override
             public void run() {
-                if (firstLocated && !outOfTime) {
+                if (firstLocated && !outOfTime && !isFinishing()) {
                     outOfTime = true;
                     final MyDialog dialog = new MyDialog(MapSenderActivity.this);
                     dialog.setTitle(CommonUtils.getString(R.string.common_connect_failure));

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -26,15 +28,21 @@ import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.LoginAns;
 import com.welrorel.thrift.MType;
 import com.welrorel.thrift.SendMsgReq;
+import com.welrorel.ui.MyDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.AccessHandler;
 
@@ -48,6 +56,24 @@ public class MapLocationJobTest {
         Activity home = ChatDriver.signedInWithFriend(server, "13800000400", lily);
         String me = PlayerProxy.get().getUID();
         Activity chat = ChatDriver.openChat(home, "Lily");
+
+        // both maps left with back before any fix (frames come with the clock, as below): their
+        // "no fix" timers find them closing and show nothing
+        ShadowChoreographer.setPaused(true);
+        long failures = failureDialogs();
+        EventDriver.tap(chat.findViewById(R.id.chat_btn_location));
+        Intent[] started = new Intent[1];
+        AppDriver.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+        ActivityController<MapSenderActivity> left = Robolectric.buildActivity(MapSenderActivity.class, started[0]).setup();
+        EventDriver.tap(left.get().findViewById(R.id.nav_back));
+        left.pause().stop().destroy();
+        ActivityController<MapReceivedActivity> leftReceived = Robolectric.buildActivity(MapReceivedActivity.class,
+                new Intent(chat, MapReceivedActivity.class).putExtra(MapReceivedActivity.NAME, "豫园")
+                        .putExtra(MapReceivedActivity.LATITUDE, 31.2272).putExtra(MapReceivedActivity.LONGITUDE, 121.4921)).setup();
+        EventDriver.tap(leftReceived.get().findViewById(R.id.map_received_back));
+        leftReceived.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(failures, failureDialogs());
 
         // the device stands at Sanlitun: the map centres on it (AMap's location gives GCJ-02, a few
         // hundred metres off the GPS fix), zooms to 15 and lists the places around it
@@ -111,5 +137,9 @@ public class MapLocationJobTest {
         Activity received = AppDriver.follow(5000);
         assertTrue(received instanceof MapReceivedActivity);
         assertTrue(AppDriver.visibleTexts(received).containsAll(java.util.Arrays.asList("豫园", "上海市黄浦区安仁街218号")));
+    }
+
+    private static long failureDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MyDialog).count();
     }
 }
