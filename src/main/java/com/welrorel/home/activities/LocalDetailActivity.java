@@ -485,9 +485,11 @@ public class LocalDetailActivity extends AppCompatActivity {
     @Override
     public void finish() {
         // The mediator is dropped in finish, not onDestroy, so it stops receiving updates as soon
-        // as the activity begins closing.
+        // as the activity begins closing; one that a newer screen took over stays.
         super.finish();
-        LocalDetailVM.remove();
+        if (LocalDetailVM.get() != null && LocalDetailVM.get()._activity == this) {
+            LocalDetailVM.remove();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.welrorel.host.Screens.assertShown;
 import static com.welrorel.host.Screens.intent;
 import static com.welrorel.host.Screens.open;
 import static com.welrorel.host.Screens.tap;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
@@ -41,6 +42,11 @@ public class HomeScreensTest {
 
         Activity local = open(intent(LocalDetailActivity.class), R.id.setting_photo, R.id.setting_name, R.id.setting_view_pager);
         assertFragmentsShown(local, PhotoWallFragment.class, SubDateListFragment.class);
+        // a second profile screen on top takes the mediator; the first one closing leaves it there
+        Activity top = open(intent(LocalDetailActivity.class));
+        local.finish();
+        assertSame(top, LocalDetailVM.get()._activity);
+        local = top;
         tap(local, R.id.setting_photo_layout, R.id.change_avatar_photo, R.id.change_avatar_btn_change);
         tap(local, R.id.setting_cover, R.id.change_cover_photo, R.id.change_cover_change);
         tap(local, R.id.setting_bio, R.id.setting_edit_info_name, R.id.setting_edit_info_birthday);
