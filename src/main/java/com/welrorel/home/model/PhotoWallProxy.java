@@ -444,11 +444,9 @@ public class PhotoWallProxy extends Proxy {
                 if (_actingIndex < 9 && _actingIndex >= 0) {
                     String url = ImageUploader.get().upload(file.getAbsolutePath(), "upload/photowall");
                     if (!url.isEmpty()) {
-                        // Here the old entry is flagged and then deleted at once, so a failed
-                        // upload cannot restore it; recoverFlagEntity then only removes the new
-                        // entry again.
+                        // The old entry is flagged and kept until the upload is confirmed, so a
+                        // failed upload can restore it.
                         flagEntity(uid, _actingIndex);
-                        deleteFlagEntity(uid, _actingIndex);
                         PhotoWallEntity entity = new PhotoWallEntity();
                         entity.setIndex(_actingIndex);
                         entity.setUrl(url);
@@ -461,12 +459,14 @@ public class PhotoWallProxy extends Proxy {
 
                         saveEntity(entity);
                         if (uploadPlayerData()) {
+                            deleteFlagEntity(uid, _actingIndex);
                             PlayerProxy.get().setPhotoWall(getPhotoWallStrings(uid));
                             MyFacade.get().sendUINotification("PHOTO_WALL_UPDATING_SUCCESS");
                             AdminMessageReceiver.userInfoFetch();
                         } else {
-                            // The new entry is already deleted here, which makes the deleteEntity
-                            // call inside recoverFlagEntity find nothing at this index.
+                            // The new entry is deleted here, so the deleteEntity call inside
+                            // recoverFlagEntity finds nothing at this index and only brings the
+                            // flagged old entry back.
                             deleteEntity(entity);
                             MyFacade.get().sendUINotification("PHOTO_WALL_UPDATING_FAILURE");
                             recoverFlagEntity(uid, _actingIndex);
