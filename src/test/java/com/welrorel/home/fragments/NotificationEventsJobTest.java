@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.welrorel.coredata.MyFacade;
 import com.welrorel.event.EventDriver;
 import com.welrorel.host.AppDriver;
 import com.welrorel.host.R;
+import com.welrorel.host.model.player.PlayerProxy;
 import com.welrorel.thrift.Gender;
 import com.welrorel.thrift.Gift;
 import com.welrorel.thrift.LikeActivityReq;
@@ -61,6 +63,16 @@ public class NotificationEventsJobTest {
         ListView followed = home.findViewById(R.id.my_interested_list);
         AppDriver.idleUntil(() -> EventDriver.texts(followed).toString().contains("Coffee at Wangfujing"), 10000);
         assertTrue(EventDriver.texts(followed).toString(), EventDriver.texts(followed).contains(today));
+        // he follows 30 of Ann's walks on another phone: a pull shows a page of them, loading more the rest
+        LoginAns ann = AppDriver.otherUser(server, "13800000372", "Ann", Gender.FEMALE);
+        for (int i = 1; i <= 30; i++) {
+            String walk = EventDriver.publish(server, ann, "Walk " + i, "景山公园", 39.9254, 116.3967, 0).getAid();
+            server.LikeActivity(new LikeActivityReq(tom.getUid(), PlayerProxy.get().getToken(), walk, new Gift(0)));
+        }
+        MyFacade.get().sendAsyncNotification("FollowEventPN");
+        AppDriver.idleUntil(() -> EventDriver.rows(followed) == 20, 10000);
+        MyFacade.get().sendAsyncNotification("FollowEventLM");
+        AppDriver.idleUntil(() -> EventDriver.rows(followed) == 31, 10000);
 
         EventDriver.tap(home.findViewById(R.id.notification_tab_recommended_tab));
         ListView recommends = home.findViewById(R.id.recommended_list);

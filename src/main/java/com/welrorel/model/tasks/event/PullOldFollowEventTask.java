@@ -61,8 +61,8 @@ public class PullOldFollowEventTask extends PullFollowEventTask {
             });
             request.run();
 
-            // Always reloads 30 rows, whatever this page added.
-            FollowEventManager.get().readDataFromSQL(30);
+            // Grows the SQL read by the rows this page added to the rows already held.
+            FollowEventManager.get().readDataFromSQL(eventCount + FollowEventManager.get().cache.size());
             MyFacade.get().sendUINotification("FollowEventUiChanged");
             // True after a hard failure or when rows were added; false after a success or NotFound
             // that added nothing.
