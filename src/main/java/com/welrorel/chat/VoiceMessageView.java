@@ -81,7 +81,7 @@ public class VoiceMessageView extends View {
 	private static long voiceSubTime = 0;
 	private static int voiceLength = 0;
 	private static Thread animThread;
-	private boolean animThreadRunning = true;
+	private static boolean animThreadRunning = false;
 	private int lastTime = -1;
 
 	/**
@@ -106,58 +106,52 @@ public class VoiceMessageView extends View {
 		});
 
 		// Only one ticker thread serves all instances. It is checked through the static animThread
-		// and this instance's flag, which starts true.
+		// and running flag. It reads static fields alone, so it keeps no view or screen alive.
 		if (animThread == null || !animThreadRunning) {
 			animThreadRunning = true;
-			animThread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					while (animThreadRunning) {
-						try {
-							// Progress only advances while the playing view still shows the clip
-							// being played. A recycled view with another md5 is skipped.
-							if (voicePlayingView != null && voicePlaying
-									&& !voicePausing
-									&& voicePlayingView.md5 == voiceMD5) {
-								// Progress and view updates are handed off through
-								// ThreadHelper.run. forceEnd documents that this runs them on the
-								// main thread.
-								ThreadHelper.run(new Runnable() {
-									@Override
-									public void run() {
-										// Elapsed play time as a percentage of the clip length.
-										// For example, start at 0, 1000 ms paused, now 4000,
-										// length 6000 gives (4000-0-1000)*100/6000 = 50.
-										// voiceLength is never zero here because play() requires
-										// length > 0.
-										int P = (int) ((System
-												.currentTimeMillis()
-												- voiceStartTime - voiceSubTime)
-												* 100 / voiceLength);
+			animThread = new Thread(() -> {
+				while (animThreadRunning) {
+					try {
+						// Progress only advances while the playing view still shows the clip
+						// being played. A recycled view with another md5 is skipped.
+						if (voicePlayingView != null && voicePlaying
+								&& !voicePausing
+								&& voicePlayingView.md5 == voiceMD5) {
+							// Progress and view updates are handed off through
+							// ThreadHelper.run. forceEnd documents that this runs them on the
+							// main thread.
+							ThreadHelper.run(() -> {
+								// Elapsed play time as a percentage of the clip length.
+								// For example, start at 0, 1000 ms paused, now 4000,
+								// length 6000 gives (4000-0-1000)*100/6000 = 50.
+								// voiceLength is never zero here because play() requires
+								// length > 0.
+								int P = (int) ((System
+										.currentTimeMillis()
+										- voiceStartTime - voiceSubTime)
+										* 100 / voiceLength);
 
-										if (P <= 0)
-											P = 0;
-										else if (P > 100)
-											P = 100;
+								if (P <= 0)
+									P = 0;
+								else if (P > 100)
+									P = 100;
 
-										voicePlayingView
-												.setPercentage(P, false);
-										// Reaching 100 percent is how the end of playback is
-										// detected. No completion callback from the player is
-										// used.
-										if (P >= 100) {
-											voicePlayingView.end(false);
-										}
-									}
-								});
+								voicePlayingView
+										.setPercentage(P, false);
+								// Reaching 100 percent is how the end of playback is
+								// detected. No completion callback from the player is
+								// used.
+								if (P >= 100) {
+									voicePlayingView.end(false);
+								}
+							});
 
-							}
-							// The ticker runs about 40 times a second.
-							Thread.sleep(25);
-						} catch (InterruptedException e) {
-							animThreadRunning = false;
-							LogUtil.e("VoiceMessageView Thread ERROR");
 						}
+						// The ticker runs about 40 times a second.
+						Thread.sleep(25);
+					} catch (InterruptedException e) {
+						animThreadRunning = false;
+						LogUtil.e("VoiceMessageView Thread ERROR");
 					}
 				}
 			});

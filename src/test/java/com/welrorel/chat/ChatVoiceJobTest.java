@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,15 @@ import standin.StandIns;
 public class ChatVoiceJobTest {
     @Test
     public void sendAndPlayVoiceMessage() throws Exception {
+        // a voice bubble whose screen is gone is not kept alive by the bubbles' shared ticker
+        WeakReference<View> bubble = new WeakReference<>(LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.chat_msg_remote_voice, null));
+        for (int i = 0; i < 50 && bubble.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(bubble.get());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AccessHandler server = AppDriver.standIns();
         LoginAns lily = ChatDriver.friend(server, "13800000391", "Lily");
@@ -93,6 +104,25 @@ public class ChatVoiceJobTest {
         Msg asked = server.adminMessages().get(0);
         assertEquals(MType.MSG_VOICE_MSG, asked.getType());
         assertEquals("iSAC", new String(asked.getBinary_payload(), 0, 4, "US-ASCII"));
+
+        // one that fails goes out when it is resent
+        StandIns.stopAccess();
+        record(admin, 1500, 5);
+        ListView adminList = admin.findViewById(R.id.chat_list_message);
+        View[] failure = new View[1];
+        AppDriver.idleUntil(() -> (failure[0] = failedVoice(adminList)) != null, 20000);
+        StandIns.start();
+        AppDriver.click(failure[0]);
+        ChatDriver.clickInDialog(admin.getString(R.string.chat_msg_resend));
+        AppDriver.idleUntil(() -> server.adminMessages().size() == 2, 10000);
+    }
+
+    private static View failedVoice(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View failure = list.getChildAt(i).findViewById(R.id.chat_msg_local_voice_failure);
+            if (failure != null && failure.getVisibility() == View.VISIBLE) return failure;
+        }
+        return null;
     }
 
     private static void record(Activity chat, long ms, float upX) throws Exception {

@@ -80,11 +80,12 @@ public class AdminVoiceMessageSender extends Mediator implements Runnable{
                 MyFacade.get().removeMediator(getMediatorName());
             }
 
-            // On failure the entity is marked failed but the mediator stays registered, so a later
-            // MESSAGE_RESEND can retry the same instance.
+            // On failure the entity is marked failed and the mediator removed, so a resend can
+            // register a new sender under the md5 name.
             @Override
             public void onFailure(ReturnCode code) {
                 messageData.setSendMessageState(_entity, MessageDataProxy.SendFlags.kFAILURE);
+                MyFacade.get().removeMediator(getMediatorName());
             }
         });
 

@@ -75,9 +75,9 @@ public class VoiceMessageSender extends Mediator implements Runnable
             public void onFailure(ReturnCode code)
             {
                 LogUtil.d("消息发送失败");
-                // This failure path does not remove the mediator, so it stays registered under the
-                // md5 name.
                 mdp.setSendMessageState(_entity, MessageDataProxy.SendFlags.kFAILURE);
+                // Removed as on success, so a resend can register a new sender under the md5 name.
+                MyFacade.get().removeMediator(getMediatorName());
             }
         });
 
