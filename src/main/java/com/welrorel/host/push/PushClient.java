@@ -78,6 +78,9 @@ public class PushClient extends Mediator implements Runnable{
     @Override
     public void onRegister() {
         LogUtil.d("PushClient: register");
+        // Set before the worker starts, so a close() that comes right after registration still
+        // stops the loop.
+        _turnOn = true;
         new Thread(this).start();
     }
 
@@ -111,9 +114,6 @@ public class PushClient extends Mediator implements Runnable{
         AFPushClient client = new AFPushClient(this, _uid, _devID, _hosts, _ports);
 
 
-        // Set on the worker thread, so a close() arriving before this line is overwritten and the
-        // loop still starts.
-        _turnOn = true;
         while(isTurnOn()) {
             LogUtil.v("client running..");
 
