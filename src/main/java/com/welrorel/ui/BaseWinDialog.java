@@ -13,7 +13,7 @@ import com.melnedor.DeviceHelper;
 import org.xutils.common.util.LogUtil;
 
 /**
- * Floating dialog added straight to the WindowManager rather than through an Activity; subclasses
+ * Floating dialog added straight to the WindowManager of the Activity it is built with; subclasses
  * must set _contentView before show, hide, onPause or onResume are called.
  */
 public class BaseWinDialog extends FrameLayout {
@@ -48,8 +48,9 @@ public class BaseWinDialog extends FrameLayout {
         _lp = new WindowManager.LayoutParams();
         _lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         _lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        // TYPE_TOAST lets the view be added as a window without an Activity token.
-        _lp.type = WindowManager.LayoutParams.TYPE_TOAST;
+        // An application window: built with an Activity, its WindowManager gives it that
+        // Activity's token (apps may no longer add toast-type windows).
+        _lp.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 
         _lp.format = PixelFormat.RGBA_8888;
         _lp.gravity = Gravity.CENTER;

@@ -1,6 +1,7 @@
 package com.welrorel.ui;
 
 import static com.welrorel.host.Screens.assertShown;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -11,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.xutils.x;
 
 /** The app's own dialogs and sheets, built and shown as their callers do. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +40,10 @@ public class UiDialogsTest {
         progress.show();
         assertShown(progress, R.id.network_progress);
 
-        Feature1Dialog exit = new Feature1Dialog(x.app());
+        // a window of the screen's own, with its token: apps may no longer add toast-type windows
+        Feature1Dialog exit = new Feature1Dialog(screen);
         exit.setType(Feature1Dialog.DialogType.YbNy).setMessage("退出?").setOnClicked(null).show();
         assertShown(exit._contentView, R.id.feature_dialog_message, R.id.feature_dialog_ok, R.id.feature_dialog_cancel);
+        assertNotNull(exit._lp.token);
     }
 }

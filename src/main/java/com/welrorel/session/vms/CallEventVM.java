@@ -827,7 +827,7 @@ public class CallEventVM extends Mediator implements RoseFastSender.Callback {
             feature1Dlg.hide();
             feature1Dlg = null;
         }
-        feature1Dlg = new Feature1Dialog(x.app());
+        feature1Dlg = new Feature1Dialog(com.welrorel.session.views.CallMainBodyVM.get().getActivity());
         feature1Dlg.setType(Feature1Dialog.DialogType.YbNy)
                 .setMessage(x.app().getResources().getString(R.string.call_event_exit))
                 .setOnClicked(new Feature1Dialog.OnClicked() {
@@ -871,7 +871,7 @@ public class CallEventVM extends Mediator implements RoseFastSender.Callback {
                 feature1Dlg.hide();
                 feature1Dlg = null;
             }
-            feature1Dlg = new Feature1Dialog(x.app());
+            feature1Dlg = new Feature1Dialog(com.welrorel.session.views.CallMainBodyVM.get().getActivity());
             feature1Dlg.setType(Feature1Dialog.DialogType.YbNy)
                     .setMessage(String.format(Locale.getDefault(), formatted, someone))
                     .setOnClicked(new Feature1Dialog.OnClicked() {
