@@ -116,9 +116,15 @@ public class RoseMeetNotEnoughDialog extends DialogFragment implements DialogInt
 
         getDialog().setOnDismissListener(this);
 
+        // A dialog that the system recreated (after a rotation, say) has no anchor to sit by, so
+        // it closes.
+        if (anchor == null) {
+            dismiss();
+            return;
+        }
         int[] xy = new int[2];
-        // Needs a non-null anchor that is already laid out, because the screen position and size
-        // are read here.
+        // Needs an anchor that is already laid out, because the screen position and size are
+        // read here.
         anchor.getLocationOnScreen(xy);
         anchorX = xy[0];
         anchorY = xy[1];

@@ -2,6 +2,7 @@ package com.welrorel.rose.views;
 
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,8 +19,11 @@ import com.welrorel.thrift.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.AccessHandler;
 
@@ -56,5 +60,13 @@ public class RoseMeetReceiveJobTest {
         EventDriver.tap(ask.findViewById(R.id.rose_rev_meet_reject));
         assertEquals(meet, other.await(MType.MSG_REJECT_MEET, 5000).getMeet_id());
         assertEquals(6, server.GetBalance(new GetBalanceReq(tom.getUid(), PlayerProxy.get().getToken())).getCoins());
+
+        // the screen turns while the offer to buy still shows: the new screen has no button to pin it to, so it closes
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("meet_not_enough"));
+        Bundle turned = new Bundle();
+        ReflectionHelpers.callInstanceMethod(home, "onSaveInstanceState", ClassParameter.from(Bundle.class, turned));
+        FragmentActivity after = Robolectric.buildActivity(home.getClass(), home.getIntent()).setup(turned).get();
+        AppDriver.idle(500);
+        assertNull(after.getSupportFragmentManager().findFragmentByTag("meet_not_enough"));
     }
 }
