@@ -57,9 +57,10 @@ public class MapLocationJobTest {
         String me = PlayerProxy.get().getUID();
         Activity chat = ChatDriver.openChat(home, "Lily");
 
-        // both maps left with back before any fix (frames come with the clock, as below): their
-        // "no fix" timers find them closing and show nothing
+        // frames come with the clock, as on a device: otherwise Robolectric runs the progress
+        // spinner's frames at once and the screen's 6 s "no fix" timer fires before any fix
         ShadowChoreographer.setPaused(true);
+        // both maps left with back before any fix: their "no fix" timers find them closing and show nothing
         long failures = failureDialogs();
         EventDriver.tap(chat.findViewById(R.id.chat_btn_location));
         Intent[] started = new Intent[1];
@@ -82,9 +83,6 @@ public class MapLocationJobTest {
         fix.setLongitude(116.4548);
         fix.setAccuracy(10);
         LocationManager lm = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
-        // frames come with the clock, as on a device: otherwise Robolectric runs the progress
-        // spinner's frames at once and the screen's 6 s "no fix" timer fires before any fix
-        ShadowChoreographer.setPaused(true);
         EventDriver.tap(chat.findViewById(R.id.chat_btn_location));
         Activity map = AppDriver.follow(5000);
         assertTrue(map instanceof MapSenderActivity);
